@@ -98,7 +98,7 @@ public class DataCommonService<T> {
 	}
 
 	// 获取一个对象的详细信息
-	public <T> T getOne(String url, Object params, Boolean isEncrypt) {
+	public T getOne(String url, Object params, Boolean isEncrypt) {
 		T retObj = null;
 		String retData = getData(url, params, isEncrypt);
 		if (retData != null) {
@@ -361,7 +361,7 @@ public class DataCommonService<T> {
 		return entityType;
 	}
 
-	public <T> List toBeanList(String json_data) {
+	public List toBeanList(String json_data) {
 		List<T> list = new ArrayList<T>();
 
 		try {

@@ -160,7 +160,7 @@ public class OrderListActivity extends BaseActivity {
 
             // The order of addTab fixes the tab indexes 0 to 3, and setCurrentTab below depends on
             // that order.
-            String tabId = OrderTabCode.STATUS_05.getTabNo();
+            int tabId = OrderTabCode.STATUS_05.getTabNo();
             TabHost.TabSpec spec0 = tabHost.newTabSpec("tab" + tabId);
             spec0.setIndicator(OrderTabCode.STATUS_05.getName());
             spec0.setContent(R.id.widget_tab_confirm);

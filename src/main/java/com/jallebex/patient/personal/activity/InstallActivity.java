@@ -30,6 +30,12 @@ public class InstallActivity extends BaseActivity {
 	private PackageInfo info = null;
 	private String versionName = "";
 	private TextView code;
+	private final cn.jpush.android.api.TagAliasCallback mTagsCallback = new cn.jpush.android.api.TagAliasCallback() {
+		@Override
+		public void gotResult(int code, String alias, java.util.Set<String> tags) {
+			android.util.Log.i("JPush", "setAlias code = " + code);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

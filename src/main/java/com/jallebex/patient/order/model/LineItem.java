@@ -1,0 +1,7 @@
+package com.jallebex.patient.order.model;
+
+/**
+ * 订单行（Order.line_items）
+ */
+public class LineItem {
+}

@@ -1,0 +1,17 @@
+package com.jallebex.patient.utils;
+
+import android.content.Context;
+
+/**
+ * 尺寸换算工具。
+ */
+public class ABTextUtil {
+
+	/**
+	 * dip 转为像素（四舍五入）。
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}

@@ -1,0 +1,124 @@
+package com.jallebex.patient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.jallebex.patient.backend.BackendServer;
+import com.jallebex.patient.backend.State;
+import com.jallebex.patient.home.activity.MainActivity;
+import com.jallebex.patient.personal.data.LoginDataService;
+import com.jallebex.patient.personal.model.User;
+import com.jallebex.patient.personal.model.UserData;
+import com.jallebex.patient.tasks.TaskCallBack;
+import com.jallebex.patient.utils.HttpUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric 测试的基类：每个 JVM 启动一个后台替身（空闲端口，首次使用时启动），
+ * 把系统属性 pharmacy.server 指向它，每个测试前把它的状态恢复为种子数据。
+ * AsyncTask 在真实的后台线程里执行，onPostExecute 投递到主线程 Looper：用 waitFor 等结果。
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** 默认等待时间（毫秒） */
+	protected static final long TIMEOUT = 10000;
+
+	private static BackendServer backend;
+
+	/** 本 JVM 的后台替身，第一次调用时在空闲端口上启动。 */
+	protected static synchronized BackendServer backend() {
+		if (backend == null) {
+			try {
+				backend = new BackendServer().start(0);
+			} catch (IOException e) {
+				throw new IllegalStateException("backend stand-in did not start", e);
+			}
+		}
+		return backend;
+	}
+
+	@Before
+	public void resetBackend() {
+		System.setProperty(HttpUtils.SERVER_PROPERTY, backend().baseUrl());
+		backend().state().reset();
+		// MainActivity 的页签缓存是静态的：不让上一个测试的 Fragment 留到这个测试
+		MainActivity.cache.clear();
+	}
+
+	/** 后台替身的状态（读种子数据和调用留下的变化）。 */
+	protected static State state() {
+		return backend().state();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** 运行主线程 Looper，直到条件成立；超时（TIMEOUT）则失败。 */
+	protected static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, TIMEOUT);
+	}
+
+	protected static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AssertionError("interrupted while waiting", e);
+			}
+		}
+	}
+
+	/** 以种子里的现成用户（13800000001 / 123456）登录。 */
+	protected static User loginReadyUser() {
+		return login(State.READY_MOBILE, State.READY_PASSWORD);
+	}
+
+	/**
+	 * 经登录接口登录，与 LoginActivity 相同：LoginDataService.login 把令牌存入 prefs "data"
+	 * 并设置 GlobalEnvironment 的用户，再记下密码。
+	 */
+	protected static User login(String mobile, String password) {
+		// 构造一次，login 才会把令牌写进 prefs "data"
+		new LoginDataService(context());
+		final UserData[] result = new UserData[1];
+		final boolean[] done = new boolean[1];
+		LoginDataService.login(mobile, password, new TaskCallBack<UserData>() {
+			@Override
+			public void callback(UserData t) {
+				result[0] = t;
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+		if (result[0] == null) {
+			throw new AssertionError("login: no reply from the backend stand-in");
+		}
+		if (!result[0].isOk()) {
+			throw new AssertionError("login failed: " + result[0].getMsg());
+		}
+		User user = result[0].getUser();
+		user.setPassword(password);
+		GlobalEnvironment.getEnv().setUser(user);
+		return user;
+	}
+}
