@@ -48,6 +48,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			closeWindow();
 		}
 	};
 

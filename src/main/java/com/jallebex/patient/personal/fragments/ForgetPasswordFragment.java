@@ -95,7 +95,7 @@ public class ForgetPasswordFragment extends BaseFragment{
 
 	private void login(final String mobiel,final String password) {
 		showLoading();
-		LoginDataService.login(mobiel, password, new TaskCallBack<UserData>() {
+		new LoginDataService(getActivity()).login(mobiel, password, new TaskCallBack<UserData>() {
 			@Override
 			public void callback(UserData t) {
 				hideLoading();
@@ -105,7 +105,7 @@ public class ForgetPasswordFragment extends BaseFragment{
 					User user = t.getUser();
 					Context context = getContext();
 					SharedPreferences.Editor sp = context
-							.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+							.getSharedPreferences("Login", Context.MODE_PRIVATE)
 							.edit();
 					sp.putBoolean("is_save", true);
 					sp.putString("username", mobiel);

@@ -150,7 +150,7 @@ public class RegisterSecondFragment extends BaseFragment {
 		default_select_cb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!default_select_cb.isChecked()) {
+				if (default_select_cb.isChecked()) {
 					layout2.setVisibility(View.GONE);
 					regist_done.setClickable(true);
 					check_txt.setText(getString(R.string.agree));
@@ -187,7 +187,7 @@ public class RegisterSecondFragment extends BaseFragment {
 				String password = passwordEditText.getText().toString();
 				String idNo = idcard.getText().toString();
 				String socialNo = social_card.getText().toString();
-				if (idNo == null && socialNo == null) {
+				if (idNo.isEmpty() && socialNo.isEmpty()) {
 					tips(getString(R.string.registe_notice));
 				} else if (password.length() < 6) {
 					tips(getString(R.string.registe_pass_length));
@@ -249,9 +249,7 @@ public class RegisterSecondFragment extends BaseFragment {
 					new TaskCallBack<ReturnData>() {
 						@Override
 						public void callback(ReturnData returnData) {
-							// A null response blocks submission; any non-null response goes on to
-							// dataCommit.
-							if (returnData != null) {
+							if (returnData != null && returnData.isOk()) {
 								dataCommit(map);
 								value_voucher.setBackgroundColor(Color.WHITE);
 							} else {
