@@ -176,6 +176,7 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 			});
 		}else{
 			//去确认订单
+			holder.prescription_check.setVisibility(View.VISIBLE);
 			holder.order_check.setVisibility(View.GONE);
 			// Not yet confirmed, so the confirm button opens the order confirmation screen.
 			holder.prescription_check.setOnClickListener(new View.OnClickListener() {

@@ -72,9 +72,6 @@ public class PrescriptionFragment extends BaseFragment {
 		User user = GlobalEnvironment.getEnv().getUser_2();
 		if (user != null) {
 			
-			if(prsList != null)
-				prsList.clear();
-
 			showLoading();					
 			new PrescriptionService(getContext(), PrsAppModelList.class).queryPrescriptionAppList(status, page, new TaskCallBack<PrsAppModelList>(){	   
 					@Override
@@ -99,7 +96,7 @@ public class PrescriptionFragment extends BaseFragment {
 	}
 	
 	private void renderData(List<PrsAppModel> datas, String status){
-		if(datas.size() == 0)
+		if(datas.size() == lastPosition)
 			tips(getResources().getString(R.string.tips_no_more));
 		
 		if (PrsCheckStatus.STATUS_WAIT.getCode().equals(status)) {
