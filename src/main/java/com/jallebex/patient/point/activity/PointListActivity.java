@@ -116,9 +116,12 @@ public class PointListActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		// Every click, including the rule link, empties the list, so the next response is shown on
-		// its own.
-		pointList.clear();
+		// A filter tab empties the list and starts again at page 1, so the next response is shown on
+		// its own; the rule link leaves the list as it is.
+		if (id != R.id.point_rule) {
+			pointList.clear();
+			page = 1;
+		}
 		switch (id) {
 			case R.id.point_rule:
 				Intent intent = new Intent(getApplicationContext(), CharityEventActivity.class);
