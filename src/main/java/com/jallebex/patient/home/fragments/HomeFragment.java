@@ -677,7 +677,7 @@ public class HomeFragment extends MainLabController {
                         try {
                             JSONObject jsonObject=new JSONObject(returnData.getData());
                             String cityName=jsonObject.get("city").toString();
-                            String provinceName=jsonObject.get("city").toString();
+                            String provinceName=jsonObject.get("province").toString();
                             String district= jsonObject.get("district").toString();
                             if(cityName !=null &&provinceName != null){
 

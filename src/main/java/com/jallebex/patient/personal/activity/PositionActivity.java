@@ -128,7 +128,7 @@ public class PositionActivity extends BaseActivity  {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				// The current-location row returns cityName only, with no cityCode.
-				intent.putExtra("cityName",location_city.getText());
+				intent.putExtra("cityName",location_city.getText().toString());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				setResult(RESULT_OK, intent);
 				finish();

@@ -1,0 +1,401 @@
+package com.jallebex.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.viewpagerindicator.CirclePageIndicator;
+import com.jallebex.patient.home.activity.CharityEventActivity;
+import com.jallebex.patient.home.activity.MainActivity;
+import com.jallebex.patient.home.fragments.HomeFragment;
+import com.jallebex.patient.personal.activity.LoginActivity;
+import com.jallebex.patient.personal.activity.PositionActivity;
+import com.jallebex.patient.personal.model.City;
+import com.jallebex.patient.utils.DataCache;
+import com.jallebex.patient.utils.Tools;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 启动与首页的工作：启动图、引导页、底部页签、双击退出、轮播图、客服电话、拍照购药、药店、
+ * 当前城市、消息、公益、健康、药箱与医生、网络状态。MainActivity 和 HomeFragment 不销毁（会结束 JVM）。
+ */
+public class HomeJobsTest extends AppTestBase {
+
+	// ---------------------------------------------------------------- helpers
+
+	/** 启动 MainActivity，越过 2 秒启动图，等首页轮播图加载完、启动图让位。 */
+	private static ActivityController<MainActivity> mainController;
+
+	private static MainActivity startMain() {
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainController.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		waitFor(() -> main.findViewById(R.id.start_page).getVisibility() == View.GONE);
+		return main;
+	}
+
+	/** 不是第一次启动：不出引导页。 */
+	private static MainActivity startMainAgain() {
+		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		return startMain();
+	}
+
+	private static HomeFragment home() {
+		return (HomeFragment) MainActivity.cache.get(MainActivity.MainTab.HOME);
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void drainStarted() {
+		while (nextStarted() != null) {
+		}
+	}
+
+	private static void assertStarted(Class<?> activity, Intent intent) {
+		assertNotNull("nothing started, expected " + activity.getSimpleName(), intent);
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+	}
+
+	private static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String str(int id) {
+		return context().getString(id);
+	}
+
+	// ---------------------------------------------------------------- 1 start
+
+	@Test
+	public void firstStartShowsGuideThenTabsLaterStartsShowTabsAndBothAskForLogin() {
+		assertTrue(context() instanceof GlobalEnvironment);
+		assertNotNull(GlobalEnvironment.getAppContext());
+		MainActivity main = startMain();
+		assertStarted(LoginActivity.class, nextStarted());
+		ViewPager guide = (ViewPager) main.findViewById(R.id.home_guid);
+		assertEquals(View.VISIBLE, guide.getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main).getVisibility());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // 版本不比本应用新：不提示更新
+
+		guide.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View stepIn = null;
+		for (int i = 0; i < guide.getChildCount(); i++) {
+			View in = guide.getChildAt(i).findViewById(R.id.step_in);
+			if (in.getVisibility() == View.VISIBLE) {
+				assertNull("only the last page steps in", stepIn);
+				stepIn = in;
+			}
+		}
+		assertTrue(stepIn.performClick());
+		assertEquals(View.GONE, guide.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
+		assertFalse(context().getSharedPreferences(context().getPackageName(), 0).getBoolean("first_in", true));
+
+		MainActivity.cache.clear();
+		MainActivity later = startMain();
+		assertStarted(LoginActivity.class, nextStarted());
+		assertEquals(View.GONE, later.findViewById(R.id.home_guid).getVisibility());
+		assertEquals(View.VISIBLE, later.findViewById(R.id.main).getVisibility());
+	}
+
+	// ---------------------------------------------------------------- 2 tabs
+
+	@Test
+	public void cartAndMeAskForLoginHomeAndProductsDoNot() {
+		// 设备上 MainActivity 所在的任务（PersonalFragment.onResume 读它）
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(context(), MainActivity.class);
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		MainActivity main = startMainAgain();
+		drainStarted();
+		click(main, R.id.product);
+		assertShown(MainActivity.MainTab.PRODUCT);
+		assertNull(nextStarted());
+
+		click(main, R.id.message);
+		assertStarted(LoginActivity.class, nextStarted());
+		assertNull(MainActivity.cache.get(MainActivity.MainTab.SHOPPING));
+		click(main, R.id.personal);
+		assertStarted(LoginActivity.class, nextStarted());
+		assertShown(MainActivity.MainTab.PRODUCT);
+
+		loginReadyUser();
+		click(main, R.id.message);
+		assertShown(MainActivity.MainTab.SHOPPING);
+		click(main, R.id.personal);
+		assertShown(MainActivity.MainTab.PERSONAL);
+		click(main, R.id.home);
+		assertShown(MainActivity.MainTab.HOME);
+		assertNull(nextStarted());
+	}
+
+	private static void assertShown(MainActivity.MainTab tab) {
+		for (MainActivity.MainTab t : MainActivity.MainTab.values()) {
+			Fragment f = MainActivity.cache.get(t);
+			if (t == tab) {
+				assertTrue(tab + " shown", f != null && f.isAdded() && !f.isHidden());
+			} else {
+				assertTrue(t + " hidden", f == null || f.isHidden());
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- 3 double back
+
+	@Test
+	public void backOnceTellsToPressAgainTwiceLeaves() {
+		MainActivity main = startMainAgain();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(str(R.string.click_logout), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+
+		// 第二次在两秒内：finish 后 System.exit，这里拦下 exit
+		SecurityManager noExit = new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		};
+		System.setSecurityManager(noExit);
+		try {
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			fail("second back within two seconds did not leave");
+		} catch (SecurityException expected) {
+			assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(main.isFinishing());
+	}
+
+	// ---------------------------------------------------------------- 4 banners
+
+	@Test
+	public void bannersShowInThePagerAndOpenTheirPage() {
+		MainActivity main = startMainAgain();
+		drainStarted();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.home_banner);
+		assertEquals(state().list("banners").size(), pager.getAdapter().getCount());
+		assertEquals(android.graphics.Color.rgb(0, 121, 201), ((CirclePageIndicator) main.findViewById(R.id.home_indicator)).getFillColor());
+
+		assertTrue(pager.getChildAt(0).performClick());
+		Intent first = nextStarted();
+		assertStarted(CharityEventActivity.class, first);
+		assertEquals("春季健康节", first.getStringExtra("title"));
+		assertEquals("http://api.medshop.example/appActivity/getBannerDetailById.do?id=1", first.getStringExtra("link_url"));
+
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pager.getChildAt(2).performClick());
+		Intent third = nextStarted();
+		assertEquals("http://wx.pharmacy.example/cishan/charity_1.html", third.getStringExtra("link_url"));
+
+		CharityEventActivity page = Robolectric.buildActivity(CharityEventActivity.class, first).setup().get();
+		assertEquals("春季健康节", text(page, R.id.title));
+		assertEquals(first.getStringExtra("link_url"), shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	// ---------------------------------------------------------------- 5 service phone
+
+	@Test
+	public void servicePhoneDialsOrSaysThereIsNoTelephony() {
+		MainActivity main = startMainAgain();
+		drainStarted();
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+		click(main, R.id.home_buy_phone);
+		assertEquals(str(R.string.not_phone_service), ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		click(main, R.id.home_buy_phone);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.phone_number), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
+	}
+
+	// ---------------------------------------------------------------- 8 current city
+
+	/** Robolectric 的 Geocoder 影子按实例给结果，Tools.localMine 每次新建：这个影子给所有实例同一个地点。 */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		static Address place;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			return place == null ? Collections.<Address>emptyList() : Collections.singletonList(place);
+		}
+	}
+
+	/** 设备的最后已知位置和它的地址。 */
+	private static void locateAt(double latitude, double longitude, String province, String city, String district) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		Address address = new Address(Locale.CHINA);
+		address.setAdminArea(province);
+		address.setLocality(city);
+		address.setSubLocality(district);
+		PlaceGeocoder.place = address;
+	}
+
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void locatedCityShowsOnHomeAndAMunicipalityShowsItsDistrict() {
+		locateAt(32.04, 118.78, "江苏省", "南京市", "玄武区");
+		MainActivity main = startMainAgain();
+		waitFor(() -> "南京市".equals(text(main, R.id.home_position_text)));
+		assertEquals("南京市", Tools.getCity(main));
+
+		locateAt(39.93, 116.42, "北京市", "北京市", "东城区");
+		mainController.pause().resume(); // 回到首页
+		waitFor(() -> "东城区".equals(text(main, R.id.home_position_text)));
+		assertEquals("东城区", Tools.getCity(main));
+	}
+
+	@Test
+	public void pickedCityOrTheLocationRowShowsOnHome() {
+		MainActivity main = startMainAgain();
+		drainStarted();
+		assertEquals("苏州市", pickCity(main, "苏州市"));
+		waitFor(() -> "苏州市".equals(text(main, R.id.home_position_text)));
+		mainController.pause().resume();
+		assertEquals("苏州市", text(main, R.id.home_position_text));
+		assertEquals("3205", DataCache.getCityCode(main));
+
+		loginReadyUser(); // 定位一行显示用户所在城市
+		assertEquals("南京市", pickCity(main, null));
+		waitFor(() -> "南京市".equals(text(main, R.id.home_position_text)));
+		assertEquals("南京市", Tools.getCity(main));
+	}
+
+	/** 点首页的城市，在 PositionActivity 里点这个城市（null：点定位一行），把结果交回首页；返回结果里的城市名。 */
+	private static String pickCity(MainActivity main, String name) {
+		click(main, R.id.home_position_text);
+		Intent pick = nextStarted();
+		assertStarted(PositionActivity.class, pick);
+		PositionActivity position = Robolectric.buildActivity(PositionActivity.class, pick).setup().get();
+		if (name == null) {
+			click(position, R.id.city_layout);
+		} else {
+			ListView list = ((PullToRefreshListView) position.findViewById(R.id.city_list)).getRefreshableView();
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+			int row = 0;
+			while (!(list.getAdapter().getItem(row) instanceof City) || !name.equals(((City) list.getAdapter().getItem(row)).getName())) {
+				row++;
+			}
+			list.performItemClick(null, row, row);
+		}
+		assertTrue(position.isFinishing());
+		Intent result = shadowOf(position).getResultIntent();
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result.getStringExtra("cityName");
+	}
+
+	// ---------------------------------------------------------------- 13 network
+
+	@Test
+	public void networkStateFollowsConnectivityBroadcasts() {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		GlobalEnvironment env = GlobalEnvironment.getEnv();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GlobalEnvironment.NetworkType.WIFI, env.getNetworkType());
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GlobalEnvironment.NetworkType.MOBILE, env.getNetworkType());
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GlobalEnvironment.NetworkType.DISCONNECT, env.getNetworkType());
+	}
+
+	// ---------------------------------------------------------------- 14 region list sample
+
+	@Test
+	public void regionSampleParses() {
+		com.jallebex.patient.personal.model.Test.main(new String[0]);
+	}
+}
