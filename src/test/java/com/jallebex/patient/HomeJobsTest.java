@@ -25,21 +25,30 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.jallebex.patient.home.activity.CharityEventActivity;
 import com.jallebex.patient.home.activity.MainActivity;
+import com.jallebex.patient.home.activity.NewsListActivity;
+import com.jallebex.patient.home.activity.PharmacyActivity;
+import com.jallebex.patient.home.activity.PharmacyListActivity;
 import com.jallebex.patient.home.fragments.HomeFragment;
+import com.jallebex.patient.backend.State;
 import com.jallebex.patient.personal.activity.LoginActivity;
 import com.jallebex.patient.personal.activity.PositionActivity;
 import com.jallebex.patient.personal.model.City;
+import com.jallebex.patient.prescription.activity.PrescriptionActivity;
 import com.jallebex.patient.utils.DataCache;
 import com.jallebex.patient.utils.Tools;
 
@@ -279,6 +288,86 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
 	}
 
+	// ---------------------------------------------------------------- 7 pharmacies
+
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void locatedUserGetsTheNearestPharmacyAndCallsItMapsItOrOpensTheList() {
+		locateAt(32.006, 118.731, "江苏省", "南京市", "建邺区");
+		MainActivity main = startMainAgain();
+		drainStarted();
+		waitFor(() -> DataCache.getCityCode(main) != null && DataCache.getData("latitude") != null);
+		click(main, R.id.home_buy_phramry);
+		Intent open = waitForStarted();
+		assertStarted(PharmacyActivity.class, open);
+		PharmacyActivity detail = Robolectric.buildActivity(PharmacyActivity.class, open).setup().get();
+		assertEquals("健康大药房(河西店)", text(detail, R.id.pharmacy_name));
+		assertEquals("24小时营业", text(detail, R.id.pharmacy_service_time));
+		assertEquals("025-86781234", text(detail, R.id.pharmacy_mobile));
+		assertEquals("江苏省南京市建邺区江东中路88号", text(detail, R.id.pharmacy_address));
+		ListView services = (ListView) detail.findViewById(R.id.pharmacy_service_list);
+		assertEquals(State.str(state().find("pharmacies", "sellerId", "s2"), "sellerServiceModels"),
+				"[" + serviceJson(services) + "]");
+
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		click(detail, R.id.phone_wrap);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("tel:025-86781234", nextStarted().getDataString());
+
+		click(detail, R.id.pharmacy_map);
+		assertEquals(str(R.string.map_baidu_not_install), ShadowToast.getTextOfLatestToast());
+		click(detail, R.id.pharmacy_more);
+		assertStarted(PharmacyListActivity.class, nextStarted());
+		assertTrue(detail.isFinishing());
+	}
+
+	private static String serviceJson(ListView services) {
+		StringBuilder json = new StringBuilder();
+		for (int i = 0; i < services.getAdapter().getCount(); i++) {
+			View row = services.getAdapter().getView(i, null, services);
+			json.append(i > 0 ? "," : "").append("{\"serviceName\":\"").append(((TextView) row.findViewById(R.id.service_name)).getText())
+					.append("\",\"serviceDescription\":\"").append(((TextView) row.findViewById(R.id.service_item_desc)).getText()).append("\"}");
+		}
+		return json.toString();
+	}
+
+	@Test
+	public void withoutAPositionTheListOpensAndARowOpensItsDetail() {
+		DataCache.putData("latitude", null);
+		DataCache.putData("longtitude", null);
+		MainActivity main = startMainAgain();
+		drainStarted();
+		click(main, R.id.home_buy_phramry);
+		Intent open = nextStarted();
+		assertStarted(PharmacyListActivity.class, open);
+		PharmacyListActivity list = Robolectric.buildActivity(PharmacyListActivity.class, open).setup().get();
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.medicine_shop_list)).getRefreshableView();
+		waitFor(() -> rowCount(rows) == state().list("pharmacies").size());
+		View third = rows.getAdapter().getView(3, null, rows);
+		assertEquals("健康大药房(观前街店)", ((TextView) third.findViewById(R.id.name)).getText().toString());
+		assertEquals("0512-65231234", ((TextView) third.findViewById(R.id.telephone)).getText().toString());
+
+		rows.performItemClick(null, 3, 3);
+		Intent item = nextStarted();
+		assertStarted(PharmacyActivity.class, item);
+		PharmacyActivity detail = Robolectric.buildActivity(PharmacyActivity.class, item).setup().get();
+		assertEquals("健康大药房(观前街店)", text(detail, R.id.pharmacy_name));
+		assertEquals(View.GONE, detail.findViewById(R.id.pharmacy_more).getVisibility());
+	}
+
+	/** 下拉列表里的行数（不算头尾的加载行）。 */
+	private static int rowCount(ListView list) {
+		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** 等到有新启动的界面（后台结果回来后才启动的）。 */
+	private static Intent waitForStarted() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
 	// ---------------------------------------------------------------- 8 current city
 
 	/** Robolectric 的 Geocoder 影子按实例给结果，Tools.localMine 每次新建：这个影子给所有实例同一个地点。 */
@@ -366,6 +455,71 @@ public class HomeJobsTest extends AppTestBase {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
 		return result.getStringExtra("cityName");
+	}
+
+	// ---------------------------------------------------------------- 9 messages
+
+	@Test
+	public void badgeCountsUnreadMessagesAndOpeningOneMarksItRead() {
+		for (int i = 0; i < 10; i++) { // 更早的已读消息：第一页 10 条，下拉再来 4 条
+			JsonObject old = state().find("messages", "uid", "m3").deepCopy();
+			old.addProperty("uid", "old" + i);
+			old.addProperty("createTime", 1700000000000L - i);
+			state().list("messages").add(old);
+		}
+		loginReadyUser();
+		MainActivity main = startMainAgain();
+		drainStarted();
+		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.VISIBLE);
+		assertEquals("2", text(main, R.id.home_message_num));
+
+		click(main, R.id.home_message_icon);
+		Intent open = nextStarted();
+		assertStarted(NewsListActivity.class, open);
+		ActivityController<NewsListActivity> news = Robolectric.buildActivity(NewsListActivity.class, open).setup();
+		PullToRefreshListView pullList = (PullToRefreshListView) news.get().findViewById(R.id.news_list);
+		ListView rows = pullList.getRefreshableView();
+		waitFor(() -> rowCount(rows) == 10);
+		assertEquals("很抱歉，您的处方未通过审核。", rowText(rows, 2, R.id.new_content));
+		assertEquals(R.drawable.unread, rowImage(rows, 2));
+		pull(pullList);
+		waitFor(() -> rowCount(rows) == 14);
+
+		rows.performItemClick(null, 2, 2);
+		Intent prescriptions = nextStarted();
+		assertStarted(PrescriptionActivity.class, prescriptions);
+		assertEquals("2", prescriptions.getStringExtra("status"));
+		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m2"), "status")));
+		waitFor(() -> rowImage(rows, 2) == R.drawable.read);
+
+		news.pause().resume(); // 从处方界面回来：重新加载，仍是已读
+		waitFor(() -> rowCount(rows) == 10 && rowImage(rows, 2) == R.drawable.read);
+		rows.performItemClick(null, 1, 1);
+		assertEquals("05", nextStarted().getStringExtra("status"));
+		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m1"), "status")));
+		mainController.pause().resume();
+		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.GONE);
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static int rowImage(ListView list, int position) {
+		android.widget.ImageView image = (android.widget.ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.news);
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	/** 手指在列表上往下拉再松开。 */
+	private static void pull(PullToRefreshListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {10, 40, 80, 600, 1200};
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 1200, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---------------------------------------------------------------- 13 network

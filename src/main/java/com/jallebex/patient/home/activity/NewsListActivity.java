@@ -121,9 +121,10 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
      protected void onResume() {
         super.onResume();
          // Later resumes clear the list and reload, so read flags changed elsewhere show up. The
-         // reload uses the current page value.
+         // reload starts again from page 1.
          if (!firstLoad) {
                newsList.clear();
+               page = 1;
                getNewsList(page);
           }
          firstLoad = false;
