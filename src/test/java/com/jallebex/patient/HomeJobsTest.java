@@ -22,14 +22,18 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,17 +42,24 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.viewpagerindicator.CirclePageIndicator;
+import com.jallebex.patient.home.activity.BuyPhotoActivity;
 import com.jallebex.patient.home.activity.CharityEventActivity;
+import com.jallebex.patient.home.activity.HealthActivity;
+import com.jallebex.patient.home.activity.HealthInfoActivity;
 import com.jallebex.patient.home.activity.MainActivity;
 import com.jallebex.patient.home.activity.NewsListActivity;
 import com.jallebex.patient.home.activity.PharmacyActivity;
 import com.jallebex.patient.home.activity.PharmacyListActivity;
 import com.jallebex.patient.home.fragments.HomeFragment;
 import com.jallebex.patient.backend.State;
+import com.jallebex.patient.box.activity.MyMedicineBoxActivity;
+import com.jallebex.patient.doctor.activity.MyDoctorActivity;
+import com.jallebex.patient.order.activity.OrderCheckingActivity;
 import com.jallebex.patient.personal.activity.LoginActivity;
 import com.jallebex.patient.personal.activity.PositionActivity;
 import com.jallebex.patient.personal.model.City;
 import com.jallebex.patient.prescription.activity.PrescriptionActivity;
+import com.jallebex.patient.ui.WheelView;
 import com.jallebex.patient.utils.DataCache;
 import com.jallebex.patient.utils.Tools;
 
@@ -60,14 +71,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URLEncoder;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /**
  * 启动与首页的工作：启动图、引导页、底部页签、双击退出、轮播图、客服电话、拍照购药、药店、
@@ -154,10 +171,15 @@ public class HomeJobsTest extends AppTestBase {
 		assertFalse(context().getSharedPreferences(context().getPackageName(), 0).getBoolean("first_in", true));
 
 		MainActivity.cache.clear();
+		state().singleton("version").addProperty("versionCode", 2);
+		state().singleton("version").addProperty("url", "http://api.pharmacy.example/patient-2.apk");
 		MainActivity later = startMain();
 		assertStarted(LoginActivity.class, nextStarted());
 		assertEquals(View.GONE, later.findViewById(R.id.home_guid).getVisibility());
 		assertEquals(View.VISIBLE, later.findViewById(R.id.main).getVisibility());
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(update.isShowing());
+		assertEquals(str(R.string.update_new_version) + " 1.0", shadowOf(update).getTitle().toString());
 	}
 
 	// ---------------------------------------------------------------- 2 tabs
@@ -263,7 +285,17 @@ public class HomeJobsTest extends AppTestBase {
 
 		CharityEventActivity page = Robolectric.buildActivity(CharityEventActivity.class, first).setup().get();
 		assertEquals("春季健康节", text(page, R.id.title));
-		assertEquals(first.getStringExtra("link_url"), shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(first.getStringExtra("link_url"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void noBannersSaysSoAndStillLeavesTheStartImage() {
+		state().list("banners").remove(2);
+		state().list("banners").remove(1);
+		state().list("banners").remove(0);
+		MainActivity main = startMainAgain();
+		assertEquals(str(R.string.result_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- 5 service phone
@@ -286,6 +318,118 @@ public class HomeJobsTest extends AppTestBase {
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
+	}
+
+	// ---------------------------------------------------------------- 6 order by prescription photo
+
+	@Test
+	public void photoOrderUploadsThePhotosWithTheChosenCityAndWaitsForReview() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loginReadyUser();
+		MainActivity main = startMainAgain();
+		drainStarted();
+		waitFor(() -> !DataCache.getCityList().isEmpty()); // 首页从替身取得的城市表
+		click(main, R.id.home_buy_photo);
+		Intent open = nextStarted();
+		assertStarted(BuyPhotoActivity.class, open);
+		BuyPhotoActivity buy = Robolectric.buildActivity(BuyPhotoActivity.class, open).setup().get();
+
+		addPhoto(buy, true);
+		addPhoto(buy, false);
+		addPhoto(buy, true);
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.rl_prescription_photos).getVisibility());
+		addPhoto(buy, false);
+		assertEquals(View.GONE, buy.findViewById(R.id.rl_prescription_photos).getVisibility());
+		click(buy, R.id.tv_delete2);
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.rl_prescription_photos).getVisibility());
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.rl_prescription_photos3).getVisibility());
+		assertEquals(View.GONE, buy.findViewById(R.id.rl_prescription_photos4).getVisibility());
+
+		click(buy, R.id.select_city);
+		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+		turnWheel((WheelView) wheels.findViewById(R.id.province), 2); // 北京 上海 江苏
+		turnWheel((WheelView) wheels.findViewById(R.id.city), 2); // 南京 无锡 苏州
+		wheels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("江苏省", text(buy, R.id.buy_order_province));
+		assertEquals("苏州市", text(buy, R.id.buy_order_city));
+
+		int before = state().list("prescriptions").size();
+		click(buy, R.id.prescrption_post_controller);
+		assertStarted(OrderCheckingActivity.class, waitForStarted());
+		assertTrue(buy.isFinishing());
+		JsonObject rx = state().list("prescriptions").get(before).getAsJsonObject();
+		assertEquals(state().readyUserId(), State.str(rx, "userId"));
+		assertEquals("0", State.str(rx, "checkStatus"));
+		assertEquals("32", State.str(rx, "provinceCode"));
+		assertEquals("3205", State.str(rx, "cityCode"));
+		assertFalse(State.str(rx, "userAgent").isEmpty());
+		assertEquals(3, rx.getAsJsonArray("imageModels").size());
+	}
+
+	@Test
+	public void photoOrderNeedsAProvinceAndAPhoto() {
+		loginReadyUser();
+		BuyPhotoActivity buy = Robolectric.buildActivity(BuyPhotoActivity.class).setup().get();
+		click(buy, R.id.prescrption_post_controller);
+		assertEquals(str(R.string.take_product_city2), ShadowToast.getTextOfLatestToast());
+
+		waitFor(() -> { // 城市表从替身到了：选择框里有省
+			click(buy, R.id.select_city);
+			AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+			if (((WheelView) wheels.findViewById(R.id.province)).getSeletedItem().isEmpty()) {
+				wheels.dismiss();
+				return false;
+			}
+			return true;
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市", text(buy, R.id.buy_order_province));
+		click(buy, R.id.prescrption_post_controller);
+		assertEquals(str(R.string.msg_add_prs_pic), ShadowToast.getTextOfLatestToast());
+		assertFalse(buy.isFinishing());
+	}
+
+	/** 点加号，拍一张（或从相册选一张），裁剪后回到界面。 */
+	private static void addPhoto(BuyPhotoActivity buy, boolean camera) throws Exception {
+		click(buy, R.id.img_prescription_photos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(buy).getNextStartedActivityForResult().intent;
+		Intent picked = null;
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+			writeImage(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		} else {
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			File file = new File(buy.getCacheDir(), "gallery" + SystemClock.uptimeMillis() + ".png");
+			writeImage(file);
+			picked = new Intent().setData(Uri.fromFile(file));
+		}
+		shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, picked);
+		Intent crop = shadowOf(buy).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(buy).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		drainStarted();
+	}
+
+	private static void writeImage(File file) throws Exception {
+		BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(10, 10, 0xff0000);
+		assertTrue(ImageIO.write(image, "png", file));
+	}
+
+	/** 手指把滚轮往上拨 rows 行再松开。 */
+	private static void turnWheel(WheelView wheel, int rows) {
+		ViewGroup items = (ViewGroup) wheel.getChildAt(0);
+		int rowHeight = items.getHeight() / items.getChildCount();
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		wheel.scrollTo(0, rows * rowHeight);
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	// ---------------------------------------------------------------- 7 pharmacies
@@ -484,6 +628,9 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(R.drawable.unread, rowImage(rows, 2));
 		pull(pullList);
 		waitFor(() -> rowCount(rows) == 14);
+		pull(pullList);
+		waitFor(() -> str(R.string.result_empty).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(14, rowCount(rows));
 
 		rows.performItemClick(null, 2, 2);
 		Intent prescriptions = nextStarted();
@@ -510,8 +657,9 @@ public class HomeJobsTest extends AppTestBase {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	/** 手指在列表上往下拉再松开。 */
+	/** 滚回列表顶上，手指往下拉再松开。 */
 	private static void pull(PullToRefreshListView list) {
+		list.getRefreshableView().setSelection(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		long t = SystemClock.uptimeMillis();
 		int[] ys = {10, 40, 80, 600, 1200};
@@ -520,6 +668,79 @@ public class HomeJobsTest extends AppTestBase {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 1200, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---------------------------------------------------------------- 10 charity, 12 box and doctors
+
+	@Test
+	public void charityBoxAndDoctorsAskForLoginThenOpen() throws Exception {
+		MainActivity main = startMainAgain();
+		drainStarted();
+		for (int id : new int[] {R.id.home_charity_img, R.id.home_box_img, R.id.home_doctor_img}) {
+			click(main, id);
+			assertStarted(LoginActivity.class, nextStarted());
+		}
+		loginReadyUser();
+		String token = context().getSharedPreferences("data", 0).getString("token", "");
+		assertFalse(token.isEmpty());
+		click(main, R.id.home_charity_img);
+		Intent charity = nextStarted();
+		assertStarted(CharityEventActivity.class, charity);
+		assertEquals(str(R.string.charity_txt), charity.getStringExtra("title"));
+		String link = "http://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "UTF-8")
+				+ "&targetUrl=http://wx.medshop.example/cishan/charity_1.html";
+		assertEquals(link, charity.getStringExtra("link_url"));
+		CharityEventActivity page = Robolectric.buildActivity(CharityEventActivity.class, charity).setup().get();
+		assertEquals(str(R.string.charity_txt), text(page, R.id.title));
+		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		click(main, R.id.home_box_img);
+		Intent box = nextStarted();
+		assertStarted(MyMedicineBoxActivity.class, box);
+		Robolectric.buildActivity(MyMedicineBoxActivity.class, box).setup();
+		click(main, R.id.home_doctor_img);
+		Intent doctors = nextStarted();
+		assertStarted(MyDoctorActivity.class, doctors);
+		Robolectric.buildActivity(MyDoctorActivity.class, doctors).setup();
+	}
+
+	// ---------------------------------------------------------------- 11 health
+
+	@Test
+	public void healthTabsListArticlesPagedByPullingAndOpenOne() {
+		for (int i = 0; i < 8; i++) { // 健康知识共 11 篇：第一页 10 篇，下拉再来 1 篇
+			JsonObject more = state().find("health", "id", "h1").deepCopy();
+			more.addProperty("title", "健康知识" + i);
+			state().list("health").add(more);
+		}
+		MainActivity main = startMainAgain();
+		drainStarted();
+		click(main, R.id.home_health_img);
+		Intent open = nextStarted();
+		assertStarted(HealthActivity.class, open);
+		HealthActivity health = Robolectric.buildActivity(HealthActivity.class, open).setup().get();
+		ViewPager pager = (ViewPager) health.findViewById(R.id.health_viewpager);
+		HealthActivity.FragmentPagerAdapter tabs = (HealthActivity.FragmentPagerAdapter) pager.getAdapter();
+		PullToRefreshListView knowList = (PullToRefreshListView) tabs.getItem(0).getView().findViewById(R.id.medical_list);
+		ListView know = knowList.getRefreshableView();
+		waitFor(() -> rowCount(know) == 10);
+		assertEquals("春季如何预防感冒", rowText(know, 1, R.id.health_title));
+		pull(knowList);
+		waitFor(() -> rowCount(know) == 11);
+
+		click(health, R.id.doctor_class);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, health.findViewById(R.id.txt2).getVisibility());
+		assertEquals(View.GONE, health.findViewById(R.id.txt1).getVisibility());
+		ListView doctor = ((PullToRefreshListView) tabs.getItem(1).getView().findViewById(R.id.medical_list)).getRefreshableView();
+		waitFor(() -> rowCount(doctor) == 2);
+		doctor.performItemClick(null, 2, 2);
+		Intent read = nextStarted();
+		assertStarted(HealthInfoActivity.class, read);
+		HealthInfoActivity info = Robolectric.buildActivity(HealthInfoActivity.class, read).setup().get();
+		assertEquals(str(R.string.doctor_class), text(info, R.id.health_know_title));
+		String page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadData().data;
+		assertTrue(page, page.contains("医生讲堂：心绞痛的急救") && page.contains(State.str(state().find("health", "id", "h5"), "content")));
 	}
 
 	// ---------------------------------------------------------------- 13 network
