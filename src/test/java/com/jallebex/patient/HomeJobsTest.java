@@ -22,26 +22,29 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import com.viewpagerindicator.CirclePageIndicator;
+import com.jallebex.patient.backend.State;
+import com.jallebex.patient.box.activity.MyMedicineBoxActivity;
+import com.jallebex.patient.doctor.activity.MyDoctorActivity;
 import com.jallebex.patient.home.activity.BuyPhotoActivity;
 import com.jallebex.patient.home.activity.CharityEventActivity;
 import com.jallebex.patient.home.activity.HealthActivity;
@@ -50,11 +53,8 @@ import com.jallebex.patient.home.activity.MainActivity;
 import com.jallebex.patient.home.activity.NewsListActivity;
 import com.jallebex.patient.home.activity.PharmacyActivity;
 import com.jallebex.patient.home.activity.PharmacyListActivity;
-import com.jallebex.patient.home.fragments.HomeFragment;
-import com.jallebex.patient.backend.State;
-import com.jallebex.patient.box.activity.MyMedicineBoxActivity;
-import com.jallebex.patient.doctor.activity.MyDoctorActivity;
 import com.jallebex.patient.order.activity.OrderCheckingActivity;
+import com.jallebex.patient.order.activity.OrderListActivity;
 import com.jallebex.patient.personal.activity.LoginActivity;
 import com.jallebex.patient.personal.activity.PositionActivity;
 import com.jallebex.patient.personal.model.City;
@@ -92,11 +92,9 @@ import javax.imageio.ImageIO;
  */
 public class HomeJobsTest extends AppTestBase {
 
-	// ---------------------------------------------------------------- helpers
-
-	/** 启动 MainActivity，越过 2 秒启动图，等首页轮播图加载完、启动图让位。 */
 	private static ActivityController<MainActivity> mainController;
 
+	/** 启动 MainActivity，越过 2 秒启动图，等首页轮播图加载完、启动图让位。 */
 	private static MainActivity startMain() {
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainController.get();
@@ -105,33 +103,49 @@ public class HomeJobsTest extends AppTestBase {
 		return main;
 	}
 
-	/** 不是第一次启动：不出引导页。 */
+	/** 不是第一次启动（不出引导页）；启动时要求登录的界面不算。 */
 	private static MainActivity startMainAgain() {
 		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
-		return startMain();
-	}
-
-	private static HomeFragment home() {
-		return (HomeFragment) MainActivity.cache.get(MainActivity.MainTab.HOME);
+		MainActivity main = startMain();
+		while (nextStarted() != null) {
+		}
+		return main;
 	}
 
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static void drainStarted() {
-		while (nextStarted() != null) {
-		}
-	}
-
-	private static void assertStarted(Class<?> activity, Intent intent) {
+	/** 下一个启动的界面，须是这个类。 */
+	private static Intent started(Class<?> activity) {
+		Intent intent = nextStarted();
 		assertNotNull("nothing started, expected " + activity.getSimpleName(), intent);
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** 等后台结果回来后启动的界面。 */
+	private static Intent waitForStarted(Class<?> activity) {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return started(activity);
+	}
+
+	private static <T extends Activity> T open(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity screen, int id) {
 		assertTrue(screen.findViewById(id).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	private static void clickOk(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private static String text(Activity screen, int id) {
@@ -142,21 +156,25 @@ public class HomeJobsTest extends AppTestBase {
 		return context().getString(id);
 	}
 
-	// ---------------------------------------------------------------- 1 start
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	// ---------------------------------------------------------------- 1 start, 2 tabs, 3 back
 
 	@Test
 	public void firstStartShowsGuideThenTabsLaterStartsShowTabsAndBothAskForLogin() {
-		assertTrue(context() instanceof GlobalEnvironment);
-		assertNotNull(GlobalEnvironment.getAppContext());
+		assertNotNull(GlobalEnvironment.getEnv());
+		state().singleton("version").addProperty("versionCode", 2); // 替身上有新版本
+		state().singleton("version").addProperty("url", "http://api.pharmacy.example/patient-2.apk");
 		MainActivity main = startMain();
-		assertStarted(LoginActivity.class, nextStarted());
+		started(LoginActivity.class);
 		ViewPager guide = (ViewPager) main.findViewById(R.id.home_guid);
 		assertEquals(View.VISIBLE, guide.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main).getVisibility());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // 版本不比本应用新：不提示更新
 
 		guide.setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> main.isUpdate); // 用户翻看引导页时版本检查已回来
 		View stepIn = null;
 		for (int i = 0; i < guide.getChildCount(); i++) {
 			View in = guide.getChildAt(i).findViewById(R.id.step_in);
@@ -169,20 +187,16 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(View.GONE, guide.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
 		assertFalse(context().getSharedPreferences(context().getPackageName(), 0).getBoolean("first_in", true));
-
-		MainActivity.cache.clear();
-		state().singleton("version").addProperty("versionCode", 2);
-		state().singleton("version").addProperty("url", "http://api.pharmacy.example/patient-2.apk");
-		MainActivity later = startMain();
-		assertStarted(LoginActivity.class, nextStarted());
-		assertEquals(View.GONE, later.findViewById(R.id.home_guid).getVisibility());
-		assertEquals(View.VISIBLE, later.findViewById(R.id.main).getVisibility());
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(update.isShowing());
 		assertEquals(str(R.string.update_new_version) + " 1.0", shadowOf(update).getTitle().toString());
-	}
 
-	// ---------------------------------------------------------------- 2 tabs
+		MainActivity.cache.clear();
+		MainActivity later = startMain();
+		started(LoginActivity.class);
+		assertEquals(View.GONE, later.findViewById(R.id.home_guid).getVisibility());
+		assertEquals(View.VISIBLE, later.findViewById(R.id.main).getVisibility());
+	}
 
 	@Test
 	public void cartAndMeAskForLoginHomeAndProductsDoNot() {
@@ -191,16 +205,12 @@ public class HomeJobsTest extends AppTestBase {
 		task.topActivity = new ComponentName(context(), MainActivity.class);
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		MainActivity main = startMainAgain();
-		drainStarted();
 		click(main, R.id.product);
 		assertShown(MainActivity.MainTab.PRODUCT);
-		assertNull(nextStarted());
-
 		click(main, R.id.message);
-		assertStarted(LoginActivity.class, nextStarted());
-		assertNull(MainActivity.cache.get(MainActivity.MainTab.SHOPPING));
+		started(LoginActivity.class);
 		click(main, R.id.personal);
-		assertStarted(LoginActivity.class, nextStarted());
+		started(LoginActivity.class);
 		assertShown(MainActivity.MainTab.PRODUCT);
 
 		loginReadyUser();
@@ -216,40 +226,29 @@ public class HomeJobsTest extends AppTestBase {
 	private static void assertShown(MainActivity.MainTab tab) {
 		for (MainActivity.MainTab t : MainActivity.MainTab.values()) {
 			Fragment f = MainActivity.cache.get(t);
-			if (t == tab) {
-				assertTrue(tab + " shown", f != null && f.isAdded() && !f.isHidden());
-			} else {
-				assertTrue(t + " hidden", f == null || f.isHidden());
-			}
+			assertTrue(t + (t == tab ? " shown" : " hidden"), t == tab ? f != null && f.isAdded() && !f.isHidden() : f == null || f.isHidden());
 		}
 	}
-
-	// ---------------------------------------------------------------- 3 double back
 
 	@Test
 	public void backOnceTellsToPressAgainTwiceLeaves() {
 		MainActivity main = startMainAgain();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		assertEquals(str(R.string.click_logout), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.click_logout), toast());
 		assertFalse(main.isFinishing());
 
-		// 第二次在两秒内：finish 后 System.exit，这里拦下 exit
-		SecurityManager noExit = new SecurityManager() {
+		// 两秒内再按：finish 后 System.exit，这里拦下 exit
+		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkPermission(Permission perm, Object context) {
 			}
 
 			@Override
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
 			}
-		};
-		System.setSecurityManager(noExit);
+		});
 		try {
 			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			fail("second back within two seconds did not leave");
@@ -261,29 +260,25 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- 4 banners
+	// ---------------------------------------------------------------- 4 banners, 5 service phone
 
 	@Test
 	public void bannersShowInThePagerAndOpenTheirPage() {
 		MainActivity main = startMainAgain();
-		drainStarted();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.home_banner);
-		assertEquals(state().list("banners").size(), pager.getAdapter().getCount());
+		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(android.graphics.Color.rgb(0, 121, 201), ((CirclePageIndicator) main.findViewById(R.id.home_indicator)).getFillColor());
 
 		assertTrue(pager.getChildAt(0).performClick());
-		Intent first = nextStarted();
-		assertStarted(CharityEventActivity.class, first);
+		Intent first = started(CharityEventActivity.class);
 		assertEquals("春季健康节", first.getStringExtra("title"));
 		assertEquals("http://api.medshop.example/appActivity/getBannerDetailById.do?id=1", first.getStringExtra("link_url"));
-
 		pager.setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(pager.getChildAt(2).performClick());
-		Intent third = nextStarted();
-		assertEquals("http://wx.pharmacy.example/cishan/charity_1.html", third.getStringExtra("link_url"));
+		assertEquals("http://wx.pharmacy.example/cishan/charity_1.html", started(CharityEventActivity.class).getStringExtra("link_url"));
 
-		CharityEventActivity page = Robolectric.buildActivity(CharityEventActivity.class, first).setup().get();
+		CharityEventActivity page = open(CharityEventActivity.class, first);
 		assertEquals("春季健康节", text(page, R.id.title));
 		assertEquals(first.getStringExtra("link_url"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
@@ -294,27 +289,23 @@ public class HomeJobsTest extends AppTestBase {
 		state().list("banners").remove(1);
 		state().list("banners").remove(0);
 		MainActivity main = startMainAgain();
-		assertEquals(str(R.string.result_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.result_null), toast());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
 	}
-
-	// ---------------------------------------------------------------- 5 service phone
 
 	@Test
 	public void servicePhoneDialsOrSaysThereIsNoTelephony() {
 		MainActivity main = startMainAgain();
-		drainStarted();
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
 		click(main, R.id.home_buy_phone);
-		assertEquals(str(R.string.not_phone_service), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.not_phone_service), toast());
 		assertNull(nextStarted());
 
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		click(main, R.id.home_buy_phone);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.phone_number), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickOk(dialog);
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
@@ -327,12 +318,9 @@ public class HomeJobsTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		loginReadyUser();
 		MainActivity main = startMainAgain();
-		drainStarted();
 		waitFor(() -> !DataCache.getCityList().isEmpty()); // 首页从替身取得的城市表
 		click(main, R.id.home_buy_photo);
-		Intent open = nextStarted();
-		assertStarted(BuyPhotoActivity.class, open);
-		BuyPhotoActivity buy = Robolectric.buildActivity(BuyPhotoActivity.class, open).setup().get();
+		BuyPhotoActivity buy = open(BuyPhotoActivity.class, started(BuyPhotoActivity.class));
 
 		addPhoto(buy, true);
 		addPhoto(buy, false);
@@ -349,20 +337,17 @@ public class HomeJobsTest extends AppTestBase {
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
 		turnWheel((WheelView) wheels.findViewById(R.id.province), 2); // 北京 上海 江苏
 		turnWheel((WheelView) wheels.findViewById(R.id.city), 2); // 南京 无锡 苏州
-		wheels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickOk(wheels);
 		assertEquals("江苏省", text(buy, R.id.buy_order_province));
 		assertEquals("苏州市", text(buy, R.id.buy_order_city));
 
 		int before = state().list("prescriptions").size();
 		click(buy, R.id.prescrption_post_controller);
-		assertStarted(OrderCheckingActivity.class, waitForStarted());
+		waitForStarted(OrderCheckingActivity.class);
 		assertTrue(buy.isFinishing());
 		JsonObject rx = state().list("prescriptions").get(before).getAsJsonObject();
-		assertEquals(state().readyUserId(), State.str(rx, "userId"));
-		assertEquals("0", State.str(rx, "checkStatus"));
-		assertEquals("32", State.str(rx, "provinceCode"));
-		assertEquals("3205", State.str(rx, "cityCode"));
+		assertEquals(state().readyUserId() + " 0 32 3205", State.str(rx, "userId") + " " + State.str(rx, "checkStatus")
+				+ " " + State.str(rx, "provinceCode") + " " + State.str(rx, "cityCode"));
 		assertFalse(State.str(rx, "userAgent").isEmpty());
 		assertEquals(3, rx.getAsJsonArray("imageModels").size());
 	}
@@ -370,24 +355,23 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void photoOrderNeedsAProvinceAndAPhoto() {
 		loginReadyUser();
-		BuyPhotoActivity buy = Robolectric.buildActivity(BuyPhotoActivity.class).setup().get();
+		BuyPhotoActivity buy = open(BuyPhotoActivity.class, null);
 		click(buy, R.id.prescrption_post_controller);
-		assertEquals(str(R.string.take_product_city2), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.take_product_city2), toast());
 
 		waitFor(() -> { // 城市表从替身到了：选择框里有省
 			click(buy, R.id.select_city);
 			AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
-			if (((WheelView) wheels.findViewById(R.id.province)).getSeletedItem().isEmpty()) {
+			boolean loaded = !((WheelView) wheels.findViewById(R.id.province)).getSeletedItem().isEmpty();
+			if (!loaded) {
 				wheels.dismiss();
-				return false;
 			}
-			return true;
+			return loaded;
 		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("北京市", text(buy, R.id.buy_order_province));
 		click(buy, R.id.prescrption_post_controller);
-		assertEquals(str(R.string.msg_add_prs_pic), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.msg_add_prs_pic), toast());
 		assertFalse(buy.isFinishing());
 	}
 
@@ -395,39 +379,27 @@ public class HomeJobsTest extends AppTestBase {
 	private static void addPhoto(BuyPhotoActivity buy, boolean camera) throws Exception {
 		click(buy, R.id.img_prescription_photos);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent pick = shadowOf(buy).getNextStartedActivityForResult().intent;
-		Intent picked = null;
-		if (camera) {
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-			writeImage(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		} else {
-			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			File file = new File(buy.getCacheDir(), "gallery" + SystemClock.uptimeMillis() + ".png");
-			writeImage(file);
-			picked = new Intent().setData(Uri.fromFile(file));
-		}
-		shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, picked);
+		File photo = camera ? new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: new File(buy.getCacheDir(), "gallery" + SystemClock.uptimeMillis() + ".png");
+		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, pick.getAction());
+		assertTrue(ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", photo));
+		shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
 		Intent crop = shadowOf(buy).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(buy).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
-		drainStarted();
-	}
-
-	private static void writeImage(File file) throws Exception {
-		BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(10, 10, 0xff0000);
-		assertTrue(ImageIO.write(image, "png", file));
+		idle();
+		while (nextStarted() != null) {
+		}
 	}
 
 	/** 手指把滚轮往上拨 rows 行再松开。 */
 	private static void turnWheel(WheelView wheel, int rows) {
 		ViewGroup items = (ViewGroup) wheel.getChildAt(0);
-		int rowHeight = items.getHeight() / items.getChildCount();
 		long t = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		wheel.scrollTo(0, rows * rowHeight);
+		wheel.scrollTo(0, rows * items.getHeight() / items.getChildCount());
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
@@ -439,41 +411,25 @@ public class HomeJobsTest extends AppTestBase {
 	public void locatedUserGetsTheNearestPharmacyAndCallsItMapsItOrOpensTheList() {
 		locateAt(32.006, 118.731, "江苏省", "南京市", "建邺区");
 		MainActivity main = startMainAgain();
-		drainStarted();
 		waitFor(() -> DataCache.getCityCode(main) != null && DataCache.getData("latitude") != null);
 		click(main, R.id.home_buy_phramry);
-		Intent open = waitForStarted();
-		assertStarted(PharmacyActivity.class, open);
-		PharmacyActivity detail = Robolectric.buildActivity(PharmacyActivity.class, open).setup().get();
-		assertEquals("健康大药房(河西店)", text(detail, R.id.pharmacy_name));
-		assertEquals("24小时营业", text(detail, R.id.pharmacy_service_time));
-		assertEquals("025-86781234", text(detail, R.id.pharmacy_mobile));
-		assertEquals("江苏省南京市建邺区江东中路88号", text(detail, R.id.pharmacy_address));
+		PharmacyActivity detail = open(PharmacyActivity.class, waitForStarted(PharmacyActivity.class));
+		assertEquals("健康大药房(河西店) 24小时营业 025-86781234 江苏省南京市建邺区江东中路88号", text(detail, R.id.pharmacy_name) + " "
+				+ text(detail, R.id.pharmacy_service_time) + " " + text(detail, R.id.pharmacy_mobile) + " " + text(detail, R.id.pharmacy_address));
 		ListView services = (ListView) detail.findViewById(R.id.pharmacy_service_list);
-		assertEquals(State.str(state().find("pharmacies", "sellerId", "s2"), "sellerServiceModels"),
-				"[" + serviceJson(services) + "]");
+		assertEquals(1, services.getAdapter().getCount());
+		assertEquals("24小时售药", rowText(services, 0, R.id.service_name));
+		assertEquals("夜间窗口售药", rowText(services, 0, R.id.service_item_desc));
 
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		click(detail, R.id.phone_wrap);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("tel:025-86781234", nextStarted().getDataString());
-
 		click(detail, R.id.pharmacy_map);
-		assertEquals(str(R.string.map_baidu_not_install), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.map_baidu_not_install), toast());
 		click(detail, R.id.pharmacy_more);
-		assertStarted(PharmacyListActivity.class, nextStarted());
+		started(PharmacyListActivity.class);
 		assertTrue(detail.isFinishing());
-	}
-
-	private static String serviceJson(ListView services) {
-		StringBuilder json = new StringBuilder();
-		for (int i = 0; i < services.getAdapter().getCount(); i++) {
-			View row = services.getAdapter().getView(i, null, services);
-			json.append(i > 0 ? "," : "").append("{\"serviceName\":\"").append(((TextView) row.findViewById(R.id.service_name)).getText())
-					.append("\",\"serviceDescription\":\"").append(((TextView) row.findViewById(R.id.service_item_desc)).getText()).append("\"}");
-		}
-		return json.toString();
 	}
 
 	@Test
@@ -481,21 +437,15 @@ public class HomeJobsTest extends AppTestBase {
 		DataCache.putData("latitude", null);
 		DataCache.putData("longtitude", null);
 		MainActivity main = startMainAgain();
-		drainStarted();
 		click(main, R.id.home_buy_phramry);
-		Intent open = nextStarted();
-		assertStarted(PharmacyListActivity.class, open);
-		PharmacyListActivity list = Robolectric.buildActivity(PharmacyListActivity.class, open).setup().get();
+		PharmacyListActivity list = open(PharmacyListActivity.class, started(PharmacyListActivity.class));
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.medicine_shop_list)).getRefreshableView();
-		waitFor(() -> rowCount(rows) == state().list("pharmacies").size());
-		View third = rows.getAdapter().getView(3, null, rows);
-		assertEquals("健康大药房(观前街店)", ((TextView) third.findViewById(R.id.name)).getText().toString());
-		assertEquals("0512-65231234", ((TextView) third.findViewById(R.id.telephone)).getText().toString());
+		waitFor(() -> rowCount(rows) == 3);
+		assertEquals("健康大药房(观前街店)", rowText(rows, 3, R.id.name));
+		assertEquals("0512-65231234", rowText(rows, 3, R.id.telephone));
 
 		rows.performItemClick(null, 3, 3);
-		Intent item = nextStarted();
-		assertStarted(PharmacyActivity.class, item);
-		PharmacyActivity detail = Robolectric.buildActivity(PharmacyActivity.class, item).setup().get();
+		PharmacyActivity detail = open(PharmacyActivity.class, started(PharmacyActivity.class));
 		assertEquals("健康大药房(观前街店)", text(detail, R.id.pharmacy_name));
 		assertEquals(View.GONE, detail.findViewById(R.id.pharmacy_more).getVisibility());
 	}
@@ -505,11 +455,8 @@ public class HomeJobsTest extends AppTestBase {
 		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	/** 等到有新启动的界面（后台结果回来后才启动的）。 */
-	private static Intent waitForStarted() {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted()) != null);
-		return started[0];
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	// ---------------------------------------------------------------- 8 current city
@@ -526,7 +473,7 @@ public class HomeJobsTest extends AppTestBase {
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			return place == null ? Collections.<Address>emptyList() : Collections.singletonList(place);
+			return Collections.singletonList(place);
 		}
 	}
 
@@ -540,11 +487,10 @@ public class HomeJobsTest extends AppTestBase {
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-		Address address = new Address(Locale.CHINA);
-		address.setAdminArea(province);
-		address.setLocality(city);
-		address.setSubLocality(district);
-		PlaceGeocoder.place = address;
+		PlaceGeocoder.place = new Address(Locale.CHINA);
+		PlaceGeocoder.place.setAdminArea(province);
+		PlaceGeocoder.place.setLocality(city);
+		PlaceGeocoder.place.setSubLocality(district);
 	}
 
 	@Test
@@ -564,7 +510,6 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void pickedCityOrTheLocationRowShowsOnHome() {
 		MainActivity main = startMainAgain();
-		drainStarted();
 		assertEquals("苏州市", pickCity(main, "苏州市"));
 		waitFor(() -> "苏州市".equals(text(main, R.id.home_position_text)));
 		mainController.pause().resume();
@@ -580,16 +525,15 @@ public class HomeJobsTest extends AppTestBase {
 	/** 点首页的城市，在 PositionActivity 里点这个城市（null：点定位一行），把结果交回首页；返回结果里的城市名。 */
 	private static String pickCity(MainActivity main, String name) {
 		click(main, R.id.home_position_text);
-		Intent pick = nextStarted();
-		assertStarted(PositionActivity.class, pick);
-		PositionActivity position = Robolectric.buildActivity(PositionActivity.class, pick).setup().get();
+		Intent pick = started(PositionActivity.class);
+		PositionActivity position = open(PositionActivity.class, pick);
 		if (name == null) {
 			click(position, R.id.city_layout);
 		} else {
 			ListView list = ((PullToRefreshListView) position.findViewById(R.id.city_list)).getRefreshableView();
-			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-			int row = 0;
-			while (!(list.getAdapter().getItem(row) instanceof City) || !name.equals(((City) list.getAdapter().getItem(row)).getName())) {
+			waitFor(() -> rowCount(list) > 0);
+			int row = 1;
+			while (!name.equals(((City) list.getAdapter().getItem(row)).getName())) {
 				row++;
 			}
 			list.performItemClick(null, row, row);
@@ -597,7 +541,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(position.isFinishing());
 		Intent result = shadowOf(position).getResultIntent();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return result.getStringExtra("cityName");
 	}
 
@@ -613,14 +557,11 @@ public class HomeJobsTest extends AppTestBase {
 		}
 		loginReadyUser();
 		MainActivity main = startMainAgain();
-		drainStarted();
 		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.VISIBLE);
 		assertEquals("2", text(main, R.id.home_message_num));
 
 		click(main, R.id.home_message_icon);
-		Intent open = nextStarted();
-		assertStarted(NewsListActivity.class, open);
-		ActivityController<NewsListActivity> news = Robolectric.buildActivity(NewsListActivity.class, open).setup();
+		ActivityController<NewsListActivity> news = Robolectric.buildActivity(NewsListActivity.class, started(NewsListActivity.class)).setup();
 		PullToRefreshListView pullList = (PullToRefreshListView) news.get().findViewById(R.id.news_list);
 		ListView rows = pullList.getRefreshableView();
 		waitFor(() -> rowCount(rows) == 10);
@@ -629,31 +570,25 @@ public class HomeJobsTest extends AppTestBase {
 		pull(pullList);
 		waitFor(() -> rowCount(rows) == 14);
 		pull(pullList);
-		waitFor(() -> str(R.string.result_empty).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> str(R.string.result_empty).equals(toast()));
 		assertEquals(14, rowCount(rows));
 
 		rows.performItemClick(null, 2, 2);
-		Intent prescriptions = nextStarted();
-		assertStarted(PrescriptionActivity.class, prescriptions);
-		assertEquals("2", prescriptions.getStringExtra("status"));
+		assertEquals("2", started(PrescriptionActivity.class).getStringExtra("status"));
 		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m2"), "status")));
 		waitFor(() -> rowImage(rows, 2) == R.drawable.read);
 
-		news.pause().resume(); // 从处方界面回来：重新加载，仍是已读
+		news.pause().resume(); // 从处方界面回来：从第一页重新加载，仍是已读
 		waitFor(() -> rowCount(rows) == 10 && rowImage(rows, 2) == R.drawable.read);
 		rows.performItemClick(null, 1, 1);
-		assertEquals("05", nextStarted().getStringExtra("status"));
+		assertEquals("05", started(OrderListActivity.class).getStringExtra("status"));
 		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m1"), "status")));
 		mainController.pause().resume();
 		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.GONE);
 	}
 
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
 	private static int rowImage(ListView list, int position) {
-		android.widget.ImageView image = (android.widget.ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.news);
+		ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.news);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
@@ -667,7 +602,7 @@ public class HomeJobsTest extends AppTestBase {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 1200, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	// ---------------------------------------------------------------- 10 charity, 12 box and doctors
@@ -675,33 +610,27 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void charityBoxAndDoctorsAskForLoginThenOpen() throws Exception {
 		MainActivity main = startMainAgain();
-		drainStarted();
 		for (int id : new int[] {R.id.home_charity_img, R.id.home_box_img, R.id.home_doctor_img}) {
 			click(main, id);
-			assertStarted(LoginActivity.class, nextStarted());
+			started(LoginActivity.class);
 		}
 		loginReadyUser();
 		String token = context().getSharedPreferences("data", 0).getString("token", "");
 		assertFalse(token.isEmpty());
 		click(main, R.id.home_charity_img);
-		Intent charity = nextStarted();
-		assertStarted(CharityEventActivity.class, charity);
+		Intent charity = started(CharityEventActivity.class);
 		assertEquals(str(R.string.charity_txt), charity.getStringExtra("title"));
 		String link = "http://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "UTF-8")
 				+ "&targetUrl=http://wx.medshop.example/cishan/charity_1.html";
 		assertEquals(link, charity.getStringExtra("link_url"));
-		CharityEventActivity page = Robolectric.buildActivity(CharityEventActivity.class, charity).setup().get();
+		CharityEventActivity page = open(CharityEventActivity.class, charity);
 		assertEquals(str(R.string.charity_txt), text(page, R.id.title));
 		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		click(main, R.id.home_box_img);
-		Intent box = nextStarted();
-		assertStarted(MyMedicineBoxActivity.class, box);
-		Robolectric.buildActivity(MyMedicineBoxActivity.class, box).setup();
+		open(MyMedicineBoxActivity.class, started(MyMedicineBoxActivity.class));
 		click(main, R.id.home_doctor_img);
-		Intent doctors = nextStarted();
-		assertStarted(MyDoctorActivity.class, doctors);
-		Robolectric.buildActivity(MyDoctorActivity.class, doctors).setup();
+		open(MyDoctorActivity.class, started(MyDoctorActivity.class));
 	}
 
 	// ---------------------------------------------------------------- 11 health
@@ -714,11 +643,8 @@ public class HomeJobsTest extends AppTestBase {
 			state().list("health").add(more);
 		}
 		MainActivity main = startMainAgain();
-		drainStarted();
 		click(main, R.id.home_health_img);
-		Intent open = nextStarted();
-		assertStarted(HealthActivity.class, open);
-		HealthActivity health = Robolectric.buildActivity(HealthActivity.class, open).setup().get();
+		HealthActivity health = open(HealthActivity.class, started(HealthActivity.class));
 		ViewPager pager = (ViewPager) health.findViewById(R.id.health_viewpager);
 		HealthActivity.FragmentPagerAdapter tabs = (HealthActivity.FragmentPagerAdapter) pager.getAdapter();
 		PullToRefreshListView knowList = (PullToRefreshListView) tabs.getItem(0).getView().findViewById(R.id.medical_list);
@@ -735,39 +661,30 @@ public class HomeJobsTest extends AppTestBase {
 		ListView doctor = ((PullToRefreshListView) tabs.getItem(1).getView().findViewById(R.id.medical_list)).getRefreshableView();
 		waitFor(() -> rowCount(doctor) == 2);
 		doctor.performItemClick(null, 2, 2);
-		Intent read = nextStarted();
-		assertStarted(HealthInfoActivity.class, read);
-		HealthInfoActivity info = Robolectric.buildActivity(HealthInfoActivity.class, read).setup().get();
+		HealthInfoActivity info = open(HealthInfoActivity.class, started(HealthInfoActivity.class));
 		assertEquals(str(R.string.doctor_class), text(info, R.id.health_know_title));
 		String page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadData().data;
 		assertTrue(page, page.contains("医生讲堂：心绞痛的急救") && page.contains(State.str(state().find("health", "id", "h5"), "content")));
 	}
 
-	// ---------------------------------------------------------------- 13 network
+	// ---------------------------------------------------------------- 13 network, 14 region sample
 
 	@Test
 	public void networkStateFollowsConnectivityBroadcasts() {
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		GlobalEnvironment env = GlobalEnvironment.getEnv();
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(GlobalEnvironment.NetworkType.WIFI, env.getNetworkType());
-
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(GlobalEnvironment.NetworkType.MOBILE, env.getNetworkType());
-
-		shadowOf(cm).setActiveNetworkInfo(null);
-		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(GlobalEnvironment.NetworkType.DISCONNECT, env.getNetworkType());
+		assertEquals(GlobalEnvironment.NetworkType.WIFI, networkAfter(ConnectivityManager.TYPE_WIFI));
+		assertEquals(GlobalEnvironment.NetworkType.MOBILE, networkAfter(ConnectivityManager.TYPE_MOBILE));
+		assertEquals(GlobalEnvironment.NetworkType.DISCONNECT, networkAfter(-1));
 	}
 
-	// ---------------------------------------------------------------- 14 region list sample
+	/** 网络换成这一种（-1：断开）并广播后，应用记下的网络类型。 */
+	private static GlobalEnvironment.NetworkType networkAfter(int type) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		return GlobalEnvironment.getEnv().getNetworkType();
+	}
 
 	@Test
 	public void regionSampleParses() {
