@@ -80,14 +80,12 @@ class HomeApi {
 		});
 	}
 
-	// the app sends the two coordinates under swapped keys; either way the sum of differences orders them
+	// the caller's position is {latitude, longtitude} (the app's spelling); the sum of differences orders them
 	private static double distance(Call c, JsonObject p) {
 		try {
-			double a = Double.parseDouble(c.str("latitude"));
-			double b = Double.parseDouble(c.str("longtitude"));
-			double lat = State.dec(p, "latitude").doubleValue();
-			double lng = State.dec(p, "longitude").doubleValue();
-			return Math.min(Math.abs(a - lat) + Math.abs(b - lng), Math.abs(a - lng) + Math.abs(b - lat));
+			double lat = Double.parseDouble(c.str("latitude"));
+			double lng = Double.parseDouble(c.str("longtitude"));
+			return Math.abs(lat - State.dec(p, "latitude").doubleValue()) + Math.abs(lng - State.dec(p, "longitude").doubleValue());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
