@@ -50,6 +50,7 @@ public class AuthenticationInfoActivity extends BaseActivity {
         realname_null_2 = (TextView) findViewById(R.id.realname_null_2);
         realname_null_3 = (TextView) findViewById(R.id.realname_null_3);
         man_pic = (ImageView) findViewById(R.id.man_pic);
+        real_info_list = (PullToRefreshListView) findViewById(R.id.real_info_list);
         initUI();
         //通过缓存获取认证状态
         isValidate = DataCache.getIsValidate() == null ? -1: DataCache.getIsValidate();
@@ -111,7 +112,6 @@ public class AuthenticationInfoActivity extends BaseActivity {
                             realname_null_2.setVisibility(View.GONE);
                             realname_null_3.setVisibility(View.VISIBLE);
                             realname_null_3.setText("实名认证已通过");
-                            // nameList is only assigned here, in the passed state.
                             nameList = realNames;
                         } else if (isValidate == 2) {
                             man_pic.setBackgroundResource(R.drawable.man5);
@@ -134,6 +134,7 @@ public class AuthenticationInfoActivity extends BaseActivity {
                             // 认证失败的显示认证按钮
                             authentication_btn.setVisibility(View.VISIBLE);
                         }
+                        renderItems(realNames);
                     }
 
                 });
@@ -169,9 +170,11 @@ public class AuthenticationInfoActivity extends BaseActivity {
      * @param ruledrugs
      */
     private void renderItems(List<UsrIdentificationModel> ruledrugs) {
+        nameList = ruledrugs;
         RealnameItemAdapter adapter = new RealnameItemAdapter(
                 getApplicationContext(), ruledrugs);
         real_info_list.setAdapter(adapter);
+        real_info_list.setOnItemClickListener(adapter);
         // 为listview添加PullToRefresh的刷新功能。
         real_info_list
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
