@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for balance detail rows, each showing time, remark, amount and bill type.
+ * Adapter for balance detail rows, each showing time, order number, amount and bill type.
  */
 public class FinaceAdapter extends BaseAdapter {
 
@@ -65,8 +65,7 @@ public class FinaceAdapter extends BaseAdapter {
 
 
         holder.time.setText(use.getCreateTime());
-        // The order number column shows the remark field.
-        holder.order_no.setText(use.getRemark());
+        holder.order_no.setText(use.getOrderNo());
         // The amount must not be null. Its text is followed by 元.
         holder.amount.setText(use.getAmount().toString()+"元");
         holder.bill_type.setText(use.getBillType());
