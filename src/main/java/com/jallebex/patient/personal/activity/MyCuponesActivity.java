@@ -195,6 +195,7 @@ public class MyCuponesActivity extends BaseActivity {
                         hideLoading();
                         renderItems(myCouponses);
                         if (!myCouponses.isEmpty()) {
+                            my_coupon_num.setText(coupons.size() + "张可用");
                         }
                     }
                 });
