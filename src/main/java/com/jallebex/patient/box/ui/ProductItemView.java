@@ -68,8 +68,8 @@ public class ProductItemView extends RelativeLayout {
 			projectShortName.setVisibility(GONE);
 		}
 		displayImage(cover, "http://api.pharmacy.example" + 	mProduct.getImagePath(), R.drawable.product_default);
-		manufacturer_name.setText(mProduct.getSpec()+"/"+ mProduct.getUnit());
-		specification_unit.setText(mProduct.getmanufacturer());
+		specification_unit.setText(mProduct.getSpec()+"/"+ mProduct.getUnit());
+		manufacturer_name.setText(mProduct.getmanufacturer());
 
 	}
 
