@@ -225,6 +225,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 		super.onResume();;
 		if(!firstLoad){
 			productInfo.clear();
+			page = 1;
 			loadData(1,keyWord);
 		}
 		firstLoad=false;

@@ -335,6 +335,7 @@ public class ProductFragment extends MainLabController {
     public void load() {
         productInfo.clear();
         productName.setText("");
+        page = 1;
         loadData(1, "");
     }
 
