@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,7 +17,7 @@ class BoxApi {
 		s.route("/appOrdList/getOrderItems.do", c -> {
 			Set<String> skus = new LinkedHashSet<String>();
 			for (JsonObject o : c.state.mine("orders", c.userId())) {
-				if ("10 20 30".contains(State.str(o, "appOrderStatusCode"))) {
+				if (Arrays.asList("10", "20", "30").contains(State.str(o, "appOrderStatusCode"))) {
 					for (JsonElement line : o.getAsJsonArray("lines")) {
 						skus.add(State.str(line.getAsJsonObject(), "sku"));
 					}

@@ -12,6 +12,9 @@ import java.util.List;
 
 class ProductApi {
 
+	/** Products on one page of searchCommodity.do (the app sends only the page number). */
+	static final int PAGE_SIZE = 6;
+
 	static void register(BackendServer s) {
 		// ProductService.fetchProductsByKeyWord: {keyWord, pageCount, sort "0"|"1"} → [Product]; a user's keyword joins their history
 		s.route("/appOrdList/searchCommodity.do", c -> {
@@ -29,7 +32,7 @@ class ProductApi {
 			if (c.user() != null && !keyWord.isEmpty()) {
 				remember(c, keyWord);
 			}
-			return products(c, State.page(found, c.num("pageCount", 1), 10));
+			return products(c, State.page(found, c.num("pageCount", 1), PAGE_SIZE));
 		});
 
 		// ProductService.fetchProducts: {pageCount} → [Product] of the aid projects (tumour drugs)
