@@ -1,0 +1,426 @@
+package com.jallebex.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jallebex.patient.backend.State;
+import com.jallebex.patient.box.activity.MyMedicineBoxActivity;
+import com.jallebex.patient.cart.activity.ShoppingCartActivity;
+import com.jallebex.patient.doctor.activity.DoctorDetailActivity;
+import com.jallebex.patient.doctor.activity.MyDoctorActivity;
+import com.jallebex.patient.home.activity.MainActivity;
+import com.jallebex.patient.personal.activity.LoginActivity;
+import com.jallebex.patient.product.activity.ProductDetailActivity;
+import com.jallebex.patient.product.activity.ProductListActivity;
+import com.jallebex.patient.product.activity.ProductSearchActivity;
+import com.jallebex.patient.product.activity.ProductWebDetailActivity;
+import com.jallebex.patient.product.adapter.ProductGridAdpter;
+import com.jallebex.patient.product.model.Product;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * 商品（搜索、列表、关注、网页详情、原生详情）、我的药箱、我的医生：从各自的界面操作，对着后台替身。
+ */
+public class ProductJobsTest extends AppTestBase {
+
+	private static final String DETAIL_LINK = "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=%s"
+			+ "&targetUrl=http%%3A%%2F%%2Fwx.pharmacy.example%%2F%%23%%2FviewMedicineDetail%%3Fsku%%3D%s";
+
+	// ---------------------------------------------------------------- 1. 搜索
+
+	@Test
+	public void searchScreenShowsMyAndHotWordsAndClearsMyHistory() {
+		loginReadyUser();
+		ProductSearchActivity a = Robolectric.buildActivity(ProductSearchActivity.class).setup().get();
+		GridView mine = a.findViewById(R.id.my_search_gridview);
+		GridView hot = a.findViewById(R.id.common_search_gridview);
+		waitFor(() -> hot.getAdapter() != null);
+		assertEquals(List.of("丹参", "感冒灵"), words(mine));
+		assertEquals(List.of("感冒灵", "阿莫西林", "布洛芬", "维生素C", "二甲双胍"), words(hot));
+		TextView clear = a.findViewById(R.id.clear_histoty);
+		assertEquals(View.VISIBLE, clear.getVisibility());
+
+		clear.performClick();
+		waitFor(() -> mine.getAdapter().getCount() == 0);
+		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, clear.getVisibility());
+		assertEquals(5, hot.getAdapter().getCount());
+		assertTrue(state().mine("searchHistory", state().readyUserId()).isEmpty());
+	}
+
+	@Test
+	public void typedOrTappedWordOpensTheListOfThatWord() {
+		loginReadyUser();
+		ProductSearchActivity a = Robolectric.buildActivity(ProductSearchActivity.class).setup().get();
+		EditText edit = a.findViewById(R.id.product_name_edit);
+		edit.setText("布洛芬");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent typed = nextStarted(ProductListActivity.class);
+		assertEquals("布洛芬", typed.getStringExtra("keyWord"));
+		assertTrue(a.isFinishing());
+
+		// the list searches that word; the stand-in keeps it as my latest search word
+		ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class, typed).setup().get();
+		PullToRefreshListView rows = list.findViewById(R.id.search_list);
+		waitFor(() -> count(rows) == 1);
+		assertEquals("6901003", product(rows, 0).getSku());
+		assertEquals("布洛芬", ((TextView) list.findViewById(R.id.product_name_edit)).getText().toString());
+		List<JsonObject> history = state().mine("searchHistory", state().readyUserId());
+		assertEquals("布洛芬", State.str(history.get(history.size() - 1), "keyword"));
+
+		ProductSearchActivity b = Robolectric.buildActivity(ProductSearchActivity.class).setup().get();
+		GridView hot = b.findViewById(R.id.common_search_gridview);
+		waitFor(() -> hot.getAdapter() != null);
+		hot.performItemClick(hot.getAdapter().getView(1, null, hot), 1, 1);
+		assertEquals("阿莫西林", nextStarted(ProductListActivity.class).getStringExtra("keyWord"));
+	}
+
+	// ---------------------------------------------------------------- 2. 列表
+
+	@Test
+	public void listPagesByPullingSortsSwitchesViewsAndOpensTheWebDetail() {
+		// reached without extras from the cart's "go shopping"
+		ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class).setup();
+		ProductListActivity a = c.get();
+		PullToRefreshListView rows = a.findViewById(R.id.search_list);
+		waitFor(() -> count(rows) == 6);
+		assertEquals("999感冒灵颗粒", text(row(rows, 0), R.id.product_name));
+		assertEquals("10g*9袋/盒", text(row(rows, 0), R.id.product_spec));
+		assertEquals("华润三九医药股份有限公司", text(row(rows, 0), R.id.product_creater));
+		assertEquals("OTC", text(row(rows, 0), R.id.product_type));
+		assertEquals("Rx", text(row(rows, 1), R.id.product_type));
+
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+		assertTrue(skus(rows).contains("6901008"));
+
+		// back from a detail page the list starts again at page 1, and pulling gives page 2 again
+		c.pause().resume();
+		waitFor(() -> count(rows) == 6);
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+
+		// sort: the list turns round, the arrow with it
+		String first = product(rows, 0).getSku();
+		a.findViewById(R.id.product_sort_layout).performClick();
+		assertEquals(first, product(rows, 7).getSku());
+		assertEquals(R.drawable.arrow_1, shadowOf(((ImageView) a.findViewById(R.id.sequence)).getDrawable()).getCreatedFromResId());
+
+		// grid: two products a row
+		a.findViewById(R.id.changeView).performClick();
+		assertTrue(wrapped(rows) instanceof ProductGridAdpter);
+		assertEquals(4, wrapped(rows).getCount());
+		a.findViewById(R.id.changeView).performClick();
+		assertEquals(8, count(rows));
+
+		// a row opens the web detail with the cookie link of its sku
+		Product p = product(rows, 2);
+		rows.getRefreshableView().performItemClick(row(rows, 2), 3, 3);
+		Intent detail = nextStarted(ProductWebDetailActivity.class);
+		assertEquals(p.getCommodityName(), detail.getStringExtra("title"));
+		assertEquals(p.getSku(), detail.getStringExtra("sku"));
+		assertEquals(String.format(DETAIL_LINK, "", p.getSku()), detail.getStringExtra("link_url"));
+
+		// nothing found
+		EditText edit = a.findViewById(R.id.product_name_edit);
+		edit.setText("没有这种药");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> a.findViewById(R.id.result_no).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, a.findViewById(R.id.linearLayout).getVisibility());
+	}
+
+	@Test
+	public void productsTabSearchesAndStartsOverWhenTappedAgain() {
+		// a returning user (no first-run guide): the start image gives way to the tabs after 2 s
+		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		loginReadyUser();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		waitFor(() -> m.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+		View tab = m.findViewById(R.id.product);
+		tab.performClick();
+		waitFor(() -> m.findViewById(R.id.search_list) != null);
+		PullToRefreshListView rows = m.findViewById(R.id.search_list);
+		waitFor(() -> count(rows) == 6);
+		EditText edit = m.findViewById(R.id.product_name_edit);
+		edit.setText("片");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> count(rows) == 4);
+		assertEquals(List.of("6901004", "6901005", "6901006", "6901008"), skus(rows));
+
+		// the tab tapped again shows all products from page 1, however far the list was pulled
+		tab.performClick();
+		waitFor(() -> count(rows) == 6);
+		assertEquals("", edit.getText().toString());
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+		tab.performClick();
+		waitFor(() -> count(rows) == 6);
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+	}
+
+	// ---------------------------------------------------------------- 3. 关注
+
+	@Test
+	public void followAndUnfollowFromTheListNeedLoginAndStayInTheStandIn() {
+		ProductListActivity a = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+		PullToRefreshListView rows = a.findViewById(R.id.search_list);
+		waitFor(() -> count(rows) == 6);
+		row(rows, 0).findViewById(R.id.concern).performClick();
+		nextStarted(LoginActivity.class);
+
+		loginReadyUser();
+		ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class).setup();
+		PullToRefreshListView list = c.get().findViewById(R.id.search_list);
+		waitFor(() -> count(list) == 6);
+		String uid = state().readyUserId();
+		assertEquals(R.drawable.concern2, icon(row(list, 2)));  // 6901003 followed in the seed
+		View row = row(list, 0);
+		assertEquals(R.drawable.concern1, icon(row));
+		row.findViewById(R.id.concern).performClick();
+		waitFor(() -> "true".equals(product(list, 0).getFollowFlag()));
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.concern2, icon(row));
+		assertEquals(3, state().mine("follows", uid).size());
+
+		row.findViewById(R.id.concern).performClick();
+		waitFor(() -> "false".equals(product(list, 0).getFollowFlag()));
+		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.concern1, icon(row));
+		assertEquals(2, state().mine("follows", uid).size());
+	}
+
+	// ---------------------------------------------------------------- 4. 网页详情
+
+	@Test
+	public void webDetailLoadsTheLinkSellsAddsToCartAndGoesToTheCart() {
+		loginReadyUser();
+		Intent i = webDetail("6901002", "阿莫西林胶囊");
+		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class, i).setup().get();
+		assertEquals("阿莫西林胶囊", text(a.getWindow().getDecorView(), R.id.title));
+		assertEquals(i.getStringExtra("link_url"), shadowOf((android.webkit.WebView) a.findViewById(R.id.product_web_detail_desc)).getLastLoadedUrl());
+		TextView badge = a.findViewById(R.id.shopping_total_num);
+		waitFor(() -> a.findViewById(R.id.layout).getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
+
+		a.findViewById(R.id.add_cart_controller).performClick();
+		waitFor(() -> "4".equals(badge.getText().toString()));
+		assertEquals("加入购物车成功", ShadowToast.getTextOfLatestToast());
+		assertNotNull(state().find("cart", "sku", "6901002"));
+
+		a.findViewById(R.id.shopping_view).performClick();
+		nextStarted(ShoppingCartActivity.class);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void webDetailOfAProductNotSoldHereHasNoBuyBar() {
+		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class,
+				webDetail("6901008", "格列卫")).setup().get();
+		settle();
+		assertEquals(View.GONE, a.findViewById(R.id.layout).getVisibility());
+	}
+
+	// ---------------------------------------------------------------- 5. 原生详情
+
+	@Test
+	public void nativeDetailShowsTheProductFollowsAndAddsToCart() {
+		loginReadyUser();
+		Intent i = new Intent(context(), ProductDetailActivity.class).putExtra("sku", "6901002");
+		ProductDetailActivity a = Robolectric.buildActivity(ProductDetailActivity.class, i).setup().get();
+		View d = a.getWindow().getDecorView();
+		waitFor(() -> "阿莫西林胶囊".equals(text(d, R.id.product_name)));
+		assertEquals("阿莫西林胶囊", text(d, R.id.title));
+		assertTrue(text(d, R.id.product_detail_desc).contains("凭处方购买"));
+		assertEquals("0.25g*24粒/盒", text(d, R.id.product_detail_spec));
+		assertEquals("石药集团中诺药业有限公司", text(d, R.id.manufacturer_name));
+		assertEquals("阿莫西林胶囊", text(d, R.id.product_detail_alias));
+		assertEquals(R.drawable.concern1, icon(d));
+
+		a.findViewById(R.id.concern).performClick();
+		waitFor(() -> icon(d) == R.drawable.concern2);
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		assertNotNull(state().find("follows", "sku", "6901002"));
+
+		TextView badge = a.findViewById(R.id.shopping_total_num);
+		waitFor(() -> "3".equals(badge.getText().toString()));
+		a.findViewById(R.id.add_cart_controller).performClick();
+		waitFor(() -> "4".equals(badge.getText().toString()));
+		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---------------------------------------------------------------- 6. 药箱
+
+	@Test
+	public void medicineBoxShowsBoughtAndFollowedMedicines() {
+		loginReadyUser();
+		ActivityController<MyMedicineBoxActivity> c = Robolectric.buildActivity(MyMedicineBoxActivity.class).setup();
+		MyMedicineBoxActivity a = c.get();
+		List<PullToRefreshListView> lists = new ArrayList<>();
+		waitFor(() -> boxLists(a, lists) && count(lists.get(0)) == 3);
+		PullToRefreshListView bought = lists.get(0);
+		// from the orders sent or received: o2 (6901005, 6901006) and o3 (6901007)
+		View row = row(bought, 0);
+		assertEquals("络活喜 苯磺酸氨氯地平片", text(row, R.id.name));
+		assertEquals("5mg*7片/盒", text(row, R.id.specification_unit));
+		assertEquals("辉瑞制药有限公司", text(row, R.id.manufacturer_name));
+		bought.getRefreshableView().performItemClick(row, 1, 1);
+		Intent detail = nextStarted(ProductWebDetailActivity.class);
+		assertEquals("6901005", detail.getStringExtra("sku"));
+
+		a.findViewById(R.id.taking_guanzhu).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.txt2).getVisibility());
+		waitFor(() -> boxLists(a, lists) && count(lists.get(1)) == 2);
+		assertEquals("芬必得 布洛芬缓释胶囊", text(row(lists.get(1), 0), R.id.name));
+	}
+
+	// ---------------------------------------------------------------- 7. 医生
+
+	@Test
+	public void myDoctorsListAndADoctorsDetail() {
+		loginReadyUser();
+		MyDoctorActivity a = Robolectric.buildActivity(MyDoctorActivity.class).setup().get();
+		PullToRefreshListView rows = a.findViewById(R.id.myDoctor_list);
+		waitFor(() -> count(rows) == 2);
+		View row = row(rows, 1);
+		assertEquals("刘敏", text(row, R.id.doctor_name));
+		assertEquals("江苏省人民医院", text(row, R.id.doctor_hostipost));
+		assertEquals("内分泌科", text(row, R.id.doctor_depart));
+		assertEquals("副主任医师", text(row, R.id.doctor_title));
+		rows.getRefreshableView().performItemClick(row, 2, 2);
+		Intent i = nextStarted(DoctorDetailActivity.class);
+
+		DoctorDetailActivity d = Robolectric.buildActivity(DoctorDetailActivity.class, i).setup().get();
+		View v = d.getWindow().getDecorView();
+		View photo = d.findViewById(R.id.doctor_detail_image);
+		waitFor(() -> "http://api.pharmacy.example/images/doctor2.png".equals(photo.getTag()));
+		assertEquals("刘敏", text(v, R.id.doctor_detail_name));
+		assertEquals("江苏省人民医院", text(v, R.id.hostipost_name));
+		assertEquals("内分泌科", text(v, R.id.depart_name));
+		assertEquals("副主任医师", text(v, R.id.doctor_title));
+		android.webkit.WebView web = d.findViewById(R.id.doctor_info);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("甲状腺"));
+		d.findViewById(R.id.docto_scheduling).performClick();
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("周二全天"));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.txt2).getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.txt1).getVisibility());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static Intent nextStarted(Class<? extends Activity> type) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", i);
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static Intent webDetail(String sku, String title) {
+		return new Intent(context(), ProductWebDetailActivity.class).putExtra("title", title).putExtra("sku", sku)
+				.putExtra("link_url", String.format(DETAIL_LINK, "", sku));
+	}
+
+	/** A user's pull on the list: finger down at the top, drawn down, let go. */
+	private static void pull(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 900; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 910, 0));
+	}
+
+	private static ListAdapter wrapped(PullToRefreshListView list) {
+		ListAdapter a = list.getRefreshableView().getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static int count(PullToRefreshListView list) {
+		ListAdapter a = wrapped(list);
+		return a == null ? -1 : a.getCount();
+	}
+
+	private static View row(PullToRefreshListView list, int index) {
+		ListView lv = list.getRefreshableView();
+		return wrapped(list).getView(index, null, lv);
+	}
+
+	private static Product product(PullToRefreshListView list, int index) {
+		return (Product) wrapped(list).getItem(index);
+	}
+
+	private static List<String> skus(PullToRefreshListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < count(list); i++) {
+			out.add(product(list, i).getSku());
+		}
+		return out;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static int icon(View parent) {
+		return shadowOf(((ImageView) parent.findViewById(R.id.concern_img)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static List<String> words(GridView grid) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			out.add(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(i)).get("keyword")));
+		}
+		return out;
+	}
+
+	/** The box's two lists (bought, followed), once the pager has made their fragments. */
+	private static boolean boxLists(MyMedicineBoxActivity a, List<PullToRefreshListView> into) {
+		into.clear();
+		for (int i = 0; i < 2; i++) {
+			android.support.v4.app.Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if (f == null || f.getView() == null) {
+				return false;
+			}
+			into.add((PullToRefreshListView) f.getView().findViewById(R.id.medical_list));
+		}
+		return true;
+	}
+
+	/** Lets every background task finish and its result reach the screen. */
+	private static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
