@@ -278,6 +278,7 @@ public class ShoppingCartActivity extends BaseActivity {
 					// Remove the deleted items from the local list before checkBoxAll(false) below
 					// clears the selection, since getSelectedItems() is what identifies them.
 					card.removeAll(adapter.getSelectedItems());
+					rendShop(card);
 					// If this deletion emptied the cart, the blank view replaces the list and both
 					// bottom bars.
 					showBlankCart(card);

@@ -159,9 +159,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
 
-                // flag is a single field for the whole adapter. Each row click flips it, and the
-                // box ends up checked only when flag becomes 0.
-                flag = flag == 0 ? 1 : 0;
+                // flag takes the row's current state, so the click flips that row's box.
+                flag = holder.product_select_cb.isChecked() ? 1 : 0;
                 if (flag == 0)
                     holder.product_select_cb.setChecked(true);
                 else

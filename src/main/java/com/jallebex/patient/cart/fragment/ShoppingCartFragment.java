@@ -292,6 +292,7 @@ public class ShoppingCartFragment extends MainLabController {
                     // before checkBoxAll(false) below, which changes the selection being read
                     // here.
                     card.removeAll(adapter.getSelectedItems());
+                    rendShop(card);
                     // Switches to the blank layout when the last items were deleted.
                     showBlankCart(card);
                     editBtn.setVisibility(View.GONE);
@@ -358,6 +359,7 @@ public class ShoppingCartFragment extends MainLabController {
     		if(flag==0){
     			editBtn.setVisibility(View.VISIBLE);
     			completeBtn.setVisibility(View.GONE);
+    			shop_post_order_layout.setVisibility(View.VISIBLE);
     		}else{
     			editBtn.setVisibility(View.GONE);
     			completeBtn.setVisibility(View.VISIBLE);

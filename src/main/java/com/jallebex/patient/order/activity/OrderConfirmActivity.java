@@ -90,6 +90,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
             if (data != null) {
                 if (msg.what == 1) {
                     coup_count.setText("请选择优惠券");
+                    coupon_id = null;
                     BigDecimal cupon = new BigDecimal(0);
                     coupons_account.setText("-" + StringUtils.formatCurrencyForOrder(cupon));
                     calcMoney();
@@ -337,7 +338,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
             // ordAmount comes from the payable label, which includes the points deduction when the
             // toggle is on.
             final String ordAmount =  dealStr(pay_account.getText().toString());
-            final String consumePoint =  dealStr(point_txt.getText().toString());
+            final String consumePoint = flag == 1 ? dealStr(point_txt.getText().toString()) : null;
             final OrderConfirmParam orderConfirmParam = new OrderConfirmParam(sellerId, line_items, address_id,
                     shipment_method, payment_method, sendDateAndTime, coupon_id,orderData.getOrderId(),ordAmount,consumePoint);
             showLoading();
@@ -748,7 +749,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
             int intAmount = (int) amount;
             if (amount < exchangeAmount) {
                 exchangeAmount = intAmount;
-                int point = new BigDecimal(amount).divide(exchangRatio).intValue();
+                int point = new BigDecimal(intAmount).divide(exchangRatio).intValue();
                 point_txt.setText(String.valueOf(point));
                 point_txt2.setText(StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
                 point_account.setText("-" +StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));

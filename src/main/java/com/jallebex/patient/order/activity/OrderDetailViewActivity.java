@@ -117,7 +117,7 @@ public class OrderDetailViewActivity extends BaseActivity {
 		point_count = (TextView) findViewById(R.id.point_count);
 		point_account = (TextView) findViewById(R.id.point_account);
 		coupon_container= (RelativeLayout) findViewById(R.id.coupon_container);
-		point_container= (RelativeLayout) findViewById(R.id.coupon_container);
+		point_container= (RelativeLayout) findViewById(R.id.point_container);
 		coupse_amount= (LinearLayout) findViewById(R.id.coupse_amount);
 		point_amount= (LinearLayout) findViewById(R.id.point_amount);
 		

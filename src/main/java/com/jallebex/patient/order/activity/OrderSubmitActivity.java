@@ -52,7 +52,7 @@ public class OrderSubmitActivity extends BaseActivity {
             tv_delete3,
             tv_delete4;
     private Bitmap bitmap;
-    private final static int mFacssMax = 3;
+    private final static int mFacssMax = 4;
     private File tempFile;
     private static final int NO_LOADED_PHOTO = 0;        // 未加载图片
     private static final int LOADED_PHOTO = 1;            // 已加载图片
