@@ -51,11 +51,15 @@ class CartApi {
 			return null;
 		});
 
-		// OrderService.decreaseProduct: {sku} → one fewer (gone at 0)
+		// OrderService.decreaseProduct: {sku} → one fewer (gone at 0); the order-confirm screen also sends
+		// it for order lines that are not in the cart: nothing to take off then
 		s.route("/appShoppingCart/updateShoppingCart.do", c -> {
 			JsonObject item = itemOf(c, c.str("sku"));
 			if (item == null) {
-				throw Call.fail("购物车中没有该商品");
+				if (c.state.product(c.str("sku")) == null) {
+					throw Call.fail("购物车中没有该商品");
+				}
+				return null;
 			}
 			int n = State.num(item, "quantity") - 1;
 			if (n <= 0) {

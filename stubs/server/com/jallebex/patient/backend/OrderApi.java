@@ -170,6 +170,43 @@ class OrderApi {
 		});
 	}
 
+	/** The order awaiting review (01) that an upload of prescription photos creates, with the prescription's lines. */
+	static void awaitingReview(Call c, JsonObject prescription) {
+		JsonObject o = new JsonObject();
+		String orderId = c.state.nextId("o");
+		o.addProperty("orderId", orderId);
+		o.addProperty("orderNo", "DD" + State.now().substring(0, 10).replace("-", "") + orderId.substring(1));
+		o.addProperty("userId", c.userId());
+		o.addProperty("appOrderStatusCode", "01");
+		o.addProperty("orderTime", State.now());
+		o.addProperty("appId", State.str(prescription, "appId"));
+		String project = "";
+		JsonArray lines = new JsonArray();
+		for (JsonElement e : prescription.getAsJsonArray("lines")) {
+			JsonObject line = State.copy(e.getAsJsonObject());
+			JsonObject p = c.state.product(State.str(line, "sku"));
+			line.add("unitPrice", p.get("price"));
+			line.addProperty("discountAmount", 0);
+			line.addProperty("directions", "");
+			project = State.str(p, "projectShortName");
+			lines.add(line);
+		}
+		o.addProperty("projectShortName", project);
+		for (String key : new String[] {"payMethod", "predictFreightTime", "receiver", "receiverMobile", "fullAddress", "addressId", "couponId"}) {
+			o.addProperty(key, "");
+		}
+		o.addProperty("provinceCode", State.str(prescription, "provinceCode"));
+		o.addProperty("cityCode", State.str(prescription, "cityCode"));
+		for (String key : new String[] {"couponAmount", "consumePoint", "consumeAmount"}) {
+			o.addProperty(key, 0);
+		}
+		o.add("lines", lines);
+		JsonArray times = new JsonArray();
+		times.add(State.now());
+		o.add("stepTimes", times);
+		c.state.list("orders").add(o);
+	}
+
 	/** The user's order by id or number. */
 	static JsonObject own(Call c, String idOrNo) {
 		for (JsonObject o : c.state.mine("orders", c.userId())) {

@@ -82,7 +82,7 @@ class PrescriptionApi {
 		});
 
 		// OrderService.submitOrder / BuyPhotoActivity (multipart): files imagePath0..3, encrypted
-		// {provinceCode, cityCode, userAgent, items?[{productId, quantity}]} → a new waiting prescription
+		// {provinceCode, cityCode, userAgent, items?[{productId, quantity}]} → a new waiting prescription and its order awaiting review (OrderApi)
 		s.route("YM02/upload", c -> {
 			String userId = c.userId();
 			JsonArray images = new JsonArray();
@@ -129,6 +129,7 @@ class PrescriptionApi {
 			}
 			p.add("lines", lines);
 			c.state.list("prescriptions").add(p);
+			OrderApi.awaitingReview(c, p);
 			c.msg = "处方已提交，请等待药师审核";
 			return null;
 		});
