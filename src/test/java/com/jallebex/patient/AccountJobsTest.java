@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -279,28 +278,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	private static Intent assertStarted(Class<?> activity) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static void clickPositive(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(dialog.getContext().getMainLooper()).idle();
-	}
-
 	private static void type(Activity a, int id, String value) {
 		((TextView) a.findViewById(id)).setText(value);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return context().getString(id);
 	}
 
 	private static android.content.SharedPreferences prefs(String name) {

@@ -1,10 +1,24 @@
 package com.jallebex.patient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallebex.patient.backend.BackendServer;
 import com.jallebex.patient.backend.State;
 import com.jallebex.patient.home.activity.MainActivity;
@@ -16,10 +30,14 @@ import com.jallebex.patient.utils.HttpUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,7 +90,7 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -120,5 +138,80 @@ public abstract class AppTestBase {
 		user.setPassword(password);
 		GlobalEnvironment.getEnv().setUser(user);
 		return user;
+	}
+	// ---------------------------------------------------------------- 各测试类共用的界面操作
+
+	/** 运行主线程 Looper 里已到的消息（一次）。 */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String str(int id) {
+		return context().getString(id);
+	}
+
+	/** 这些 TextView 的文字，用 "|" 连接（只给一个 id 时就是它的文字）。 */
+	protected static String text(Activity activity, int... ids) {
+		return text(activity.getWindow().getDecorView(), ids);
+	}
+
+	protected static String text(View root, int... ids) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : ids) {
+			sb.append(sb.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** 建立界面并走到 resumed（intent 可为 null）；界面本身用 get()。 */
+	protected static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup();
+	}
+
+	/** 下一个启动的界面；没有时为 null。 */
+	protected static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** 下一个启动的界面，须是这个类。 */
+	protected static Intent assertStarted(Class<?> activity) {
+		Intent intent = nextStarted();
+		assertNotNull("nothing started, expected " + activity.getSimpleName(), intent);
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** 点对话框的确定按钮，再运行主线程。 */
+	protected static void clickPositive(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * Robolectric 不列出运行中的任务；PersonalFragment.onResume 和 PrescriptionViewActivity
+	 * 读 getRunningTasks(1).get(0)：给一个以这个界面为顶的任务，如设备上那样。
+	 */
+	protected static void setRunningTask(Class<? extends Activity> top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(context(), top);
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** 滚回列表顶上，手指往下拉再松开（真实的触摸事件）。 */
+	protected static void pull(PullToRefreshListView list) {
+		list.getRefreshableView().setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {10, 40, 80, 600, 1200};
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 1200, 0));
+		idle();
+	}
+
+	/** 同上，给的是下拉列表里面的 ListView（它在 PullToRefreshListView 的 FrameLayout 里）。 */
+	protected static void pull(ListView list) {
+		pull((PullToRefreshListView) list.getParent().getParent());
 	}
 }

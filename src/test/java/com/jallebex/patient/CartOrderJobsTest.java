@@ -46,7 +46,6 @@ import com.jallebex.patient.product.activity.ProductListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -256,7 +255,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		tabs.setCurrentTab(3);
 		View all = a.findViewById(R.id.widget_tab_all);
 		ListView list = waitList(all, 10);
-		pull((PullToRefreshListView) all.findViewById(R.id.orders_list));
+		pullByListener((PullToRefreshListView) all.findViewById(R.id.orders_list));
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 12);
 
 		int first = list.getHeaderViewsCount();
@@ -455,14 +454,6 @@ public class CartOrderJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup();
-	}
-
-	private static String str(int id) {
-		return context().getString(id);
-	}
-
 	private static String money(String amount) {
 		return StringUtils.formatCurrencyForOrder(new BigDecimal(amount));
 	}
@@ -480,18 +471,6 @@ public class CartOrderJobsTest extends AppTestBase {
 	private static void settle() {
 		long end = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() >= end);
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static boolean checked(Activity a, int id) {
@@ -575,9 +554,9 @@ public class CartOrderJobsTest extends AppTestBase {
 		}
 	}
 
-	/** 下拉松手：PullToRefresh 这时调用的监听（在 Robolectric 里这个列表量得高度为 0，拖不动） */
+	/** 下拉松手：PullToRefresh 这时调用的监听（在 Robolectric 里这个列表量得高度为 0，拖不动，AppTestBase.pull 不行） */
 	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView v) throws Exception {
+	private static void pullByListener(PullToRefreshListView v) throws Exception {
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
 		f.setAccessible(true);
 		((PullToRefreshBase.OnRefreshListener<ListView>) f.get(v)).onRefresh(v);

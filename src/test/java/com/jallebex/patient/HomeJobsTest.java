@@ -9,12 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -112,48 +109,15 @@ public class HomeJobsTest extends AppTestBase {
 		return main;
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** 下一个启动的界面，须是这个类。 */
-	private static Intent started(Class<?> activity) {
-		Intent intent = nextStarted();
-		assertNotNull("nothing started, expected " + activity.getSimpleName(), intent);
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** 等后台结果回来后启动的界面。 */
 	private static Intent waitForStarted(Class<?> activity) {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return started(activity);
-	}
-
-	private static <T extends Activity> T open(Class<T> activity, Intent intent) {
-		return Robolectric.buildActivity(activity, intent).setup().get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		return assertStarted(activity);
 	}
 
 	private static void click(Activity screen, int id) {
 		assertTrue(screen.findViewById(id).performClick());
 		idle();
-	}
-
-	private static void clickOk(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return context().getString(id);
 	}
 
 	private static String toast() {
@@ -168,7 +132,7 @@ public class HomeJobsTest extends AppTestBase {
 		state().singleton("version").addProperty("versionCode", 2); // 替身上有新版本
 		state().singleton("version").addProperty("url", "http://api.pharmacy.example/patient-2.apk");
 		MainActivity main = startMain();
-		started(LoginActivity.class);
+		assertStarted(LoginActivity.class);
 		ViewPager guide = (ViewPager) main.findViewById(R.id.home_guid);
 		assertEquals(View.VISIBLE, guide.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main).getVisibility());
@@ -193,7 +157,7 @@ public class HomeJobsTest extends AppTestBase {
 
 		MainActivity.cache.clear();
 		MainActivity later = startMain();
-		started(LoginActivity.class);
+		assertStarted(LoginActivity.class);
 		assertEquals(View.GONE, later.findViewById(R.id.home_guid).getVisibility());
 		assertEquals(View.VISIBLE, later.findViewById(R.id.main).getVisibility());
 	}
@@ -201,16 +165,14 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void cartAndMeAskForLoginHomeAndProductsDoNot() {
 		// 设备上 MainActivity 所在的任务（PersonalFragment.onResume 读它）
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(context(), MainActivity.class);
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		setRunningTask(MainActivity.class);
 		MainActivity main = startMainAgain();
 		click(main, R.id.product);
 		assertShown(MainActivity.MainTab.PRODUCT);
 		click(main, R.id.message);
-		started(LoginActivity.class);
+		assertStarted(LoginActivity.class);
 		click(main, R.id.personal);
-		started(LoginActivity.class);
+		assertStarted(LoginActivity.class);
 		assertShown(MainActivity.MainTab.PRODUCT);
 
 		loginReadyUser();
@@ -270,15 +232,15 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(android.graphics.Color.rgb(0, 121, 201), ((CirclePageIndicator) main.findViewById(R.id.home_indicator)).getFillColor());
 
 		assertTrue(pager.getChildAt(0).performClick());
-		Intent first = started(CharityEventActivity.class);
+		Intent first = assertStarted(CharityEventActivity.class);
 		assertEquals("春季健康节", first.getStringExtra("title"));
 		assertEquals("http://api.medshop.example/appActivity/getBannerDetailById.do?id=1", first.getStringExtra("link_url"));
 		pager.setCurrentItem(2);
 		idle();
 		assertTrue(pager.getChildAt(2).performClick());
-		assertEquals("http://wx.pharmacy.example/cishan/charity_1.html", started(CharityEventActivity.class).getStringExtra("link_url"));
+		assertEquals("http://wx.pharmacy.example/cishan/charity_1.html", assertStarted(CharityEventActivity.class).getStringExtra("link_url"));
 
-		CharityEventActivity page = open(CharityEventActivity.class, first);
+		CharityEventActivity page = open(CharityEventActivity.class, first).get();
 		assertEquals("春季健康节", text(page, R.id.title));
 		assertEquals(first.getStringExtra("link_url"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
@@ -305,7 +267,7 @@ public class HomeJobsTest extends AppTestBase {
 		click(main, R.id.home_buy_phone);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.phone_number), shadowOf(dialog).getMessage().toString());
-		clickOk(dialog);
+		clickPositive(dialog);
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
@@ -320,7 +282,7 @@ public class HomeJobsTest extends AppTestBase {
 		MainActivity main = startMainAgain();
 		waitFor(() -> !DataCache.getCityList().isEmpty()); // 首页从替身取得的城市表
 		click(main, R.id.home_buy_photo);
-		BuyPhotoActivity buy = open(BuyPhotoActivity.class, started(BuyPhotoActivity.class));
+		BuyPhotoActivity buy = open(BuyPhotoActivity.class, assertStarted(BuyPhotoActivity.class)).get();
 
 		addPhoto(buy, true);
 		addPhoto(buy, false);
@@ -337,7 +299,7 @@ public class HomeJobsTest extends AppTestBase {
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
 		turnWheel((WheelView) wheels.findViewById(R.id.province), 2); // 北京 上海 江苏
 		turnWheel((WheelView) wheels.findViewById(R.id.city), 2); // 南京 无锡 苏州
-		clickOk(wheels);
+		clickPositive(wheels);
 		assertEquals("江苏省", text(buy, R.id.buy_order_province));
 		assertEquals("苏州市", text(buy, R.id.buy_order_city));
 
@@ -355,7 +317,7 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void photoOrderNeedsAProvinceAndAPhoto() {
 		loginReadyUser();
-		BuyPhotoActivity buy = open(BuyPhotoActivity.class, null);
+		BuyPhotoActivity buy = open(BuyPhotoActivity.class, null).get();
 		click(buy, R.id.prescrption_post_controller);
 		assertEquals(str(R.string.take_product_city2), toast());
 
@@ -368,7 +330,7 @@ public class HomeJobsTest extends AppTestBase {
 			}
 			return loaded;
 		});
-		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		clickPositive(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("北京市", text(buy, R.id.buy_order_province));
 		click(buy, R.id.prescrption_post_controller);
 		assertEquals(str(R.string.msg_add_prs_pic), toast());
@@ -413,7 +375,7 @@ public class HomeJobsTest extends AppTestBase {
 		MainActivity main = startMainAgain();
 		waitFor(() -> DataCache.getCityCode(main) != null && DataCache.getData("latitude") != null);
 		click(main, R.id.home_buy_phramry);
-		PharmacyActivity detail = open(PharmacyActivity.class, waitForStarted(PharmacyActivity.class));
+		PharmacyActivity detail = open(PharmacyActivity.class, waitForStarted(PharmacyActivity.class)).get();
 		assertEquals("健康大药房(河西店) 24小时营业 025-86781234 江苏省南京市建邺区江东中路88号", text(detail, R.id.pharmacy_name) + " "
 				+ text(detail, R.id.pharmacy_service_time) + " " + text(detail, R.id.pharmacy_mobile) + " " + text(detail, R.id.pharmacy_address));
 		ListView services = (ListView) detail.findViewById(R.id.pharmacy_service_list);
@@ -423,12 +385,12 @@ public class HomeJobsTest extends AppTestBase {
 
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		click(detail, R.id.phone_wrap);
-		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		clickPositive(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("tel:025-86781234", nextStarted().getDataString());
 		click(detail, R.id.pharmacy_map);
 		assertEquals(str(R.string.map_baidu_not_install), toast());
 		click(detail, R.id.pharmacy_more);
-		started(PharmacyListActivity.class);
+		assertStarted(PharmacyListActivity.class);
 		assertTrue(detail.isFinishing());
 	}
 
@@ -438,14 +400,14 @@ public class HomeJobsTest extends AppTestBase {
 		DataCache.putData("longtitude", null);
 		MainActivity main = startMainAgain();
 		click(main, R.id.home_buy_phramry);
-		PharmacyListActivity list = open(PharmacyListActivity.class, started(PharmacyListActivity.class));
+		PharmacyListActivity list = open(PharmacyListActivity.class, assertStarted(PharmacyListActivity.class)).get();
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.medicine_shop_list)).getRefreshableView();
 		waitFor(() -> rowCount(rows) == 3);
 		assertEquals("健康大药房(观前街店)", rowText(rows, 3, R.id.name));
 		assertEquals("0512-65231234", rowText(rows, 3, R.id.telephone));
 
 		rows.performItemClick(null, 3, 3);
-		PharmacyActivity detail = open(PharmacyActivity.class, started(PharmacyActivity.class));
+		PharmacyActivity detail = open(PharmacyActivity.class, assertStarted(PharmacyActivity.class)).get();
 		assertEquals("健康大药房(观前街店)", text(detail, R.id.pharmacy_name));
 		assertEquals(View.GONE, detail.findViewById(R.id.pharmacy_more).getVisibility());
 	}
@@ -525,8 +487,8 @@ public class HomeJobsTest extends AppTestBase {
 	/** 点首页的城市，在 PositionActivity 里点这个城市（null：点定位一行），把结果交回首页；返回结果里的城市名。 */
 	private static String pickCity(MainActivity main, String name) {
 		click(main, R.id.home_position_text);
-		Intent pick = started(PositionActivity.class);
-		PositionActivity position = open(PositionActivity.class, pick);
+		Intent pick = assertStarted(PositionActivity.class);
+		PositionActivity position = open(PositionActivity.class, pick).get();
 		if (name == null) {
 			click(position, R.id.city_layout);
 		} else {
@@ -561,7 +523,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("2", text(main, R.id.home_message_num));
 
 		click(main, R.id.home_message_icon);
-		ActivityController<NewsListActivity> news = Robolectric.buildActivity(NewsListActivity.class, started(NewsListActivity.class)).setup();
+		ActivityController<NewsListActivity> news = Robolectric.buildActivity(NewsListActivity.class, assertStarted(NewsListActivity.class)).setup();
 		PullToRefreshListView pullList = (PullToRefreshListView) news.get().findViewById(R.id.news_list);
 		ListView rows = pullList.getRefreshableView();
 		waitFor(() -> rowCount(rows) == 10);
@@ -574,14 +536,14 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(14, rowCount(rows));
 
 		rows.performItemClick(null, 2, 2);
-		assertEquals("2", started(PrescriptionActivity.class).getStringExtra("status"));
+		assertEquals("2", assertStarted(PrescriptionActivity.class).getStringExtra("status"));
 		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m2"), "status")));
 		waitFor(() -> rowImage(rows, 2) == R.drawable.read);
 
 		news.pause().resume(); // 从处方界面回来：从第一页重新加载，仍是已读
 		waitFor(() -> rowCount(rows) == 10 && rowImage(rows, 2) == R.drawable.read);
 		rows.performItemClick(null, 1, 1);
-		assertEquals("05", started(OrderListActivity.class).getStringExtra("status"));
+		assertEquals("05", assertStarted(OrderListActivity.class).getStringExtra("status"));
 		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m1"), "status")));
 		mainController.pause().resume();
 		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.GONE);
@@ -592,19 +554,6 @@ public class HomeJobsTest extends AppTestBase {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	/** 滚回列表顶上，手指往下拉再松开。 */
-	private static void pull(PullToRefreshListView list) {
-		list.getRefreshableView().setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		long t = SystemClock.uptimeMillis();
-		int[] ys = {10, 40, 80, 600, 1200};
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 1200, 0));
-		idle();
-	}
-
 	// ---------------------------------------------------------------- 10 charity, 12 box and doctors
 
 	@Test
@@ -612,25 +561,25 @@ public class HomeJobsTest extends AppTestBase {
 		MainActivity main = startMainAgain();
 		for (int id : new int[] {R.id.home_charity_img, R.id.home_box_img, R.id.home_doctor_img}) {
 			click(main, id);
-			started(LoginActivity.class);
+			assertStarted(LoginActivity.class);
 		}
 		loginReadyUser();
 		String token = context().getSharedPreferences("data", 0).getString("token", "");
 		assertFalse(token.isEmpty());
 		click(main, R.id.home_charity_img);
-		Intent charity = started(CharityEventActivity.class);
+		Intent charity = assertStarted(CharityEventActivity.class);
 		assertEquals(str(R.string.charity_txt), charity.getStringExtra("title"));
 		String link = "http://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "UTF-8")
 				+ "&targetUrl=http://wx.medshop.example/cishan/charity_1.html";
 		assertEquals(link, charity.getStringExtra("link_url"));
-		CharityEventActivity page = open(CharityEventActivity.class, charity);
+		CharityEventActivity page = open(CharityEventActivity.class, charity).get();
 		assertEquals(str(R.string.charity_txt), text(page, R.id.title));
 		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		click(main, R.id.home_box_img);
-		open(MyMedicineBoxActivity.class, started(MyMedicineBoxActivity.class));
+		open(MyMedicineBoxActivity.class, assertStarted(MyMedicineBoxActivity.class)).get();
 		click(main, R.id.home_doctor_img);
-		open(MyDoctorActivity.class, started(MyDoctorActivity.class));
+		open(MyDoctorActivity.class, assertStarted(MyDoctorActivity.class)).get();
 	}
 
 	// ---------------------------------------------------------------- 11 health
@@ -644,7 +593,7 @@ public class HomeJobsTest extends AppTestBase {
 		}
 		MainActivity main = startMainAgain();
 		click(main, R.id.home_health_img);
-		HealthActivity health = open(HealthActivity.class, started(HealthActivity.class));
+		HealthActivity health = open(HealthActivity.class, assertStarted(HealthActivity.class)).get();
 		ViewPager pager = (ViewPager) health.findViewById(R.id.health_viewpager);
 		HealthActivity.FragmentPagerAdapter tabs = (HealthActivity.FragmentPagerAdapter) pager.getAdapter();
 		PullToRefreshListView knowList = (PullToRefreshListView) tabs.getItem(0).getView().findViewById(R.id.medical_list);
@@ -661,7 +610,7 @@ public class HomeJobsTest extends AppTestBase {
 		ListView doctor = ((PullToRefreshListView) tabs.getItem(1).getView().findViewById(R.id.medical_list)).getRefreshableView();
 		waitFor(() -> rowCount(doctor) == 2);
 		doctor.performItemClick(null, 2, 2);
-		HealthInfoActivity info = open(HealthInfoActivity.class, started(HealthInfoActivity.class));
+		HealthInfoActivity info = open(HealthInfoActivity.class, assertStarted(HealthInfoActivity.class)).get();
 		assertEquals(str(R.string.doctor_class), text(info, R.id.health_know_title));
 		String page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadData().data;
 		assertTrue(page, page.contains("医生讲堂：心绞痛的急救") && page.contains(State.str(state().find("health", "id", "h5"), "content")));

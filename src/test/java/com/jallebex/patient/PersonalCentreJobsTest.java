@@ -8,23 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -65,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -229,7 +222,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		View first = list.getChildAt(1);
 		assertEquals("2024-04-20 09:10:00|DD20240420001|1800.00元|支出", text(first, R.id.time, R.id.order_no, R.id.amount, R.id.bill_type));
 
-		pull(fin, R.id.finace_list);
+		pull(list);
 		waitFor(() -> list.getAdapter().getCount() == 12 + 2);
 
 		list.performItemClick(first, 1, 1);
@@ -332,7 +325,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		View first = list.getChildAt(1);
 		assertEquals("满减券|满50元可用|2030年01月01日", text(first, R.id.what, R.id.des, R.id.endtime));
 		assertEquals(View.GONE, first.findViewById(R.id.my_coupon_check).getVisibility());
-		pull(see, R.id.my_cupones_list);
+		pull(list);
 		// 第二页：另外两张可用券，过期的 cp4 不在其中
 		waitFor(() -> list.getAdapter().getCount() == 12 + 2);
 
@@ -524,9 +517,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 	/** The main screen on its Me tab, loaded. */
 	private static ActivityController<MainActivity> me() {
 		// Robolectric lists no running task; PersonalFragment.onResume reads the top one
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(context(), MainActivity.class);
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		setRunningTask(MainActivity.class);
 		MainActivity.cache.clear();
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mc.get();
@@ -553,8 +544,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		while (!name.equals(wv.getSeletedItem())) {
 			wv.setSeletion(i++);
 		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		clickPositive(dialog);
 	}
 
 	/** Picks an item of PhotoUtil's camera/gallery chooser and gives the intent it starts. */
@@ -575,41 +565,13 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		return list;
 	}
 
-	/** A finger pulling the list down from its top. */
-	private static void pull(Activity activity, int id) {
-		View v = activity.findViewById(id);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 610, 0));
-	}
-
 	private static File png(File file) throws IOException {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
 	}
 
-	private static void idle() {
-		waitFor(() -> true);
-	}
-
 	private static String string(String name) {
 		return context().getString(context().getResources().getIdentifier(name, "string", context().getPackageName()));
-	}
-
-	/** The texts of the views, joined by "|". */
-	private static String text(Activity activity, int... ids) {
-		return text(activity.getWindow().getDecorView(), ids);
-	}
-
-	private static String text(View root, int... ids) {
-		StringBuilder sb = new StringBuilder();
-		for (int id : ids) {
-			sb.append(sb.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
-		}
-		return sb.toString();
 	}
 }

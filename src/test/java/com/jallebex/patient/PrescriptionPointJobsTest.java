@@ -9,16 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -199,9 +193,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals("rx3", detail.getStringExtra("appId"));
 		// on a device the running task's top is this screen when it resumes
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(context(), PrescriptionViewActivity.class);
-		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		setRunningTask(PrescriptionViewActivity.class);
 		PrescriptionViewActivity screen = Robolectric.buildActivity(PrescriptionViewActivity.class, detail).setup().get();
 		LinearLayout steps = (LinearLayout) screen.findViewById(R.id.send_process_content);
 		waitFor(() -> steps.getChildCount() > 0);
@@ -339,32 +331,6 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 			idle();
 		}
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** Scrolls to the top and pulls the list down, as a finger does. */
-	private static void pull(ListView list) {
-		list.setSelection(0);
-		idle();
-		View ptr = (View) list.getParent().getParent();
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 610, 0));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ViewPager findPager(View view) {

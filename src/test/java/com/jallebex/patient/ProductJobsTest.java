@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -39,7 +36,6 @@ import com.jallebex.patient.product.model.Product;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +82,7 @@ public class ProductJobsTest extends AppTestBase {
 		EditText edit = a.findViewById(R.id.product_name_edit);
 		edit.setText("布洛芬");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Intent typed = nextStarted(ProductListActivity.class);
+		Intent typed = assertStarted(ProductListActivity.class);
 		assertEquals("布洛芬", typed.getStringExtra("keyWord"));
 		assertTrue(a.isFinishing());
 
@@ -103,7 +99,7 @@ public class ProductJobsTest extends AppTestBase {
 		GridView hot = b.findViewById(R.id.common_search_gridview);
 		waitFor(() -> hot.getAdapter() != null);
 		hot.performItemClick(hot.getAdapter().getView(1, null, hot), 1, 1);
-		assertEquals("阿莫西林", nextStarted(ProductListActivity.class).getStringExtra("keyWord"));
+		assertEquals("阿莫西林", assertStarted(ProductListActivity.class).getStringExtra("keyWord"));
 	}
 
 	// ---------------------------------------------------------------- 2. 列表
@@ -147,7 +143,7 @@ public class ProductJobsTest extends AppTestBase {
 		// a row opens the web detail with the cookie link of its sku
 		Product p = product(rows, 2);
 		rows.getRefreshableView().performItemClick(row(rows, 2), 3, 3);
-		Intent detail = nextStarted(ProductWebDetailActivity.class);
+		Intent detail = assertStarted(ProductWebDetailActivity.class);
 		assertEquals(p.getCommodityName(), detail.getStringExtra("title"));
 		assertEquals(p.getSku(), detail.getStringExtra("sku"));
 		assertEquals(String.format(DETAIL_LINK, "", p.getSku()), detail.getStringExtra("link_url"));
@@ -199,7 +195,7 @@ public class ProductJobsTest extends AppTestBase {
 		PullToRefreshListView rows = a.findViewById(R.id.search_list);
 		waitFor(() -> count(rows) == 6);
 		row(rows, 0).findViewById(R.id.concern).performClick();
-		nextStarted(LoginActivity.class);
+		assertStarted(LoginActivity.class);
 
 		loginReadyUser();
 		ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class).setup();
@@ -240,7 +236,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertNotNull(state().find("cart", "sku", "6901002"));
 
 		a.findViewById(R.id.shopping_view).performClick();
-		nextStarted(ShoppingCartActivity.class);
+		assertStarted(ShoppingCartActivity.class);
 		assertTrue(a.isFinishing());
 	}
 
@@ -296,7 +292,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("5mg*7片/盒", text(row, R.id.specification_unit));
 		assertEquals("辉瑞制药有限公司", text(row, R.id.manufacturer_name));
 		bought.getRefreshableView().performItemClick(row, 1, 1);
-		Intent detail = nextStarted(ProductWebDetailActivity.class);
+		Intent detail = assertStarted(ProductWebDetailActivity.class);
 		assertEquals("6901005", detail.getStringExtra("sku"));
 
 		a.findViewById(R.id.taking_guanzhu).performClick();
@@ -319,7 +315,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("内分泌科", text(row, R.id.doctor_depart));
 		assertEquals("副主任医师", text(row, R.id.doctor_title));
 		rows.getRefreshableView().performItemClick(row, 2, 2);
-		Intent i = nextStarted(DoctorDetailActivity.class);
+		Intent i = assertStarted(DoctorDetailActivity.class);
 
 		DoctorDetailActivity d = Robolectric.buildActivity(DoctorDetailActivity.class, i).setup().get();
 		View v = d.getWindow().getDecorView();
@@ -339,26 +335,9 @@ public class ProductJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static Intent nextStarted(Class<? extends Activity> type) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no activity started", i);
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	private static Intent webDetail(String sku, String title) {
 		return new Intent(context(), ProductWebDetailActivity.class).putExtra("title", title).putExtra("sku", sku)
 				.putExtra("link_url", String.format(DETAIL_LINK, "", sku));
-	}
-
-	/** A user's pull on the list: finger down at the top, drawn down, let go. */
-	private static void pull(PullToRefreshListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 900; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 910, 0));
 	}
 
 	private static ListAdapter wrapped(PullToRefreshListView list) {
@@ -386,10 +365,6 @@ public class ProductJobsTest extends AppTestBase {
 			out.add(product(list, i).getSku());
 		}
 		return out;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(View parent) {
@@ -421,6 +396,6 @@ public class ProductJobsTest extends AppTestBase {
 	private static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 }
