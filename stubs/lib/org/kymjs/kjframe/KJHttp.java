@@ -12,15 +12,13 @@ import com.jallebex.patient.utils.HttpUtils;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.http.HttpParams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 public class KJHttp {
@@ -61,10 +59,9 @@ public class KJHttp {
                         } finally {
                             out.close();
                         }
-                        code = conn.getResponseCode();
-                        if (code >= 200 && code < 300) {
-                            result = read(conn.getInputStream());
-                        } else {
+                        result = HttpUtils.readBody(conn);
+                        if (result == null) {
+                            code = conn.getResponseCode();
                             error = "HTTP " + code;
                         }
                     } finally {
@@ -114,33 +111,10 @@ public class KJHttp {
                         + "Content-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\"" + file.getName() + "\"" + CRLF
                         + "Content-Type: " + (type == null ? "application/octet-stream" : type) + CRLF + CRLF;
                 out.write(head.getBytes(StandardCharsets.UTF_8));
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                Files.copy(file.toPath(), out);
                 out.write(CRLF.getBytes(StandardCharsets.UTF_8));
             }
         }
         out.write(("--" + boundary + "--" + CRLF).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) != -1) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -131,8 +131,8 @@ public class HttpUtils {
 		return conn;
 	}
 
-	// 读取响应正文；非 2xx 视为失败
-	private static String readBody(HttpURLConnection conn) throws Exception {
+	// 读取响应正文；非 2xx 视为失败（KJHttp 替身也用它）
+	public static String readBody(HttpURLConnection conn) throws Exception {
 		int code = conn.getResponseCode();
 		if (code < 200 || code >= 300) {
 			Log.i(TAG, "HTTP " + code + " from " + conn.getURL());
