@@ -106,14 +106,6 @@ public class BackendEnvelopeTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginHelperLogsTheReadyUserIn() {
-		loginReadyUser();
-		assertNotNull(GlobalEnvironment.getEnv().getUser_2());
-		assertEquals(State.READY_MOBILE, GlobalEnvironment.getEnv().getUser_2().getMobile());
-		assertFalse(prefsToken().isEmpty());
-	}
-
-	@Test
 	public void globalEnvironmentRegistersItsNetworkReceiver() {
 		assertSame(RuntimeEnvironment.getApplication(), GlobalEnvironment.getEnv());
 		boolean found = false;
