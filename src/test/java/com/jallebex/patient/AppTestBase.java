@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -116,6 +118,8 @@ public abstract class AppTestBase {
 	 * 并设置 GlobalEnvironment 的用户，再记下密码。
 	 */
 	protected static User login(String mobile, String password) {
+		// 登录前发出的请求，其应答带匿名令牌 ""，DataCommonService 会把它存下：先等它们做完
+		awaitTasks();
 		// 构造一次，login 才会把令牌写进 prefs "data"
 		new LoginDataService(context());
 		final UserData[] result = new UserData[1];
@@ -144,6 +148,13 @@ public abstract class AppTestBase {
 	/** 运行主线程 Looper 里已到的消息（一次）。 */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 等 AsyncTask 线程池里的后台任务都做完，再运行主线程 Looper。 */
+	protected static void awaitTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		idle();
 	}
 
 	protected static String str(int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -43,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * 商品（搜索、列表、关注、网页详情、原生详情）、我的药箱、我的医生：从各自的界面操作，对着后台替身。
@@ -244,7 +242,7 @@ public class ProductJobsTest extends AppTestBase {
 	public void webDetailOfAProductNotSoldHereHasNoBuyBar() {
 		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class,
 				webDetail("6901008", "格列卫")).setup().get();
-		settle();
+		awaitTasks();
 		assertEquals(View.GONE, a.findViewById(R.id.layout).getVisibility());
 	}
 
@@ -390,12 +388,5 @@ public class ProductJobsTest extends AppTestBase {
 			into.add((PullToRefreshListView) f.getView().findViewById(R.id.medical_list));
 		}
 		return true;
-	}
-
-	/** Lets every background task finish and its result reach the screen. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
-		idle();
 	}
 }
