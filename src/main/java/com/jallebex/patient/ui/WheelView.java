@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.jallebex.patient.utils.ABTextUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class WheelView extends ScrollView {
 		views.setOrientation(LinearLayout.VERTICAL);
 		addView(views);
 		linePaint.setColor(COLOR_SELECTED);
-		linePaint.setStrokeWidth(dip2px(1));
+		linePaint.setStrokeWidth(ABTextUtil.dip2px(getContext(), 1));
 	}
 
 	/**
@@ -83,6 +85,10 @@ public class WheelView extends ScrollView {
 		views.removeAllViews();
 		for (String item : items) {
 			views.addView(createView(item));
+		}
+		// 各行同高（中文行比空行高），下标才能按 itemHeight 换算
+		for (int i = 0; i < views.getChildCount(); i++) {
+			views.getChildAt(i).getLayoutParams().height = itemHeight;
 		}
 		selectedIndex = offset;
 		refreshItemView();
@@ -121,13 +127,11 @@ public class WheelView extends ScrollView {
 		tv.setSingleLine(true);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tv.setGravity(Gravity.CENTER);
-		int padding = dip2px(15);
+		int padding = ABTextUtil.dip2px(getContext(), 15);
 		tv.setPadding(padding, padding, padding, padding);
 		tv.setText(item);
-		if (itemHeight == 0) {
-			tv.measure(0, 0);
-			itemHeight = tv.getMeasuredHeight();
-		}
+		tv.measure(0, 0);
+		itemHeight = Math.max(itemHeight, tv.getMeasuredHeight());
 		return tv;
 	}
 
@@ -136,11 +140,6 @@ public class WheelView extends ScrollView {
 			TextView tv = (TextView) views.getChildAt(i);
 			tv.setTextColor(i == selectedIndex ? COLOR_SELECTED : COLOR_NORMAL);
 		}
-	}
-
-	private int dip2px(float dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-				getResources().getDisplayMetrics());
 	}
 
 	/** 滚到当前选中项 */

@@ -46,9 +46,8 @@ public class HttpUtils {
 			hostEnd++;
 		}
 		String rest = trimmed.substring(hostEnd);
-		if (rest.startsWith("?")) {
-			rest = "/" + rest;
-		}
+		// 路径开头的多个斜杠按一个发送（"//x" 即 "/x"）
+		rest = "/" + rest.replaceFirst("^/+", "");
 		String origin = server.trim();
 		while (origin.endsWith("/")) {
 			origin = origin.substring(0, origin.length() - 1);

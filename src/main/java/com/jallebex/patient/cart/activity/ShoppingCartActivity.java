@@ -334,6 +334,8 @@ public class ShoppingCartActivity extends BaseActivity {
 	 */
 	public void showBlankCart(List<CartItem> cartItems) {
 		if (cartItems.size() == 0) {
+			// 购物车为空时退出编辑模式，同完成按钮
+			flag = 0;
 			blankInfo.setVisibility(View.VISIBLE);
 			editBtn.setVisibility(View.GONE);
 			completeBtn.setVisibility(View.GONE);
@@ -348,6 +350,7 @@ public class ShoppingCartActivity extends BaseActivity {
 			if (flag == 0) {
 				editBtn.setVisibility(View.VISIBLE);
 				completeBtn.setVisibility(View.GONE);
+				shop_post_order_layout.setVisibility(View.VISIBLE);
 			} else {
 				editBtn.setVisibility(View.GONE);
 				completeBtn.setVisibility(View.VISIBLE);
@@ -355,7 +358,6 @@ public class ShoppingCartActivity extends BaseActivity {
 			post_order.setVisibility(View.VISIBLE);
 			checkAll.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.VISIBLE);
-			shop_post_order_layout.setVisibility(View.VISIBLE);
 		}
 	}
 

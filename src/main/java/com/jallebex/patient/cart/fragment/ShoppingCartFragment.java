@@ -346,6 +346,8 @@ public class ShoppingCartFragment extends MainLabController {
      */
     public void showBlankCart(List<CartItem> items){
     	if(items.size()==0){
+    		// 购物车为空时退出编辑模式，同完成按钮
+    		flag=0;
     		blankInfo.setVisibility(View.VISIBLE);
     		editBtn.setVisibility(View.GONE);
     		completeBtn.setVisibility(View.GONE);

@@ -754,7 +754,8 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
                 point_txt2.setText(StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
                 point_account.setText("-" +StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
             } else {
-                point_txt.setText(pointAccount.toString());
+                // 抵扣只取整元，送出的积分也只取这部分
+                point_txt.setText(String.valueOf(new BigDecimal(exchangeAmount).divide(exchangRatio).intValue()));
                 point_account.setText("-" + StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
                 point_txt2.setText(StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
             }

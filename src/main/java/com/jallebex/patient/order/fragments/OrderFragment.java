@@ -135,17 +135,9 @@ public class OrderFragment extends BaseFragment {
         super.onResume();
         StatService.onResume(this);
         if(!firstLoad){
-            // A later resume drops the accumulated rows and reloads just one page. That is one
-            // below the current page and no higher than maxPage: page 5 with maxPage 3 gives 4,
-            // then 3.
+            // A later resume drops the accumulated rows and reloads from page 1.
             orderList.clear();
-            if(page > 1){
-                page--;
-            }
-            // maxPage == 0 means the last page is not known yet
-            if(maxPage > 0 && page > maxPage){
-                page = maxPage;
-            }
+            page = 1;
             loadData(page);
         }
         firstLoad = false;

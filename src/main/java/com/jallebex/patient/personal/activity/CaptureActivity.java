@@ -1,11 +1,8 @@
 package com.jallebex.patient.personal.activity;
 
-import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -31,8 +28,6 @@ public class CaptureActivity extends BaseActivity {
 
 	private static final int REQUEST_CAPTURE = 1;
 
-	private static final int REQUEST_CAMERA_PERMISSION = 2;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,30 +37,7 @@ public class CaptureActivity extends BaseActivity {
 		setContentView(hint);
 		// 重建（如旋转）时相机已经打开过，不再重复打开
 		if (savedInstanceState == null) {
-			requestCapture();
-		}
-	}
-
-	// 声明了 CAMERA 权限的应用在 6.0 以上需先获得授权，才能调用系统相机
-	private void requestCapture() {
-		if (Build.VERSION.SDK_INT >= 23
-				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
-		} else {
 			takePicture();
-		}
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == REQUEST_CAMERA_PERMISSION) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				takePicture();
-			} else {
-				tips("没有相机权限，无法扫描会员卡");
-				finish();
-			}
 		}
 	}
 

@@ -125,14 +125,7 @@ public class PrescriptionFragment extends BaseFragment {
 		
 		if(!firstLoad){
 			prsList.clear();
-			
-			if(page > 1)
-				page --;
-			
-			// maxPage 为 0 表示尚未确定最大页码
-			if(maxPage > 0 && page > maxPage)
-				page = maxPage;
-			
+			page = 1;
 			loadData(page);
 		}
 		firstLoad = false;
