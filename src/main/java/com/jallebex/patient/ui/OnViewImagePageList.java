@@ -35,17 +35,12 @@ public class OnViewImagePageList {
 	}
 
 	/**
-	 * 用 layout 生成弹出窗口的内容，翻页控件是 layout 里的 ViewPager；
-	 * layout 里没有 ViewPager 时只显示一个新建的 ViewPager。
+	 * 用 layout 生成弹出窗口的内容，翻页控件是 layout 里的 ViewPager。
 	 */
 	public void inflate(View v, int layout) {
 		Context context = v.getContext();
 		View content = LayoutInflater.from(context).inflate(layout, null);
 		ViewPager pager = findPager(content);
-		if (pager == null) {
-			pager = new ViewPager(context);
-			content = pager;
-		}
 		content.setBackgroundColor(Color.BLACK);
 		dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(content);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.jallebex.patient.R;
@@ -47,15 +46,6 @@ public class CharityEventActivity extends BaseActivity {
 
 	private void loadData() {
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.getSettings().setDomStorageEnabled(true);
-		// 页面内的链接仍在本页面中打开
-		webview.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
 		if (link_url != null && !link_url.isEmpty()) {
 			webview.loadUrl(link_url);
 		}

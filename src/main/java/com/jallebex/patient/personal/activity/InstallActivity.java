@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 
 import com.jallebex.patient.GlobalEnvironment;
 import com.jallebex.patient.R;
@@ -19,6 +21,8 @@ import com.jallebex.patient.common.activity.BaseActivity;
 import com.jallebex.patient.home.activity.CharityEventActivity;
 import com.jallebex.patient.personal.model.User;
 import com.jallebex.patient.ui.LoginEvent;
+
+import java.util.Set;
 
 public class InstallActivity extends BaseActivity {
 	private RelativeLayout pwd_reset;
@@ -30,10 +34,10 @@ public class InstallActivity extends BaseActivity {
 	private PackageInfo info = null;
 	private String versionName = "";
 	private TextView code;
-	private final cn.jpush.android.api.TagAliasCallback mTagsCallback = new cn.jpush.android.api.TagAliasCallback() {
+	private final TagAliasCallback mTagsCallback = new TagAliasCallback() {
 		@Override
-		public void gotResult(int code, String alias, java.util.Set<String> tags) {
-			android.util.Log.i("JPush", "setAlias code = " + code);
+		public void gotResult(int code, String alias, Set<String> tags) {
+			Log.i("JPush", "setAlias code = " + code);
 		}
 	};
 

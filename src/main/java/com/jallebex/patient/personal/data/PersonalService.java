@@ -22,7 +22,6 @@ import com.jallebex.patient.personal.model.PersonalDetail;
 import com.jallebex.patient.personal.model.UsrIdentificationModel;
 import com.jallebex.patient.personal.model.VerifyCode;
 import com.jallebex.patient.personal.model.WordText;
-import com.jallebex.patient.tasks.AbstractTask;
 import com.jallebex.patient.tasks.TaskCallBack;
 
 import java.io.File;
@@ -108,29 +107,23 @@ public class PersonalService extends DataCommonService {
 
 	/** 个人中心信息，按 PersonalDetail 解析（不依赖构造时传入的实体类） */
 	public void getPersonalInfo(final TaskCallBack<PersonalDetail> callback) {
-		final HashMap<String, Object> paramMap = dispatchParams("getPersonalInfo");
-		new AbstractTask<Void, Void, PersonalDetail>() {
+		HashMap<String, Object> paramMap = dispatchParams("getPersonalInfo");
+		fetchAttrByUrl(REQUEST_URL, paramMap, true, new TaskCallBack<String>() {
 			@Override
-			protected PersonalDetail doInBackground(Void... params) {
-				try {
-					String retData = getData(REQUEST_URL, paramMap, true);
-					if (!StringUtils.isEmpty(retData)) {
-						return getGson().fromJson(retData, PersonalDetail.class);
+			public void callback(String retData) {
+				PersonalDetail detail = null;
+				if (!StringUtils.isEmpty(retData)) {
+					try {
+						detail = getGson().fromJson(retData, PersonalDetail.class);
+					} catch (Exception e) {
+						Log.i(PersonalService.class.getSimpleName(), String.valueOf(e.getMessage()));
 					}
-				} catch (Exception e) {
-					Log.i(PersonalService.class.getSimpleName(), String.valueOf(e.getMessage()));
 				}
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(PersonalDetail result) {
-				super.onPostExecute(result);
 				if (callback != null) {
-					callback.callback(result);
+					callback.callback(detail);
 				}
 			}
-		}.executeOnExecutor(AbstractTask.THREAD_POOL_EXECUTOR);
+		});
 	}
 
 	/** 修改昵称、性别和头像（头像可为空）；返回 data：thumbnailPath */

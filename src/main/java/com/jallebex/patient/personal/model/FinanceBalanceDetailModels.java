@@ -5,7 +5,6 @@ package com.jallebex.patient.personal.model;
  */
 public class FinanceBalanceDetailModels {
     private String createTime;
-    private String remark;
     private String amount;
     private String billType;
     private String isDeposit;
@@ -15,10 +14,6 @@ public class FinanceBalanceDetailModels {
 
     public String getCreateTime() {
         return createTime;
-    }
-
-    public String getRemark() {
-        return remark;
     }
 
     public String getAmount() {
