@@ -5,7 +5,4 @@ public abstract class HttpCallBack {
 
     public void onSuccess(String t) {
     }
-
-    public void onFailure(int errorNo, String strMsg) {
-    }
 }

@@ -348,7 +348,6 @@ class AccountApi {
 			cartNum += State.num(item, "quantity");
 		}
 		d.addProperty("shopCartNum", cartNum);
-		d.addProperty("leaveMessageNum", 0);
 		d.addProperty("messageCount", unread(c.state, id));
 		JsonObject prs = new JsonObject();
 		for (String status : new String[] {"0", "1", "2"}) {

@@ -38,10 +38,6 @@ class OrderApi {
 				rows.add(row);
 			}
 			JsonObject data = new JsonObject();
-			data.addProperty("waitUserConfimOrder", AccountApi.count(mine, "appOrderStatusCode", "05"));
-			data.addProperty("waitPaidOrder", AccountApi.count(mine, "appOrderStatusCode", "10"));
-			data.addProperty("waitReviewOrder", AccountApi.count(mine, "appOrderStatusCode", "20"));
-			data.addProperty("allOrder", mine.size());
 			data.add("orderListModels", rows);
 			return data;
 		});
@@ -235,7 +231,6 @@ class OrderApi {
 		v.addProperty("payMethod", payName(State.str(o, "payMethod")));
 		v.addProperty("couponAmount", State.dec(o, "couponAmount"));
 		v.addProperty("specialAmount", sums[1]);
-		v.addProperty("actualFreightFee", 0);
 		v.addProperty("totalAmount", sums[0]);
 		v.addProperty("actualAmount", sums[2]);
 		v.addProperty("consumePoint", State.dec(o, "consumePoint"));
@@ -315,7 +310,6 @@ class OrderApi {
 	static String statusName(String code) {
 		switch (code) {
 			case "01": return "待审核";
-			case "02": return "审核不通过";
 			case "05": return "待确认";
 			case "10": return "待收货";
 			case "20": return "待评价";

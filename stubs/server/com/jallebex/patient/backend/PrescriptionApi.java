@@ -32,10 +32,6 @@ class PrescriptionApi {
 			}
 			JsonObject data = new JsonObject();
 			data.add("userPrsAppModels", rows);
-			data.addProperty("waitCheckPrs", AccountApi.count(mine, "checkStatus", "0"));
-			data.addProperty("passCheckPrs", AccountApi.count(mine, "checkStatus", "1"));
-			data.addProperty("rejectCheckPrs", AccountApi.count(mine, "checkStatus", "2"));
-			data.addProperty("allPrs", mine.size());
 			return data;
 		});
 
