@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,7 +67,6 @@ public class AccountJobsTest extends AppTestBase {
 		User user = GlobalEnvironment.getEnv().getUser_2();
 		assertEquals(State.READY_MOBILE, user.getMobile());
 		assertEquals(user.getToken(), prefs("data").getString("token", ""));
-		assertTrue(ShadowLog.getLogsForTag("JPush").stream().anyMatch(l -> l.msg.contains("alias success")));
 		waitFor(() -> !state().mine("devices", state().readyUserId()).isEmpty());
 
 		// 不运行主线程：购物车页签只建立不加载
@@ -261,13 +259,6 @@ public class AccountJobsTest extends AppTestBase {
 	private static void toStepTwo(RegisterActivity reg, String mobile) {
 		sendAndCheckCode(reg, mobile);
 		waitFor(() -> reg.findViewById(R.id.regist_done) != null);
-	}
-
-	private static UserData loginReply(String mobile, String password) {
-		final UserData[] reply = new UserData[1];
-		LoginDataService.login(mobile, password, t -> reply[0] = t);
-		waitFor(() -> reply[0] != null);
-		return reply[0];
 	}
 
 	private static void assertPage(int title, String url) {

@@ -8,14 +8,23 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +36,7 @@ import com.jallebex.patient.personal.data.LoginDataService;
 import com.jallebex.patient.personal.model.User;
 import com.jallebex.patient.personal.model.UserData;
 import com.jallebex.patient.tasks.TaskCallBack;
+import com.jallebex.patient.ui.WheelView;
 import com.jallebex.patient.utils.HttpUtils;
 
 import org.junit.Before;
@@ -35,12 +45,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Robolectric 测试的基类：每个 JVM 启动一个后台替身（空闲端口，首次使用时启动），
@@ -73,6 +88,50 @@ public abstract class AppTestBase {
 		backend().state().reset();
 		// MainActivity 的页签缓存是静态的：不让上一个测试的 Fragment 留到这个测试
 		MainActivity.cache.clear();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * 设备的媒体库：目标 SDK 低于 30 时，系统在启动相机前让它扫描 file:// 输出文件（arg 是路径），
+	 * 相机写入它给的 Uri；这里给的就是那个文件。
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** 后台替身的状态（读种子数据和调用留下的变化）。 */
@@ -120,30 +179,37 @@ public abstract class AppTestBase {
 	protected static User login(String mobile, String password) {
 		// 登录前发出的请求，其应答带匿名令牌 ""，DataCommonService 会把它存下：先等它们做完
 		awaitTasks();
-		// 构造一次，login 才会把令牌写进 prefs "data"
-		new LoginDataService(context());
-		final UserData[] result = new UserData[1];
-		final boolean[] done = new boolean[1];
-		LoginDataService.login(mobile, password, new TaskCallBack<UserData>() {
-			@Override
-			public void callback(UserData t) {
-				result[0] = t;
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
-		if (result[0] == null) {
-			throw new AssertionError("login: no reply from the backend stand-in");
+		UserData reply = loginReply(mobile, password);
+		if (!reply.isOk()) {
+			throw new AssertionError("login failed: " + reply.getMsg());
 		}
-		if (!result[0].isOk()) {
-			throw new AssertionError("login failed: " + result[0].getMsg());
-		}
-		User user = result[0].getUser();
+		User user = reply.getUser();
 		user.setPassword(password);
 		GlobalEnvironment.getEnv().setUser(user);
 		return user;
 	}
+	/** 登录接口的应答（成功时令牌存入 prefs "data"）。 */
+	protected static UserData loginReply(String mobile, String password) {
+		// 构造一次，login 才会把令牌写进 prefs "data"
+		new LoginDataService(context());
+		final UserData[] reply = new UserData[1];
+		LoginDataService.login(mobile, password, new TaskCallBack<UserData>() {
+			@Override
+			public void callback(UserData t) {
+				reply[0] = t;
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
 	// ---------------------------------------------------------------- 各测试类共用的界面操作
+
+	/** 运行主线程 Looper 一段时间，让后台任务的结果回到界面。 */
+	protected static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end, millis + TIMEOUT);
+	}
 
 	/** 运行主线程 Looper 里已到的消息（一次）。 */
 	protected static void idle() {
@@ -224,5 +290,52 @@ public abstract class AppTestBase {
 	/** 同上，给的是下拉列表里面的 ListView（它在 PullToRefreshListView 的 FrameLayout 里）。 */
 	protected static void pull(ListView list) {
 		pull((PullToRefreshListView) list.getParent().getParent());
+	}
+
+	/** 下拉列表里 App 自己的 Adapter（PullToRefresh 的头尾行包在它外面）；还没有时为 null。 */
+	protected static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** 点加号，拍一张（或从相册选一张），裁剪后回到界面（BuyPhotoActivity、OrderSubmitActivity）。 */
+	protected static void addPhoto(Activity screen, boolean camera) throws IOException {
+		screen.findViewById(R.id.img_prescription_photos).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
+		idle();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, pick.getAction());
+		File photo = camera ? new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: new File(screen.getCacheDir(), "gallery" + SystemClock.uptimeMillis() + ".png");
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		idle();
+		while (nextStarted() != null) {
+		}
+	}
+
+	/**
+	 * 手指把滚轮拨到显示着 name 的那一行再松开：那一行移到第一项原来所在的两条线之间，
+	 * 和手指一样按画出来的位置，不按下标。
+	 */
+	protected static void turnWheel(WheelView wheel, String name) {
+		ViewGroup items = (ViewGroup) wheel.getChildAt(0);
+		int first = 0;
+		while (((TextView) items.getChildAt(first)).getText().length() == 0) {
+			first++;
+		}
+		int row = first;
+		while (!name.equals(((TextView) items.getChildAt(row)).getText().toString())) {
+			row++;
+		}
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		wheel.scrollTo(0, items.getChildAt(row).getTop() - items.getChildAt(first).getTop());
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallebex.base.utils.StringUtils;
 import com.jallebex.patient.backend.State;
@@ -50,15 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * 购物车和订单的各项工作，从各自的界面驱动，对着后台替身检查界面和替身里的状态。
@@ -86,7 +79,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		// − 在 1 停住：不发请求
 		View vitc = row(a, VITC);
 		click(vitc.findViewById(R.id.decrease_count));
-		settle();
+		settle(300);
 		assertEquals("1", text(vitc, R.id.count));
 		assertEquals(1, cartQuantity("6901006"));
 
@@ -125,7 +118,8 @@ public class CartOrderJobsTest extends AppTestBase {
 	@Test
 	public void deleteSelectedItemsAfterConfirmingThenSelectAllAndDeleteTheRest() {
 		loginReadyUser();
-		Activity a = open(ShoppingCartActivity.class, null).get();
+		ActivityController<ShoppingCartActivity> c = open(ShoppingCartActivity.class, null);
+		Activity a = c.get();
 		click(waitRow(a, VITC).findViewById(R.id.product_select_cb));
 		click(a.findViewById(R.id.shop_edit));
 		click(a.findViewById(R.id.deleshop));
@@ -136,6 +130,9 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals(str(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, state().mine("cart", state().readyUserId()).size());
 		assertEquals(0, cartQuantity("6901001"));
+		// 还在编辑模式：只有删除栏
+		assertEquals(View.GONE, a.findViewById(R.id.shop_post_order_layout).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.shop_delet_product_layout).getVisibility());
 
 		// 删除后什么都没选：提示；全选后再删，删的是剩下的那一件
 		click(a.findViewById(R.id.deleshop));
@@ -145,6 +142,14 @@ public class CartOrderJobsTest extends AppTestBase {
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> a.findViewById(R.id.blank_info).getVisibility() == View.VISIBLE);
 		assertTrue(state().mine("cart", state().readyUserId()).isEmpty());
+
+		// 清空后退出了编辑模式：商品回到购物车，回到这个界面时是下单栏
+		state().list("cart").add(JsonParser.parseString("{\"id\":\"c9\",\"userId\":\"u1\",\"sku\":\"6901001\",\"quantity\":1}"));
+		c.pause().resume();
+		waitRow(a, COLD);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.shop_post_order_layout).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.shop_edit).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.shop_delet_product_layout).getVisibility());
 	}
 
 	@Test
@@ -204,7 +209,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		click(a.findViewById(R.id.post_order));
 		assertEquals(str(R.string.photo_to_order), ShadowToast.getTextOfLatestToast());
 		for (int i = 1; i <= 4; i++) {
-			addPhoto(a, i);
+			addPhoto(a, false);
 		}
 		assertEquals(View.GONE, a.findViewById(R.id.rl_prescription_photos).getVisibility());
 		// 删掉第一张：其余三张前移，四张中的最后一张也随订单上传
@@ -241,7 +246,8 @@ public class CartOrderJobsTest extends AppTestBase {
 			o.addProperty("orderTime", "2024-03-01 10:00:0" + i);
 			state().list("orders").add(o);
 		}
-		OrderListActivity a = open(OrderListActivity.class, new Intent().putExtra("status", "05")).get();
+		ActivityController<OrderListActivity> c = open(OrderListActivity.class, new Intent().putExtra("status", "05"));
+		OrderListActivity a = c.get();
 		// Robolectric 的 TabHost 不隐藏别的页签的内容：在各页签自己的容器里找
 		TabHost tabs = (TabHost) a.findViewById(R.id.mytab);
 		assertEquals(0, tabs.getCurrentTab());
@@ -255,8 +261,12 @@ public class CartOrderJobsTest extends AppTestBase {
 		tabs.setCurrentTab(3);
 		View all = a.findViewById(R.id.widget_tab_all);
 		ListView list = waitList(all, 10);
-		pullByListener((PullToRefreshListView) all.findViewById(R.id.orders_list));
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 12);
+		// 列表占满页签，画出了行；待收货的单没有确认按钮，取消按钮靠右，不压住金额
+		assertTrue(list.getLastVisiblePosition() > list.getHeaderViewsCount());
+		View o2 = row(all, orderNo("DD20240420001"));
+		assertTrue(o2.findViewById(R.id.cancel_order).getLeft() >= o2.findViewById(R.id.order_price).getRight());
+		pull(list);
+		waitFor(() -> rows(list).getCount() == 12);
 
 		int first = list.getHeaderViewsCount();
 		list.performItemClick(null, first, 0); // o1，待确认
@@ -267,6 +277,11 @@ public class CartOrderJobsTest extends AppTestBase {
 		Intent detail = nextStarted();
 		assertEquals(OrderDetailViewActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("o2", detail.getStringExtra("orderId"));
+
+		// 从详情回来：列表从第 1 页重新载入
+		c.pause().resume();
+		waitFor(() -> rows(list).getCount() == 10);
+		assertEquals("o1", ((com.jallebex.patient.order.model.OrderListModel) rows(list).getItem(0)).getOrderId());
 	}
 
 	@Test
@@ -298,17 +313,18 @@ public class CartOrderJobsTest extends AppTestBase {
 	@Test
 	public void confirmWithCardPointsAndShipTimeThenLeadToPoints() {
 		loginReadyUser().setExchangeRatio(new BigDecimal("0.01")); // 首页已取过兑换比例
-		state().readyUser().addProperty("userPoint", 5000);
+		state().readyUser().addProperty("userPoint", 2345);
 		Activity a = open(OrderConfirmActivity.class, new Intent().putExtra("orderId", "o1")).get();
 		waitFor(() -> "江苏省南京市玄武区中山路100号".equals(text(a, R.id.receiver_addr)) && text(a, R.id.point_txt).length() > 0);
 		assertNotNull(row(a, "格华止 盐酸二甲双胍片"));
 		assertEquals(money("81.60"), text(a, R.id.total_account));
 		assertEquals("-" + money("4.00"), text(a, R.id.special_account));
-		// 可抵扣的部分 77.60 − 41 = 36.60，取整 36 元，即 3600 点
-		assertEquals("3600", text(a, R.id.point_txt));
+		// 可抵扣 77.60 − 41 = 36.60 元，积分只值 23.45 元：抵扣取整 23 元，用 2300 点
+		assertEquals("2300", text(a, R.id.point_txt));
 		assertEquals(money("77.60"), text(a, R.id.pay_account));
 		click(a.findViewById(R.id.point_button));
-		assertEquals(money("41.60"), text(a, R.id.pay_account));
+		assertEquals("-" + money("23.00"), text(a, R.id.point_account));
+		assertEquals(money("54.60"), text(a, R.id.pay_account));
 		click(a.findViewById(R.id.pay_card));
 
 		click(a.findViewById(R.id.post_order));
@@ -327,12 +343,13 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals("02", State.str(o1, "payMethod"));
 		assertEquals("a1", State.str(o1, "addressId"));
 		assertEquals(shipTime, State.str(o1, "predictFreightTime"));
-		assertEquals(3600, State.num(o1, "consumePoint"));
-		assertEquals(1400, State.num(state().readyUser(), "userPoint"));
-		assertEquals("41.60", done.getStringExtra("pointamount"));
+		assertEquals(2300, State.num(o1, "consumePoint"));
+		assertEquals(new BigDecimal("23.00"), State.dec(o1, "consumeAmount"));
+		assertEquals(45, State.num(state().readyUser(), "userPoint"));
+		assertEquals("54.60", done.getStringExtra("pointamount"));
 
 		Activity confirmed = open(OrderConfirmedActivity.class, done).get();
-		assertEquals("41.60", text(confirmed, R.id.point_amount));
+		assertEquals("54.60", text(confirmed, R.id.point_amount));
 		click(confirmed.findViewById(R.id.check_point));
 		assertEquals(PointListActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
@@ -340,11 +357,14 @@ public class CartOrderJobsTest extends AppTestBase {
 	@Test
 	public void confirmChecksAddressAndItemsPicksAddressAndCouponAndChangesQuantity() {
 		loginReadyUser().setExchangeRatio(new BigDecimal("0.01"));
+		state().readyUser().addProperty("userPoint", 5000);
 		state().find("addresses", "idex", "a1").addProperty("isDefault", 0);
 		state().find("orders", "orderId", "o1").addProperty("predictFreightTime", "2024-05-03 11:00~15:00");
 		ActivityController<OrderConfirmActivity> c = open(OrderConfirmActivity.class, new Intent().putExtra("orderId", "o1"));
 		Activity a = c.get();
 		waitFor(() -> text(a, R.id.point_txt).length() > 0);
+		// 积分值 50 元，超过可抵扣的 36.60 元：取整 36 元，即 3600 点
+		assertEquals("3600", text(a, R.id.point_txt));
 		click(a.findViewById(R.id.post_order));
 		assertEquals(str(R.string.order_select_address), ShadowToast.getTextOfLatestToast());
 
@@ -391,7 +411,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertFalse(state().find("coupons", "id", "cp1").get("used").getAsBoolean());
 		// 积分开关没开：不用积分
 		assertEquals(0, State.num(o1, "consumePoint"));
-		assertEquals(1200, State.num(state().readyUser(), "userPoint"));
+		assertEquals(5000, State.num(state().readyUser(), "userPoint"));
 	}
 
 	// ---------------------------------------------------------------- 订单详情、评价
@@ -448,8 +468,7 @@ public class CartOrderJobsTest extends AppTestBase {
 			assertEquals(5 - i, State.num(reviews.get(i).getAsJsonObject(), "score"));
 		}
 		OrderListActivity list = open(OrderListActivity.class, new Intent().putExtra("status", "20")).get();
-		ListView rows = waitList(list.findViewById(R.id.widget_tab_evalute), 0);
-		assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+		assertEquals(0, rows(waitList(list.findViewById(R.id.widget_tab_evalute), 0)).getCount());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -464,13 +483,7 @@ public class CartOrderJobsTest extends AppTestBase {
 
 	private static void click(View v) {
 		v.performClick();
-		settle();
-	}
-
-	/** 让主线程处理已到的消息，稍等后台任务 */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() >= end);
+		settle(300);
 	}
 
 	private static boolean checked(Activity a, int id) {
@@ -539,7 +552,7 @@ public class CartOrderJobsTest extends AppTestBase {
 			lists(root, found);
 			ListView lv = found.isEmpty() ? null : found.get(0);
 			return lv != null && lv.getAdapter() != null
-					&& lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= n;
+					&& rows(lv).getCount() >= n;
 		});
 		return found.get(0);
 	}
@@ -552,28 +565,5 @@ public class CartOrderJobsTest extends AppTestBase {
 				lists(((ViewGroup) v).getChildAt(i), into);
 			}
 		}
-	}
-
-	/** 下拉松手：PullToRefresh 这时调用的监听（在 Robolectric 里这个列表量得高度为 0，拖不动，AppTestBase.pull 不行） */
-	@SuppressWarnings("unchecked")
-	private static void pullByListener(PullToRefreshListView v) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener<ListView>) f.get(v)).onRefresh(v);
-	}
-
-	/** 从相册选一张照片（本地文件），再经裁剪回到下单页 */
-	private static void addPhoto(Activity a, int n) throws Exception {
-		click(a.findViewById(R.id.img_prescription_photos));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
-		File photo = new File(context().getCacheDir(), "rx_photo" + n + ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
-		settle();
-		assertEquals(View.VISIBLE, a.findViewById(new int[] {R.id.rl_prescription_photos1, R.id.rl_prescription_photos2,
-				R.id.rl_prescription_photos3, R.id.rl_prescription_photos4}[n - 1]).getVisibility());
 	}
 }

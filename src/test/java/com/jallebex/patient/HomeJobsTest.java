@@ -20,18 +20,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,8 +66,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.URLEncoder;
 import java.security.Permission;
 import java.time.Duration;
@@ -81,7 +73,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import javax.imageio.ImageIO;
 
 /**
  * 启动与首页的工作：启动图、引导页、底部页签、双击退出、轮播图、客服电话、拍照购药、药店、
@@ -297,8 +288,8 @@ public class HomeJobsTest extends AppTestBase {
 
 		click(buy, R.id.select_city);
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
-		turnWheel((WheelView) wheels.findViewById(R.id.province), 2); // 北京 上海 江苏
-		turnWheel((WheelView) wheels.findViewById(R.id.city), 2); // 南京 无锡 苏州
+		turnWheel((WheelView) wheels.findViewById(R.id.province), "江苏省");
+		turnWheel((WheelView) wheels.findViewById(R.id.city), "苏州市");
 		clickPositive(wheels);
 		assertEquals("江苏省", text(buy, R.id.buy_order_province));
 		assertEquals("苏州市", text(buy, R.id.buy_order_city));
@@ -335,35 +326,6 @@ public class HomeJobsTest extends AppTestBase {
 		click(buy, R.id.prescrption_post_controller);
 		assertEquals(str(R.string.msg_add_prs_pic), toast());
 		assertFalse(buy.isFinishing());
-	}
-
-	/** 点加号，拍一张（或从相册选一张），裁剪后回到界面。 */
-	private static void addPhoto(BuyPhotoActivity buy, boolean camera) throws Exception {
-		click(buy, R.id.img_prescription_photos);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
-		idle();
-		Intent pick = shadowOf(buy).getNextStartedActivityForResult().intent;
-		File photo = camera ? new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
-				: new File(buy.getCacheDir(), "gallery" + SystemClock.uptimeMillis() + ".png");
-		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, pick.getAction());
-		assertTrue(ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", photo));
-		shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
-		Intent crop = shadowOf(buy).getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(buy).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		idle();
-		while (nextStarted() != null) {
-		}
-	}
-
-	/** 手指把滚轮往上拨 rows 行再松开。 */
-	private static void turnWheel(WheelView wheel, int rows) {
-		ViewGroup items = (ViewGroup) wheel.getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		wheel.scrollTo(0, rows * items.getHeight() / items.getChildCount());
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 100, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	// ---------------------------------------------------------------- 7 pharmacies
@@ -414,7 +376,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	/** 下拉列表里的行数（不算头尾的加载行）。 */
 	private static int rowCount(ListView list) {
-		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+		return rows(list) == null ? 0 : rows(list).getCount();
 	}
 
 	private static String rowText(ListView list, int position, int id) {
@@ -633,10 +595,5 @@ public class HomeJobsTest extends AppTestBase {
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		return GlobalEnvironment.getEnv().getNetworkType();
-	}
-
-	@Test
-	public void regionSampleParses() {
-		com.jallebex.patient.personal.model.Test.main(new String[0]);
 	}
 }

@@ -66,12 +66,6 @@ public class Launch extends AppTestBase {
 		printTexts(decor);
 	}
 
-	/** 运行主线程 Looper 一段时间，让后台任务的结果回到界面。 */
-	private static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		waitFor(() -> System.currentTimeMillis() >= end, millis + TIMEOUT);
-	}
-
 	private static void printTexts(View view) {
 		if (view instanceof TextView && view.isShown()) {
 			CharSequence text = ((TextView) view).getText();

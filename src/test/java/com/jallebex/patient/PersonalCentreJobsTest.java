@@ -52,6 +52,8 @@ import com.jallebex.patient.utils.Tools;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -404,6 +406,8 @@ public class PersonalCentreJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 10. 收货地址
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+	@Config(qualifiers = "xhdpi")
 	public void addAddressThroughTheChecksAndRegionWheels() {
 		loginReadyUser();
 		Activity logistics = addresses("0", null, null);
@@ -426,7 +430,8 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		}
 		wheel(logistics, R.id.province_container, "浙江省");
 		wheel(logistics, R.id.city_container, "杭州市");
-		wheel(logistics, R.id.district_container, "上城区");
+		// far down Hangzhou's 13 districts: the row turned to is the row chosen
+		wheel(logistics, R.id.district_container, "淳安县");
 		assertEquals("杭州市", text(logistics, R.id.city));
 		logistics.findViewById(R.id.sub_btn).performClick();
 		assertEquals(string("address_hint_detail"), ShadowToast.getTextOfLatestToast());
@@ -435,9 +440,9 @@ public class PersonalCentreJobsTest extends AppTestBase {
 
 		ListView again = rows(logistics, R.id.addrs_list, 3);
 		assertEquals(string("address_save_success"), ShadowToast.getTextOfLatestToast());
-		assertEquals("浙江省杭州市上城区解放路1号", text(again.getChildAt(3), R.id.address));
+		assertEquals("浙江省杭州市淳安县解放路1号", text(again.getChildAt(3), R.id.address));
 		JsonObject added = state().find("addresses", "name", "王丽");
-		assertEquals("33/3301/330102/13900000009", State.str(added, "provinceCode") + "/" + State.str(added, "cityCode")
+		assertEquals("33/3301/330127/13900000009", State.str(added, "provinceCode") + "/" + State.str(added, "cityCode")
 				+ "/" + State.str(added, "districtCode") + "/" + State.str(added, "mobile"));
 	}
 
@@ -539,11 +544,8 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		activity.findViewById(container).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		WheelView wv = (WheelView) shadowOf(dialog).getView().findViewById(R.id.wheel_view_wv);
-		int i = 0;
-		while (!name.equals(wv.getSeletedItem())) {
-			wv.setSeletion(i++);
-		}
+		idle();
+		turnWheel((WheelView) shadowOf(dialog).getView().findViewById(R.id.wheel_view_wv), name);
 		clickPositive(dialog);
 	}
 
@@ -555,10 +557,10 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		return intent;
 	}
 
-	/** The list once it shows n rows (plus the pull header and footer), laid out. */
+	/** The list once it shows n rows, laid out. */
 	private static ListView rows(Activity activity, int id, int n) {
 		waitFor(() -> activity.findViewById(id) != null && ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView().getAdapter() != null
-				&& ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView().getAdapter().getCount() == n + 2);
+				&& rows(((PullToRefreshListView) activity.findViewById(id)).getRefreshableView()).getCount() == n);
 		ListView list = ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 8000);

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -43,6 +42,7 @@ import com.jallebex.patient.tasks.TaskCallBack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +65,8 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 			p.addProperty("createTime", "2024-03-" + (20 - i) + " 08:00:00");
 			state().list("prescriptions").add(p);
 		}
-		PrescriptionActivity activity = openPrescriptions("1");
+		ActivityController<PrescriptionActivity> c = openPrescriptions("1");
+		PrescriptionActivity activity = c.get();
 		ListView checked = list(activity, "1");
 		assertEquals(10, rows(checked).getCount());
 		assertEquals("rx3", appId(checked, 0));
@@ -89,6 +90,13 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 		assertEquals(context().getString(R.string.tips_no_more), ShadowToast.getTextOfLatestToast());
 		assertEquals(13, rows(checked).getCount());
 
+		// back from a row after paging: the list starts again at page 1
+		Adapter paged = rows(checked);
+		c.pause().resume();
+		waitFor(() -> rows(checked) != paged);
+		assertEquals(10, rows(checked).getCount());
+		assertEquals("rx3", appId(checked, 0));
+
 		// the other tabs: waiting, refused, all
 		tab(activity, 0);
 		ListView waiting = list(activity, "0");
@@ -107,7 +115,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 	@Test
 	public void cancelWaitingPrescriptionAfterConfirmingButNotALockedOne() {
 		loginReadyUser();
-		ListView waiting = list(openPrescriptions("0"), "0");
+		ListView waiting = list(openPrescriptions("0").get(), "0");
 		assertEquals("rx1", appId(waiting, 1));
 
 		// rx1 is locked by a pharmacist: no dialog, a notice
@@ -130,7 +138,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 	@Test
 	public void seeThePharmacistCheckingAWaitingPrescription() {
 		loginReadyUser();
-		PrescriptionActivity activity = openPrescriptions("0");
+		PrescriptionActivity activity = openPrescriptions("0").get();
 		ListView waiting = list(activity, "0");
 		row(waiting, 1).findViewById(R.id.prescription_wait_area).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -151,14 +159,15 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 	@Test
 	public void lookAtAPrescriptionsImagesInThePopupPager() {
 		loginReadyUser();
-		ListView waiting = list(openPrescriptions("0"), "0");
+		ListView waiting = list(openPrescriptions("0").get(), "0");
 		ViewGroup images = (ViewGroup) row(waiting, 1).findViewById(R.id.prescription_container);
 		assertEquals(2, images.getChildCount());
 		images.getChildAt(1).findViewById(R.id.prescription_imag).performClick();
 
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
-		ViewPager pager = findPager(popup.getWindow().getDecorView());
+		// the popup's layout: a FrameLayout holding the ViewPager
+		ViewPager pager = (ViewPager) ((ViewGroup) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		waitFor(() -> {
@@ -172,7 +181,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 	@Test
 	public void checkedPrescriptionConfirmOrViewItsOrderAndItsDetail() {
 		loginReadyUser();
-		PrescriptionActivity activity = openPrescriptions("1");
+		PrescriptionActivity activity = openPrescriptions("1").get();
 		ListView checked = list(activity, "1");
 		// rx3: its order o1 waits for confirming; rx4: order o2 is confirmed
 		View toConfirm = row(checked, 0);
@@ -295,9 +304,8 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static PrescriptionActivity openPrescriptions(String status) {
-		Intent intent = new Intent(context(), PrescriptionActivity.class).putExtra("status", status);
-		return Robolectric.buildActivity(PrescriptionActivity.class, intent).setup().get();
+	private static ActivityController<PrescriptionActivity> openPrescriptions(String status) {
+		return open(PrescriptionActivity.class, new Intent(context(), PrescriptionActivity.class).putExtra("status", status));
 	}
 
 	/** The list of the tab's fragment, once its first page is shown. */
@@ -314,11 +322,6 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 		((TabHost) activity.findViewById(R.id.mytab)).setCurrentTab(index);
 	}
 
-	/** The app's own adapter behind the pull-to-refresh header. */
-	private static Adapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
 	private static String appId(ListView list, int index) {
 		return ((PrsAppModel) rows(list).getItem(index)).getAppId();
 	}
@@ -331,20 +334,5 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 			idle();
 		}
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager) {
-			return (ViewPager) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
-				if (pager != null) {
-					return pager;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +35,7 @@ import com.jallebex.patient.product.model.Product;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,6 +103,7 @@ public class ProductJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 2. 列表
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void listPagesByPullingSortsSwitchesViewsAndOpensTheWebDetail() {
 		// reached without extras from the cart's "go shopping"
 		ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class).setup();
@@ -118,6 +119,11 @@ public class ProductJobsTest extends AppTestBase {
 		pull(rows);
 		waitFor(() -> count(rows) == 8);
 		assertTrue(skus(rows).contains("6901008"));
+		// a project medicine's label stands beside its name on one line
+		View project = row(rows, skus(rows).indexOf("6901008"));
+		project.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		project.layout(0, 0, project.getMeasuredWidth(), project.getMeasuredHeight());
+		assertEquals(1, ((TextView) project.findViewById(R.id.projectShortName)).getLineCount());
 
 		// back from a detail page the list starts again at page 1, and pulling gives page 2 again
 		c.pause().resume();
@@ -133,8 +139,8 @@ public class ProductJobsTest extends AppTestBase {
 
 		// grid: two products a row
 		a.findViewById(R.id.changeView).performClick();
-		assertTrue(wrapped(rows) instanceof ProductGridAdpter);
-		assertEquals(4, wrapped(rows).getCount());
+		assertTrue(rows(rows.getRefreshableView()) instanceof ProductGridAdpter);
+		assertEquals(4, rows(rows.getRefreshableView()).getCount());
 		a.findViewById(R.id.changeView).performClick();
 		assertEquals(8, count(rows));
 
@@ -338,23 +344,18 @@ public class ProductJobsTest extends AppTestBase {
 				.putExtra("link_url", String.format(DETAIL_LINK, "", sku));
 	}
 
-	private static ListAdapter wrapped(PullToRefreshListView list) {
-		ListAdapter a = list.getRefreshableView().getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
 	private static int count(PullToRefreshListView list) {
-		ListAdapter a = wrapped(list);
+		ListAdapter a = rows(list.getRefreshableView());
 		return a == null ? -1 : a.getCount();
 	}
 
 	private static View row(PullToRefreshListView list, int index) {
 		ListView lv = list.getRefreshableView();
-		return wrapped(list).getView(index, null, lv);
+		return rows(lv).getView(index, null, lv);
 	}
 
 	private static Product product(PullToRefreshListView list, int index) {
-		return (Product) wrapped(list).getItem(index);
+		return (Product) rows(list.getRefreshableView()).getItem(index);
 	}
 
 	private static List<String> skus(PullToRefreshListView list) {
