@@ -93,12 +93,6 @@ public class OrderFragment extends BaseFragment {
                         hideLoading();
                         if(orderListModels.size()>0){
                             orderList.addAll(orderListModels);
-                        }else{
-                            // The first empty page after page 1 fixes the last page once. For
-                            // example, if page 4 comes back empty, maxPage becomes 3.
-                            if(page > 1 && maxPage==0){
-                                maxPage = page-1;
-                            }
                         }
 
                     } else {
@@ -127,7 +121,6 @@ public class OrderFragment extends BaseFragment {
     }
 
     int page = 1;
-    int maxPage = 0;
     private int lastPosition = 0;
 
     @Override

@@ -36,8 +36,6 @@ public class PrescriptionFragment extends BaseFragment {
 	private String status;
 	
 	int page = 1;
-	
-	int maxPage = 0;
 	private int lastPosition = 0;
 	
 	@Override
@@ -84,11 +82,7 @@ public class PrescriptionFragment extends BaseFragment {
 							Log.i("TAG", "prsAppModels = " + prsAppModels.size());
 							if(prsAppModels.size() > 0){
 								prsList.addAll(prsAppModels);
-							}else{
-								// 记录最后一个有数据的页码
-								if(page > 1 && maxPage == 0)
-									maxPage = page - 1;
-							}								
+							}
 						}
 						renderData(prsList, status);    
 			    }});       
