@@ -1,7 +1,7 @@
 // Stand-in for KJFrameForAndroid's org.kymjs.kjframe.KJHttp: post() sends a real multipart/form-data
 // POST on a background thread (to the pharmacy.server origin when that setting is on, as HttpUtils
-// does) and, when a reply comes, calls HttpCallBack.onSuccess on the main thread. No response cache
-// is kept.
+// does) and calls HttpCallBack.onSuccess with the reply on the main thread, or onFailure when no reply
+// comes. No response cache is kept.
 package org.kymjs.kjframe;
 
 import android.os.Handler;
@@ -65,9 +65,6 @@ public class KJHttp {
                 } catch (Exception e) {
                     Log.i(TAG, "POST failed: " + url + " " + e);
                 }
-                if (result == null) {
-                    return;
-                }
                 final String body = result;
                 mainHandler.post(new Runnable() {
                     @Override
@@ -75,7 +72,11 @@ public class KJHttp {
                         if (callback == null) {
                             return;
                         }
-                        callback.onSuccess(body);
+                        if (body == null) {
+                            callback.onFailure(-1, "POST failed: " + url);
+                        } else {
+                            callback.onSuccess(body);
+                        }
                     }
                 });
             }

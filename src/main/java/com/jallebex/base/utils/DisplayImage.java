@@ -35,7 +35,8 @@ public class DisplayImage {
 			ImageDownloader downloader = new ImageDownloader(new TaskCallBack() {
 				@Override
 				public void callback(Object t) {
-					if (view != null) {
+					// Only the URL the view was last given is shown; a reused view may have a newer one.
+					if (view != null && url != null && url.equals(view.getTag())) {
 						if (t instanceof Bitmap) {
 							Bitmap b = (Bitmap) t;
 							@SuppressWarnings("deprecation")

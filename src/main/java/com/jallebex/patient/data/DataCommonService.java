@@ -32,7 +32,7 @@ import org.kymjs.kjframe.http.HttpParams;
 
 public class DataCommonService<T> {
 
-	public static final String BASE_URL = "http://api.pharmacy.example";
+	public static final String BASE_URL = "https://api.pharmacy.example";
 
 	public static final String REQUEST_URL = BASE_URL+"/mobile/dispatch.do";
 
@@ -44,9 +44,9 @@ public class DataCommonService<T> {
 
 	public static final String ActionDetail_URL = BASE_URL + "/appActivity/getBannerDetailById.do?id=";
 
-	public static final String Charitable_URl = "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=";
+	public static final String Charitable_URl = "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=";
 
-	public static final String TargetUrl = "http://wx.pharmacy.example/cishan/charity_1.html";
+	public static final String TargetUrl = "https://wx.pharmacy.example/cishan/charity_1.html";
 
 	public static String KEY = "YOUR_CRYPT_KEY";
 
@@ -246,7 +246,7 @@ public class DataCommonService<T> {
 				retData = json.getString("data");
 				if (isEncrypt)
 					retData = CryptUtils.decryptString(retData, KEY);
-				Log.i("TAG", "DATA_"+retData);
+				Log.i("TAG", "DATA_"+(retData == null ? 0 : retData.length()));
 			}
 		} catch (JSONException e) {
 			
@@ -434,11 +434,17 @@ public class DataCommonService<T> {
 						if (isEncrypt) 
 							retData = CryptUtils.decryptString(retData, KEY);
 						bk.setData(retData);
-						Log.i("TAG", "DATA_"+retData);
+						Log.i("TAG", "DATA_"+(retData == null ? 0 : retData.length()));
 					}
 				} catch (JSONException e) {
 				}
 				taskCallBack.callback(bk);
+			}
+
+			@Override
+			public void onFailure(int errorNo, String strMsg) {
+				// No reply: the caller gets null, as from opDataByUrl.
+				taskCallBack.callback(null);
 			}
 		});
 

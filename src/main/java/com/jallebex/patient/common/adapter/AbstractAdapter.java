@@ -84,7 +84,8 @@ public abstract class AbstractAdapter<T> extends BaseAdapter{
 			 ImageDownloader loader=new ImageDownloader(new TaskCallBack() {
 				@Override
 				public void callback(Object result) {
-					if(view!=null){
+					// A reused row may already show another URL; only the one it was last given is shown.
+					if(view!=null && url!=null && url.equals(view.getTag())){
 						if(result instanceof Bitmap){
 							Bitmap b=(Bitmap)result;
 							BitmapDrawable drawable=new BitmapDrawable(Resources.getSystem(),b);

@@ -16,7 +16,7 @@ import java.util.Map;
 public class DoctotDataService extends DataCommonService<Doctor> {
 
 	/**  我的医生接口 */
-	private static final String DOCTOR_URL = "http://api.pharmacy.example/appDocts/queryUserDoctorList.do";
+	private static final String DOCTOR_URL = "https://api.pharmacy.example/appDocts/queryUserDoctorList.do";
 
 	/**
 	 * 
