@@ -1,14 +1,21 @@
 package com.jallebex.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,10 +23,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallebex.patient.backend.State;
 import com.jallebex.patient.box.activity.MyMedicineBoxActivity;
+import com.jallebex.patient.box.ui.ProductItemView;
 import com.jallebex.patient.cart.activity.ShoppingCartActivity;
 import com.jallebex.patient.doctor.activity.DoctorDetailActivity;
 import com.jallebex.patient.doctor.activity.MyDoctorActivity;
@@ -30,16 +39,21 @@ import com.jallebex.patient.product.activity.ProductListActivity;
 import com.jallebex.patient.product.activity.ProductSearchActivity;
 import com.jallebex.patient.product.activity.ProductWebDetailActivity;
 import com.jallebex.patient.product.adapter.ProductGridAdpter;
+import com.jallebex.patient.product.adapter.ProductListAdapter;
 import com.jallebex.patient.product.model.Product;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -48,8 +62,8 @@ import java.util.Map;
  */
 public class ProductJobsTest extends AppTestBase {
 
-	private static final String DETAIL_LINK = "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=%s"
-			+ "&targetUrl=http%%3A%%2F%%2Fwx.pharmacy.example%%2F%%23%%2FviewMedicineDetail%%3Fsku%%3D%s";
+	private static final String DETAIL_LINK = "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=%s"
+			+ "&targetUrl=https%%3A%%2F%%2Fwx.pharmacy.example%%2F%%23%%2FviewMedicineDetail%%3Fsku%%3D%s";
 
 	// ---------------------------------------------------------------- 1. 搜索
 
@@ -131,11 +145,14 @@ public class ProductJobsTest extends AppTestBase {
 		pull(rows);
 		waitFor(() -> count(rows) == 8);
 
-		// sort: the list turns round, the arrow with it
-		String first = product(rows, 0).getSku();
+		// sort: page 1 again in the other order, the arrow with it; pulling adds the rest, none twice
 		a.findViewById(R.id.product_sort_layout).performClick();
-		assertEquals(first, product(rows, 7).getSku());
+		waitFor(() -> count(rows) == 6);
+		assertEquals("6901008", product(rows, 0).getSku());
 		assertEquals(R.drawable.arrow_1, shadowOf(((ImageView) a.findViewById(R.id.sequence)).getDrawable()).getCreatedFromResId());
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+		assertEquals(8, new HashSet<>(skus(rows)).size());
 
 		// grid: two products a row
 		a.findViewById(R.id.changeView).performClick();
@@ -152,10 +169,13 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(p.getSku(), detail.getStringExtra("sku"));
 		assertEquals(String.format(DETAIL_LINK, "", p.getSku()), detail.getStringExtra("link_url"));
 
-		// nothing found
+		// nothing found; the grid lets go of the old rows as soon as the search is sent
+		a.findViewById(R.id.changeView).performClick();
 		EditText edit = a.findViewById(R.id.product_name_edit);
 		edit.setText("没有这种药");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = rows.getRefreshableView();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 		waitFor(() -> a.findViewById(R.id.result_no).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayout).getVisibility());
 	}
@@ -189,6 +209,34 @@ public class ProductJobsTest extends AppTestBase {
 		waitFor(() -> count(rows) == 6);
 		pull(rows);
 		waitFor(() -> count(rows) == 8);
+
+		// a row opens the web detail with the cookie link of its sku
+		rows.getRefreshableView().performItemClick(row(rows, 0), 1, 1);
+		assertEquals(link(product(rows, 0).getSku()), assertStarted(ProductWebDetailActivity.class).getStringExtra("link_url"));
+
+		// sort: page 1 again in the other order; pulling adds the rest, none twice
+		m.findViewById(R.id.product_sort).performClick();
+		waitFor(() -> count(rows) == 6 && "6901008".equals(product(rows, 0).getSku()));
+		pull(rows);
+		waitFor(() -> count(rows) == 8);
+		assertEquals(8, new HashSet<>(skus(rows)).size());
+	}
+
+	@Test
+	public void recycledRowsShowOnlyTheirOwnProduct() {
+		Gson gson = new Gson();
+		List<Product> list = new ArrayList<>();
+		for (String category : new String[] {"处方药", "OTC乙类", "中药饮片", null}) {
+			list.add(gson.fromJson("{sku:'1', commodityName:'药', category:" + (category == null ? null : "'" + category + "'") + "}", Product.class));
+		}
+		// grid: the last row of an odd count keeps no second product, a category of no badge shows none
+		ProductGridAdpter grid = new ProductGridAdpter(context(), list.subList(0, 3));
+		View row = grid.getView(1, grid.getView(0, null, null), null);
+		assertEquals(View.GONE, row.findViewById(R.id.product_type).getVisibility());
+		assertTrue(row.findViewById(R.id.product_item_0).getVisibility() != View.VISIBLE);
+		// list: a product without category shows no badge
+		ProductListAdapter rows = new ProductListAdapter(context(), list);
+		assertEquals(View.GONE, rows.getView(3, rows.getView(0, null, null), null).findViewById(R.id.product_type).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- 3. 关注
@@ -245,6 +293,32 @@ public class ProductJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void webDetailHandlesItsLinksAfterAPause() {
+		ActivityController<ProductWebDetailActivity> c = open(ProductWebDetailActivity.class, webDetail("6901002", "阿莫西林胶囊"));
+		c.pause().resume();
+		WebView web = c.get().findViewById(R.id.product_web_detail_desc);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://yiyao.app/?userFollowCommodity");
+		assertEquals(str(R.string.set_concern), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// a phone link, and a state of the app host that the screen does not know
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:4008001234"));
+		boolean[] paused = {false};
+		WebView page = new WebView(c.get()) {
+			@Override
+			public void pauseTimers() {
+				paused[0] = true;
+			}
+
+			@Override
+			public void resumeTimers() {
+				paused[0] = false;
+			}
+		};
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://yiyao.app/?share"));
+		assertFalse(paused[0]);
+	}
+
+	@Test
 	public void webDetailOfAProductNotSoldHereHasNoBuyBar() {
 		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class,
 				webDetail("6901008", "格列卫")).setup().get();
@@ -280,6 +354,16 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void nativeDetailOfAProductNotFoundStaysOpen() {
+		loginReadyUser();
+		ProductDetailActivity a = open(ProductDetailActivity.class, new Intent(context(), ProductDetailActivity.class).putExtra("sku", "6909999")).get();
+		awaitTasks();
+		a.findViewById(R.id.concern).performClick();
+		awaitTasks();
+		assertEquals(2, state().mine("follows", state().readyUserId()).size());
+	}
+
 	// ---------------------------------------------------------------- 6. 药箱
 
 	@Test
@@ -298,11 +382,42 @@ public class ProductJobsTest extends AppTestBase {
 		bought.getRefreshableView().performItemClick(row, 1, 1);
 		Intent detail = assertStarted(ProductWebDetailActivity.class);
 		assertEquals("6901005", detail.getStringExtra("sku"));
+		assertEquals(link("6901005"), detail.getStringExtra("link_url"));
 
 		a.findViewById(R.id.taking_guanzhu).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.txt2).getVisibility());
 		waitFor(() -> boxLists(a, lists) && count(lists.get(1)) == 2);
-		assertEquals("芬必得 布洛芬缓释胶囊", text(row(lists.get(1), 0), R.id.name));
+		View followed = row(lists.get(1), 0);
+		assertEquals("芬必得 布洛芬缓释胶囊", text(followed, R.id.name));
+		lists.get(1).getRefreshableView().performItemClick(followed, 1, 1);
+		assertEquals(link("6901003"), assertStarted(ProductWebDetailActivity.class).getStringExtra("link_url"));
+
+		// back on the screen the followed list reloads; the list view is told at once that it emptied
+		c.pause().resume();
+		ListView lv = lists.get(1).getRefreshableView();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		waitFor(() -> count(lists.get(1)) == 2);
+
+		// the system recreates the screen: both lists come back
+		c.recreate();
+		waitFor(() -> boxLists(c.get(), lists) && count(lists.get(0)) == 3 && count(lists.get(1)) == 2);
+	}
+
+	@Test
+	public void boxRowShowsTheImageOfTheProductItNowShows() {
+		LayoutInflater inflater = LayoutInflater.from(context());
+		ProductItemView shown = (ProductItemView) inflater.inflate(R.layout.box_medicine_item_layout, null);
+		ProductItemView other = (ProductItemView) inflater.inflate(R.layout.box_medicine_item_layout, null);
+		long n = System.nanoTime();
+		com.jallebex.patient.box.model.Product a = new Gson().fromJson("{imagePath:'/images/a" + n + ".png'}", com.jallebex.patient.box.model.Product.class);
+		com.jallebex.patient.box.model.Product b = new Gson().fromJson("{imagePath:'/images/b" + n + ".png'}", com.jallebex.patient.box.model.Product.class);
+		other.render(b);
+		awaitTasks();
+		// the row is reused for b while a's image is still on its way
+		shown.render(a);
+		shown.render(b);
+		awaitTasks();
+		assertSame(((BitmapDrawable) cover(other)).getBitmap(), ((BitmapDrawable) cover(shown)).getBitmap());
 	}
 
 	// ---------------------------------------------------------------- 7. 医生
@@ -342,6 +457,16 @@ public class ProductJobsTest extends AppTestBase {
 	private static Intent webDetail(String sku, String title) {
 		return new Intent(context(), ProductWebDetailActivity.class).putExtra("title", title).putExtra("sku", sku)
 				.putExtra("link_url", String.format(DETAIL_LINK, "", sku));
+	}
+
+	/** The web detail link of a sku, with the token the app holds. */
+	private static String link(String sku) {
+		String token = context().getSharedPreferences("data", 0).getString("token", "");
+		return String.format(DETAIL_LINK, URLEncoder.encode(token, StandardCharsets.UTF_8), sku);
+	}
+
+	private static Drawable cover(View row) {
+		return ((ImageView) row.findViewById(R.id.product_cover)).getDrawable();
 	}
 
 	private static int count(PullToRefreshListView list) {

@@ -11,8 +11,8 @@ import java.util.List;
 
 public class MedicineBoxService extends DataCommonService<Product>{
 
-	public static final String MEDICAL_KIT_API = "http://api.pharmacy.example/appOrdList/getOrderItems.do";
-	public static final String Concern = "http://api.pharmacy.example/appOrdList/queryUserFollowCommodities.do";
+	public static final String MEDICAL_KIT_API = "https://api.pharmacy.example/appOrdList/getOrderItems.do";
+	public static final String Concern = "https://api.pharmacy.example/appOrdList/queryUserFollowCommodities.do";
 
 	public MedicineBoxService(Context context) {
 		super(context);

@@ -38,12 +38,19 @@ public class EmptionFragment extends BaseV4Fragment implements AdapterView.OnIte
 	List<Product> product;
 	private Gson gson = new Gson();
 
+	public EmptionFragment() {
+	}
+
 	public EmptionFragment(Context context) {
 		mContext = context;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// 系统重建时用无参构造，context 取所在的 Activity
+		if (mContext == null) {
+			mContext = getActivity();
+		}
 		View frameView = inflater.inflate(R.layout.box_frame_layout, null);
 		listView = (PullToRefreshListView) frameView.findViewById(R.id.medical_list);
 		listView.setOnItemClickListener(this);
@@ -88,6 +95,7 @@ public class EmptionFragment extends BaseV4Fragment implements AdapterView.OnIte
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					product.clear();
+					adapter.notifyDataSetChanged();
 					fetchData();
 				}
 			});
@@ -104,7 +112,7 @@ public class EmptionFragment extends BaseV4Fragment implements AdapterView.OnIte
 		intent.putExtra("title", pro.getCommodityName());
 		intent.putExtra("sku", sku);
 		try {
-			intent.putExtra("link_url", "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl=" + URLEncoder.encode("http://wx.pharmacy.example/#/viewMedicineDetail?sku=", "utf-8") + sku);
+			intent.putExtra("link_url", "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl=" + URLEncoder.encode("https://wx.pharmacy.example/#/viewMedicineDetail?sku=", "utf-8") + sku);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

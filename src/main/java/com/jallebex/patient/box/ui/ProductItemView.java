@@ -67,7 +67,7 @@ public class ProductItemView extends RelativeLayout {
 		}else{
 			projectShortName.setVisibility(GONE);
 		}
-		displayImage(cover, "http://api.pharmacy.example" + 	mProduct.getImagePath(), R.drawable.product_default);
+		displayImage(cover, "https://api.pharmacy.example" + 	mProduct.getImagePath(), R.drawable.product_default);
 		specification_unit.setText(mProduct.getSpec()+"/"+ mProduct.getUnit());
 		manufacturer_name.setText(mProduct.getmanufacturer());
 
@@ -94,7 +94,8 @@ public class ProductItemView extends RelativeLayout {
 
 				@Override
 				public void callback(Object obj) {
-					if (view != null) {
+					// 行被复用给别的商品后，晚到的旧图不再设置
+					if (view != null && url.equals(view.getTag())) {
 						if (obj instanceof Bitmap) {
 							Bitmap bmp = (Bitmap) obj;
 

@@ -202,7 +202,10 @@ public class ProductDetailActivity extends BaseActivity {
 
 			@Override
 			public void eventClick(View v) {
-				setCocern(concern_imag, mProduct);
+				// Before the product has loaded there is nothing to follow.
+				if (mProduct != null) {
+					setCocern(concern_imag, mProduct);
+				}
 			}
 		});
 	}
@@ -213,7 +216,7 @@ public class ProductDetailActivity extends BaseActivity {
 	 * @param products
 	 */
 	public void getInit(List<ProductDetail> products) {
-		// Only the first result is shown. The list must be non-empty, or get(0) throws.
+		// Only the first result is shown. The caller passes only a non-empty list.
 		mProduct = products.get(0); // 取第一条数据
 
 		if (mProduct.getContent() != null) {
@@ -258,9 +261,8 @@ public class ProductDetailActivity extends BaseActivity {
 	public void setCocern(final ImageView imag, final ProductDetail item) {
 		String isTrue = item.getFollowFlag();
 		final String sku = item.getSku();
-		// The flag must be non-null. An empty flag, or any value other than "true" or "false",
-		// sends no request.
-		if (!isTrue.isEmpty()) {
+		// A null or empty flag, or any value other than "true" or "false", sends no request.
+		if (isTrue != null && !isTrue.isEmpty()) {
 			Log.i("TAG", isTrue);
 			if ("false".equals(isTrue)) {
 				productService.addCollection(sku,
@@ -317,7 +319,7 @@ public class ProductDetailActivity extends BaseActivity {
 								num = array.getJSONObject(i).getString(
 										"quantity");
 							}
-							temp = Integer.parseInt(num);
+							temp = num == null ? 0 : Integer.parseInt(num);
 							changeCarnum(temp);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -341,7 +343,10 @@ public class ProductDetailActivity extends BaseActivity {
 			@Override
 			public void callback(List<ProductDetail> productDetails) {
 				hideLoading();
-				getInit(productDetails);
+				// A failed request or an unknown SKU gives an empty list: the views keep their defaults.
+				if (!productDetails.isEmpty()) {
+					getInit(productDetails);
+				}
 			}
 		});
 	}

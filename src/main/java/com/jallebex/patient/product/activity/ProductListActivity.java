@@ -135,6 +135,9 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 					 
 					imm.hideSoftInputFromWindow(productName.getWindowToken(), 0);
 					productInfo.clear();
+					adapter = new ProductListAdapter(getBaseContext(), productInfo);
+					productGridAdpter = new ProductGridAdpter(getBaseContext(), productInfo);
+					setAdapter(flag);
 					keyWord=productName.getText().toString();
 					page=1;
 					loadData(page,keyWord);
@@ -174,10 +177,12 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 		});
 	}
 	public void sortData(){
-		Collections.reverse(productInfo);
+		productInfo.clear();
+		page = 1;
 		adapter = new ProductListAdapter(getBaseContext(), productInfo);
 		productGridAdpter = new ProductGridAdpter(getBaseContext(), productInfo);
 		setAdapter(flag);
+		loadData(page,productName.getText().toString());
 	}
 	public void getInit(List<Product> list){
 		if(list!=null){
@@ -225,6 +230,9 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 		super.onResume();;
 		if(!firstLoad){
 			productInfo.clear();
+			adapter = new ProductListAdapter(getBaseContext(), productInfo);
+			productGridAdpter = new ProductGridAdpter(getBaseContext(), productInfo);
+			setAdapter(flag);
 			page = 1;
 			loadData(1,keyWord);
 		}
@@ -244,7 +252,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 		        intent.putExtra("title", product.getCommodityName());
 				intent.putExtra("sku", sku);
 				try {
-					intent.putExtra("link_url", "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl=" + URLEncoder.encode("http://wx.pharmacy.example/#/viewMedicineDetail?sku=", "utf-8") + sku);
+					intent.putExtra("link_url", "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl=" + URLEncoder.encode("https://wx.pharmacy.example/#/viewMedicineDetail?sku=", "utf-8") + sku);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -70,6 +70,7 @@ public class ProductWebDetailActivity extends BaseActivity {
 	private LinearLayout linearLayout;
 	private TextView shopping_total_num;// 购物车商品的数量显示
 	private LinearLayout layout;
+	private WebViewClient webViewClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +126,7 @@ public class ProductWebDetailActivity extends BaseActivity {
     	}
     	
     	//注册
-    	web_des.setWebViewClient(new WebViewClient() {
+    	web_des.setWebViewClient(webViewClient = new WebViewClient() {
 			
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -142,11 +143,11 @@ public class ProductWebDetailActivity extends BaseActivity {
 		        String pattern = "/";  
 		        Pattern pat = Pattern.compile(pattern);  
 		        String[] rs = pat.split(Url);  
-				if(!url.isEmpty() && url.length()>1 && rs[2].equals("yiyao.app")){
-					// Timers are paused for every yiyao.app URL. They resume only in the follow
-					// and unfollow dialogs' OK handlers, or right after the login dialog is shown.
+				if(!url.isEmpty() && url.length()>1 && rs.length>2 && rs[2].equals("yiyao.app")){
+					// Timers are paused for every yiyao.app URL. They resume in the follow and unfollow
+					// dialogs' OK handlers, or right away for the login dialog and any other state.
 					view.pauseTimers();
-					String state = rs[3];
+					String state = rs.length>3 ? rs[3] : "";
 					if(state.equals("?userFollowCommodity")){//关注
 						view.stopLoading();
 						AlertDialog.Builder builder = new AlertDialog.Builder(ProductWebDetailActivity.this);
@@ -200,8 +201,8 @@ public class ProductWebDetailActivity extends BaseActivity {
 							}
 						});
 					    builder.create().show();
-					    view.resumeTimers();
 					}
+					view.resumeTimers();
 					
 				}else{
 					// URLs on other hosts are loaded explicitly into this same WebView, so links
@@ -382,6 +383,7 @@ public class ProductWebDetailActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		web_des.setWebViewClient(webViewClient);
 		loadData();
 		StatService.onResume(this);
 	}
@@ -389,8 +391,7 @@ public class ProductWebDetailActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// onResume does not set the client again, so after a pause, yiyao.app URLs are no longer
-		// turned into dialogs.
+		// onResume sets the client again, so while paused no yiyao.app URL is turned into a dialog.
 		web_des.setWebViewClient(null);
 		StatService.onPause(this);
 	}

@@ -118,8 +118,10 @@ public class ProductGridAdpter extends BaseAdapter {
 		holder.product_item.setTag(mProduct.getSku());
 		bindEvent(holder.product_item ,mProduct);
 		setType(mProduct, holder.product_type);
-		// The right cell is filled only when the row has a second product.
+		// The right cell is filled only when the row has a second product; otherwise it is hidden, so
+		// a recycled row shows and opens nothing of its previous product.
 		if ( oddProduct != null ) {
+			holder.product_item_0.setVisibility(View.VISIBLE);
 			DisplayImage.displayImage(holder.product_img_0,oddProduct.getImagePath(), R.drawable.product_default, ABTextUtil.dip2px(mContext, 68),0);
 			holder.product_name_0.setText(oddProduct.getCommodityName());
 			if (!StringUtils.isEmpty(oddProduct.getProjectShortName())) {
@@ -132,13 +134,15 @@ public class ProductGridAdpter extends BaseAdapter {
 			holder.product_item_0.setTag(oddProduct.getSku());
 			setType(oddProduct, holder.product_type0);
 			bindEvent(holder.product_item_0 ,oddProduct);
+		} else {
+			holder.product_item_0.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
 	
 	/**
 	 * Maps the category to a badge: 处方药 gives Rx on red, OTC甲类 gives OTC on red, and OTC乙类 gives
-	 * OTC on green. A null or empty category hides the badge.
+	 * OTC on green. A null, empty or any other category hides the badge.
 	 */
 	public void setType(Product product,TextView product_type){
 		String categoryName = product.getCategory();
@@ -155,6 +159,8 @@ public class ProductGridAdpter extends BaseAdapter {
 			}else if ("OTC乙类".equals(categoryName)) {
 				product_type.setText("OTC");
 				product_type.setBackgroundResource(R.drawable.product_type_green);
+			}else {
+				product_type.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -101,6 +101,8 @@ public class ProductListAdapter extends BaseAdapter {
 			}else {
 				holder.product_type.setVisibility(View.GONE);
 			}
+		}else {
+			holder.product_type.setVisibility(View.GONE);
 		}
 		DisplayImage.displayImage(holder.product_cover, item.getImagePath(),
 				R.drawable.product_default,
@@ -150,6 +152,8 @@ public class ProductListAdapter extends BaseAdapter {
 			}else {
 				product_type.setVisibility(View.GONE);
 			}
+		}else {
+			product_type.setVisibility(View.GONE);
 		}
 	}
 
@@ -162,7 +166,7 @@ public class ProductListAdapter extends BaseAdapter {
 		final Product item = mProduct.get(position);
 		String istrue = item.getFollowFlag();
 		String sku = item.getSku();
-		Log.i("TAG", istrue);
+		Log.i("TAG", String.valueOf(istrue));
 
 		if ("false".equals(istrue)) {
 			productService.addCollection(sku,

@@ -17,13 +17,13 @@ public class ProductDetaService extends DataCommonService<ProductDetail> {
     /**
      * 查询商品详情
      */
-    public final static String PRODUCT_DETAIL_URL = "http://api.pharmacy.example/appOrdList/getOrderCmdDetail.do";
+    public final static String PRODUCT_DETAIL_URL = "https://api.pharmacy.example/appOrdList/getOrderCmdDetail.do";
     /**
      * 查询商品是否可以出售
      */
-    public final static String SELL_URL = "http://api.pharmacy.example/appOrdList/viewMedicineDetail.do";
+    public final static String SELL_URL = "https://api.pharmacy.example/appOrdList/viewMedicineDetail.do";
 
-    public final static String DETAL_URL = "http://wx.pharmacy.example/#/viewMedicineDetail?sku=";
+    public final static String DETAL_URL = "https://wx.pharmacy.example/#/viewMedicineDetail?sku=";
 
     public ProductDetaService(Context context) {
         super(context);

@@ -18,32 +18,32 @@ public class ProductService extends DataCommonService<Product> {
     /**
      * 查询常规商品
      */
-    private static final String PRODUCT_URL = "http://api.pharmacy.example/appOrdList/moreTumorDrugList.do";
+    private static final String PRODUCT_URL = "https://api.pharmacy.example/appOrdList/moreTumorDrugList.do";
     /**
      * 查询商品
      */
-    private final static String SEARCH_URL = "http://api.pharmacy.example/appOrdList/searchCommodity.do";
+    private final static String SEARCH_URL = "https://api.pharmacy.example/appOrdList/searchCommodity.do";
     /**
      * 关注商品
      */
-    public final static String ADD_COLLECTION_URL = "http://api.pharmacy.example/appOrdList/userFollowCommodity.do";
+    public final static String ADD_COLLECTION_URL = "https://api.pharmacy.example/appOrdList/userFollowCommodity.do";
     /**
      * 关注多个商品
      */
-    public final static String ADD_COLLECTIONS_URL = "http://api.pharmacy.example/appOrdList//userFollowMultiCommodity.do";
+    public final static String ADD_COLLECTIONS_URL = "https://api.pharmacy.example/appOrdList//userFollowMultiCommodity.do";
 
     /**
      * 取消关注商品
      */
-    public final static String DELETE_COLLECTION_URL = "http://api.pharmacy.example/appOrdList/userCancelFollowCommodity.do";
+    public final static String DELETE_COLLECTION_URL = "https://api.pharmacy.example/appOrdList/userCancelFollowCommodity.do";
     /**
      * 查询搜索热词
      */
-    public final static String GET_SEARCH_WORD_URL = "http://api.pharmacy.example/appOrdList/querySearchKeyword.do";
+    public final static String GET_SEARCH_WORD_URL = "https://api.pharmacy.example/appOrdList/querySearchKeyword.do";
     /**
      * 删除搜索热词
      */
-    public final static String DELETE_SEARCH_WORD_URL = "http://api.pharmacy.example//appOrdList/deleteSearchHistory.do";
+    public final static String DELETE_SEARCH_WORD_URL = "https://api.pharmacy.example//appOrdList/deleteSearchHistory.do";
 
     public ProductService(Context context) {
         super(context);

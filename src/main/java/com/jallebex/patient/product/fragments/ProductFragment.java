@@ -34,7 +34,6 @@ import com.jallebex.patient.tasks.TaskCallBack;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ProductFragment extends MainLabController {
@@ -197,7 +196,7 @@ public class ProductFragment extends MainLabController {
                     i.putExtra("title", product.getCommodityName());
                     i.putExtra("sku",sku);
                     try {
-                        i.putExtra("link_url", "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token="
+                        i.putExtra("link_url", "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token="
                                 + URLEncoder.encode(token, "utf-8") + "&targetUrl="
                                 + URLEncoder.encode(ProductDetaService.DETAL_URL, "utf-8") + sku);
                     } catch (Exception e) {
@@ -238,6 +237,9 @@ public class ProductFragment extends MainLabController {
             imm.hideSoftInputFromWindow(productName.getWindowToken(), 0);
             // 1.清除数据源
             productInfo.clear();
+            adapter = new ProductListAdapter(getContext(), productInfo);
+            productGridAdpter = new ProductGridAdpter(getContext(), productInfo);
+            setAdapter(flag);
             keyWord = productName.getText().toString();
             page = 1;
             // 加载数据
@@ -301,13 +303,15 @@ public class ProductFragment extends MainLabController {
     }
 
     /**
-     * 升序降序排序
+     * 升序降序排序：按新的排序方式从第 1 页重新加载
      */
     public void sortData() {
-        Collections.reverse(productInfo);
+        productInfo.clear();
+        page = 1;
         adapter = new ProductListAdapter(getContext(), productInfo);
         productGridAdpter = new ProductGridAdpter(getContext(), productInfo);
         setAdapter(flag);
+        loadData(page, productName.getText().toString());
     }
 
     /**
@@ -334,6 +338,9 @@ public class ProductFragment extends MainLabController {
 
     public void load() {
         productInfo.clear();
+        adapter = new ProductListAdapter(getContext(), productInfo);
+        productGridAdpter = new ProductGridAdpter(getContext(), productInfo);
+        setAdapter(flag);
         productName.setText("");
         page = 1;
         loadData(1, "");
