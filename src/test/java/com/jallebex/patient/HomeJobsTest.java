@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -22,15 +24,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.jallebex.patient.backend.State;
@@ -44,6 +50,8 @@ import com.jallebex.patient.home.activity.MainActivity;
 import com.jallebex.patient.home.activity.NewsListActivity;
 import com.jallebex.patient.home.activity.PharmacyActivity;
 import com.jallebex.patient.home.activity.PharmacyListActivity;
+import com.jallebex.patient.home.fragments.MainLabController;
+import com.jallebex.patient.home.model.Health;
 import com.jallebex.patient.order.activity.OrderCheckingActivity;
 import com.jallebex.patient.order.activity.OrderListActivity;
 import com.jallebex.patient.personal.activity.LoginActivity;
@@ -65,6 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 import java.security.Permission;
@@ -76,7 +85,7 @@ import java.util.Locale;
 
 /**
  * 启动与首页的工作：启动图、引导页、底部页签、双击退出、轮播图、客服电话、拍照购药、药店、
- * 当前城市、消息、公益、健康、药箱与医生、网络状态。MainActivity 和 HomeFragment 不销毁（会结束 JVM）。
+ * 当前城市、消息、公益、健康、药箱与医生、网络状态。MainActivity 不结束（两次返回会结束 JVM）。
  */
 public class HomeJobsTest extends AppTestBase {
 
@@ -192,6 +201,20 @@ public class HomeJobsTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 
 		// 两秒内再按：finish 后 System.exit，这里拦下 exit
+		catchExit();
+		try {
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			fail("second back within two seconds did not leave");
+		} catch (SecurityException expected) {
+			assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(main.isFinishing());
+	}
+
+	/** System.exit 改为抛出 SecurityException（用完 System.setSecurityManager(null)）。 */
+	private static void catchExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -202,15 +225,37 @@ public class HomeJobsTest extends AppTestBase {
 				throw new SecurityException("exit " + status);
 			}
 		});
+	}
+
+	@Test
+	public void recreatedMainHidesItsOwnStartImageAndStylesItsOwnBarWithoutEndingTheApp() {
+		startMainAgain();
+		catchExit();
 		try {
-			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-			fail("second back within two seconds did not leave");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
+			mainController.recreate(); // 例如旋转屏幕
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertTrue(main.isFinishing());
+		MainActivity main = mainController.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		waitFor(() -> main.findViewById(R.id.start_page).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
+		MainLabController home = MainActivity.cache.get(MainActivity.MainTab.HOME);
+		assertSame(main, home.getActivity());
+		assertSame(main.findViewById(R.id.home), home.getHolder());
+	}
+
+	@Test
+	public void productTabRenewedWhileShownLeavesNoOldOneUnderTheOtherTabs() {
+		MainActivity main = startMainAgain();
+		click(main, R.id.product);
+		Fragment old = MainActivity.cache.get(MainActivity.MainTab.PRODUCT);
+		main.callback(null);
+		idle();
+		click(main, R.id.home);
+		assertShown(MainActivity.MainTab.HOME);
+		assertTrue(!old.isAdded() || old.isHidden());
+		assertEquals(android.graphics.Color.rgb(149, 149, 149), ((TextView) main.findViewById(R.id.order_text)).getCurrentTextColor());
 	}
 
 	// ---------------------------------------------------------------- 4 banners, 5 service phone
@@ -225,7 +270,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(pager.getChildAt(0).performClick());
 		Intent first = assertStarted(CharityEventActivity.class);
 		assertEquals("春季健康节", first.getStringExtra("title"));
-		assertEquals("http://api.medshop.example/appActivity/getBannerDetailById.do?id=1", first.getStringExtra("link_url"));
+		assertEquals("https://api.medshop.example/appActivity/getBannerDetailById.do?id=1", first.getStringExtra("link_url"));
 		pager.setCurrentItem(2);
 		idle();
 		assertTrue(pager.getChildAt(2).performClick());
@@ -298,6 +343,9 @@ public class HomeJobsTest extends AppTestBase {
 		click(buy, R.id.prescrption_post_controller);
 		waitForStarted(OrderCheckingActivity.class);
 		assertTrue(buy.isFinishing());
+		for (int id : new int[] {R.id.img_prescription_photos1, R.id.img_prescription_photos2, R.id.img_prescription_photos3}) {
+			assertFalse("shown photo recycled", ((BitmapDrawable) ((ImageView) buy.findViewById(id)).getDrawable()).getBitmap().isRecycled());
+		}
 		JsonObject rx = state().list("prescriptions").get(before).getAsJsonObject();
 		assertEquals(state().readyUserId() + " 0 32 3205", State.str(rx, "userId") + " " + State.str(rx, "checkStatus")
 				+ " " + State.str(rx, "provinceCode") + " " + State.str(rx, "cityCode"));
@@ -326,6 +374,30 @@ public class HomeJobsTest extends AppTestBase {
 		click(buy, R.id.prescrption_post_controller);
 		assertEquals(str(R.string.msg_add_prs_pic), toast());
 		assertFalse(buy.isFinishing());
+	}
+
+	@Test
+	public void aProvinceWithNoCityOnSaleIsTakenAndChosenWithAnEmptyCity() {
+		loginReadyUser();
+		BuyPhotoActivity buy = open(BuyPhotoActivity.class, null).get();
+		waitFor(() -> { // 城市表从替身到了
+			click(buy, R.id.select_city);
+			AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+			wheels.dismiss();
+			return !((WheelView) wheels.findViewById(R.id.province)).getSeletedItem().isEmpty();
+		});
+		buy.separateCity(new Gson().<List<City>>fromJson("[{parentId:'0',isSale:1,code:'45',name:'广西壮族自治区'},"
+				+ "{parentId:'45',isSale:0,code:'4501',name:'南宁市'}]", new TypeToken<List<City>>() {}.getType()));
+		Tools.saveCity(buy, "广西壮族自治区");
+		buy.setDefaultCity(); // 打开界面时
+		assertEquals("广西壮族自治区", text(buy, R.id.buy_order_province));
+
+		click(buy, R.id.select_city);
+		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+		turnWheel((WheelView) wheels.findViewById(R.id.province), "江苏省");
+		turnWheel((WheelView) wheels.findViewById(R.id.province), "广西壮族自治区");
+		clickPositive(wheels);
+		assertEquals("广西壮族自治区|", text(buy, R.id.buy_order_province, R.id.buy_order_city));
 	}
 
 	// ---------------------------------------------------------------- 7 pharmacies
@@ -358,6 +430,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void withoutAPositionTheListOpensAndARowOpensItsDetail() {
+		state().list("pharmacies").get(0).getAsJsonObject().remove("sellerServiceModels"); // 这家没有服务
 		DataCache.putData("latitude", null);
 		DataCache.putData("longtitude", null);
 		MainActivity main = startMainAgain();
@@ -503,12 +576,43 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> rowImage(rows, 2) == R.drawable.read);
 
 		news.pause().resume(); // 从处方界面回来：从第一页重新加载，仍是已读
+		tap(rows, rows.getChildAt(rows.getChildCount() / 2)); // 重新加载的应答到达之前，点一下还显示着的一行
 		waitFor(() -> rowCount(rows) == 10 && rowImage(rows, 2) == R.drawable.read);
 		rows.performItemClick(null, 1, 1);
 		assertEquals("05", assertStarted(OrderListActivity.class).getStringExtra("status"));
 		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m1"), "status")));
 		mainController.pause().resume();
 		waitFor(() -> main.findViewById(R.id.home_message_num).getVisibility() == View.GONE);
+	}
+
+	/** 手指在列表的这一行上按下再抬起。 */
+	private static void tap(ListView list, View row) {
+		long t = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	@Test
+	public void aMessageWithNoScreenToOpenOnlyTurnsRead() {
+		JsonObject refused = state().find("messages", "uid", "m2");
+		for (String uid : new String[] {"m5", "m6"}) { // m5：审核中（status 3），m6：没有参数
+			JsonObject msg = refused.deepCopy();
+			msg.addProperty("uid", uid);
+			msg.addProperty("createTime", 1800000000000L - uid.charAt(1));
+			state().list("messages").add(msg);
+		}
+		state().find("messages", "uid", "m5").addProperty("parameters", "{\"tempId\":\"200\",\"content\":{\"status\":\"3\"}}");
+		state().find("messages", "uid", "m6").remove("parameters");
+		loginReadyUser();
+		ListView rows = ((PullToRefreshListView) open(NewsListActivity.class, null).get().findViewById(R.id.news_list)).getRefreshableView();
+		waitFor(() -> rowCount(rows) == 6);
+		rows.performItemClick(null, 1, 1);
+		rows.performItemClick(null, 2, 2);
+		assertNull(nextStarted());
+		waitFor(() -> "1".equals(State.str(state().find("messages", "uid", "m5"), "status"))
+				&& "1".equals(State.str(state().find("messages", "uid", "m6"), "status")));
 	}
 
 	private static int rowImage(ListView list, int position) {
@@ -531,8 +635,8 @@ public class HomeJobsTest extends AppTestBase {
 		click(main, R.id.home_charity_img);
 		Intent charity = assertStarted(CharityEventActivity.class);
 		assertEquals(str(R.string.charity_txt), charity.getStringExtra("title"));
-		String link = "http://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "UTF-8")
-				+ "&targetUrl=http://wx.medshop.example/cishan/charity_1.html";
+		String link = "https://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "UTF-8")
+				+ "&targetUrl=https://wx.medshop.example/cishan/charity_1.html";
 		assertEquals(link, charity.getStringExtra("link_url"));
 		CharityEventActivity page = open(CharityEventActivity.class, charity).get();
 		assertEquals(str(R.string.charity_txt), text(page, R.id.title));
@@ -574,8 +678,32 @@ public class HomeJobsTest extends AppTestBase {
 		doctor.performItemClick(null, 2, 2);
 		HealthInfoActivity info = open(HealthInfoActivity.class, assertStarted(HealthInfoActivity.class)).get();
 		assertEquals(str(R.string.doctor_class), text(info, R.id.health_know_title));
-		String page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadData().data;
+		String page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("医生讲堂：心绞痛的急救") && page.contains(State.str(state().find("health", "id", "h5"), "content")));
+	}
+
+	@Test
+	public void anArticleWithColoursAndPercentagesLoadsWhole() {
+		String content = "<p style='color:#c00'>约 50% 的患者</p>";
+		Health article = new Gson().fromJson("{title:'t',manner:'03',content:\"" + content + "\"}", Health.class);
+		HealthInfoActivity info = open(HealthInfoActivity.class, new Intent().putExtra("health", article)).get();
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) info.findViewById(R.id.lore_content)).getLastLoadDataWithBaseURL();
+		assertNotNull("loaded as a data: URL, cut at '#'", page);
+		assertTrue(page.data, page.data.endsWith(content));
+	}
+
+	@Test
+	public void healthTabsKeepTheirArticlesWhenTheScreenIsRecreated() {
+		ActivityController<HealthActivity> health = open(HealthActivity.class, null);
+		health.recreate();
+		ListView know = tabList(health.get(), 0), doctor = tabList(health.get(), 1);
+		waitFor(() -> rowCount(know) == 3 && rowCount(doctor) == 2);
+	}
+
+	/** 页签里的文章列表（FragmentPagerAdapter 以 android:switcher:页面id:序号 记下页签）。 */
+	private static ListView tabList(HealthActivity health, int tab) {
+		View page = health.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.health_viewpager + ":" + tab).getView();
+		return ((PullToRefreshListView) page.findViewById(R.id.medical_list)).getRefreshableView();
 	}
 
 	// ---------------------------------------------------------------- 13 network, 14 region sample

@@ -334,8 +334,10 @@ public class BuyPhotoActivity extends BaseActivity
 							provinceCode = cities.get(provinceView.getPostion() - 1).getCode();
 							buy_order_province.setText(provinceView.getSeletedItem());
 
-							// Assumes the chosen province has at least one child city in cityMap.
-							City city = cityMap.get(provinceCode).get(cityView.getPostion() - 1);
+							// A province with no city on sale has no entry in cityMap, and then no city code.
+							List<City> childCitys = cityMap.get(provinceCode);
+							City city = childCitys == null ? null : childCitys.get(cityView.getPostion() - 1);
+							cityCode = null;
 							if (city != null)
 							{
 								cityCode = city.getCode();
@@ -378,9 +380,9 @@ public class BuyPhotoActivity extends BaseActivity
 							if (data != null && data.isOk())
 							{
 								
-								// On success the photo state is dropped and the bitmap recycled
-								// before leaving. The activity finishes right after, so nothing
-								// reads these fields again.
+								// On success the photo state is dropped before leaving. The activity
+								// finishes right after, so nothing reads these fields again. The
+								// bitmap is still shown until then, so it is recycled in onDestroy.
 								if (ladePhotoLinkedHashMap != null) {
 									ladePhotoLinkedHashMap = null;
 								}
@@ -401,10 +403,6 @@ public class BuyPhotoActivity extends BaseActivity
 									tempFile = null;
 								}
 								
-								if (bitmap != null && !bitmap.isRecycled()) {
-									bitmap.recycle();  
-									bitmap = null;
-								}
 								System.gc();
 								
 								Intent intent = new Intent();
@@ -500,9 +498,11 @@ public class BuyPhotoActivity extends BaseActivity
 					buy_order_province.setText(str);
 					provinceCode =cities.get(i).getCode();
 					
-					City city = cityMap.get(provinceCode).get(0);
-					cityCode = city.getCode();
-					buy_order_city.setText(city.getName());
+					// A province with no city on sale has no entry in cityMap.
+					List<City> childCitys = cityMap.get(provinceCode);
+					City city = childCitys == null ? null : childCitys.get(0);
+					cityCode = city == null ? null : city.getCode();
+					buy_order_city.setText(city == null ? "" : city.getName());
 				}				
 				int j = 0;
 				ArrayList<String> citys = getCityStrings(i + 1);
@@ -660,13 +660,13 @@ public class BuyPhotoActivity extends BaseActivity
 
 
 	    /**
-	     * index is 1-based: getCityStrings(1) lists the children of cities.get(0). The province
-	     * must have an entry in cityMap, or the loop gets a null list.
+	     * index is 1-based: getCityStrings(1) lists the children of cities.get(0). A province with
+	     * no entry in cityMap (no city on sale) lists none.
 	     */
 	    private ArrayList<String> getCityStrings(int index)
 	    {
 		City city = cities.get(index - 1);
-		List<City> list = cityMap.get(city.getCode());
+		List<City> list = cityMap.containsKey(city.getCode()) ? cityMap.get(city.getCode()) : new ArrayList<City>();
 		ArrayList<String> items = new ArrayList<String>();
 		for (City cy : list)
 		{
@@ -731,5 +731,17 @@ public class BuyPhotoActivity extends BaseActivity
 	        }
 	        return flag;
 	    }
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The last photo's bitmap is recycled only here, when no view of this screen draws it any
+		// more.
+		if (bitmap != null && !bitmap.isRecycled()) {
+			bitmap.recycle();
+			bitmap = null;
+		}
+	}
 
 }

@@ -42,7 +42,9 @@ public class HealthInfoActivity extends BaseActivity {
 			health_title.setVisibility(View.GONE);
 			String content= nullFilterValue(health.getContent());
 			content = "<div style='width:100%' align='center'><p style='font-size:28px;'>" + health.getTitle() + "</p></div>" + content;
-			lore_content.loadData(content, "text/html; charset=UTF-8", null);
+			// Loaded as it is, not as a data: URL, where '#' or '%' in the article would cut or
+			// garble it.
+			lore_content.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			
 			// Only manner "03" or "04" changes the header. Other values keep the layout's text.
 			if("03".equals(health.getManner())){

@@ -182,14 +182,15 @@ public class MainActivity extends BaseActivity implements TaskCallBack<View> {
 	
 
 	/**
-	 * Static, so entries outlive this activity: a recreated MainActivity finds fragments built by
-	 * an earlier instance.
+	 * Static, so other code can reach the tabs. Cleared in onCreate: a recreated MainActivity
+	 * builds its own fragments, which hold its bar views and report to it, not to the old one.
 	 */
 	public static Map<Object, MainLabController> cache = new HashMap<Object, MainLabController>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		cache.clear();
 
 		setContentView(R.layout.home_main);
 		sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -386,8 +387,13 @@ public class MainActivity extends BaseActivity implements TaskCallBack<View> {
 	@Override
 	public void callback(View view) {
 		// Clearing the PRODUCT entry makes the next showFragment(PRODUCT) build a fresh
-		// ProductFragment.
-		cache.put(MainTab.PRODUCT, null);
+		// ProductFragment. If PRODUCT is the tab shown, the old one is hidden and the fresh one
+		// shown now, since showFragment can no longer find the old one to hide it.
+		MainLabController old = cache.put(MainTab.PRODUCT, null);
+		if (old != null && mCurrentLab == MainTab.PRODUCT) {
+			getFragmentManager().beginTransaction().hide(old).commitAllowingStateLoss();
+			showFragment(MainTab.PRODUCT);
+		}
 	}
 
 	/**

@@ -121,9 +121,13 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
      protected void onResume() {
         super.onResume();
          // Later resumes clear the list and reload, so read flags changed elsewhere show up. The
-         // reload starts again from page 1.
+         // reload starts again from page 1. The adapter is told at once, so the list no longer
+         // shows rows that are gone.
          if (!firstLoad) {
                newsList.clear();
+               if (adapter != null) {
+                   adapter.notifyDataSetChanged();
+               }
                page = 1;
                getNewsList(page);
           }
@@ -244,13 +248,14 @@ class NewsAdapter extends BaseAdapter{
   			parameters = msg.getParameters();
   			statu = msg.getStatus();
   			newId = msg.getUid();
-  			Log.i("TAG", parameters);
+  			Log.i("TAG", "" + parameters);
   		}
   		
-  		// A JSONException is only printed, so the message is still marked read below.
+  		// A JSONException is only printed, so the message is still marked read below. A message
+  		// without parameters reads as empty text, which throws one.
   		try
   		{
-  		  JSONObject json = new JSONObject(parameters);
+  		  JSONObject json = new JSONObject(parameters == null ? "" : parameters);
   			 String tempId = json.getString("tempId");
   			 String status = json.getJSONObject("content").getString("status");
   			 Log.i("TAG", status);
@@ -275,7 +280,10 @@ class NewsAdapter extends BaseAdapter{
   	   			   intents.putExtra("status", PrsCheckStatus.STATUS_REFUSE.getCode());
   	   			   intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   		          }
-                 context.startActivity(intents);
+                 // Any other status names no screen to open.
+                 if (intents != null) {
+                     context.startActivity(intents);
+                 }
   			   }
   			 
   			 if(tempId.equals("100"))
@@ -345,7 +353,11 @@ class NewsAdapter extends BaseAdapter{
 						Log.i("TAG","READ_"+ json_data);
 						if(!StringUtils.isEmpty(json_data)) {
 							ReturnData data1 = gson.fromJson(json_data, ReturnData.class);
-							pre.edit().putString("token", data1.getToken());
+							// Like DataCommonService, an ok reply's token replaces the stored one.
+							if (data1.isOk()) {
+								token = data1.getToken();
+								pre.edit().putString("token", token).commit();
+							}
 							return  data1;
 						} 
 						

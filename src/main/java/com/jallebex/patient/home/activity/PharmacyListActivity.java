@@ -83,10 +83,10 @@ public class PharmacyListActivity extends BaseActivity {
 							
 							Pharmacy pharmacy = gson.fromJson(o.toString(), Pharmacy.class);
 							// Services are parsed from the "sellerServiceModels" array and
-							// attached to each pharmacy. A missing key throws, which stops the
-							// loop.
-							JSONArray sellerServiceModels = (JSONArray) o.get( "sellerServiceModels");
-							List<SellerServiceModel> sellerServiceModelList =  (List<SellerServiceModel>) gson.fromJson(sellerServiceModels.toString(), new TypeToken<List<SellerServiceModel>>(
+							// attached to each pharmacy. A pharmacy without the key keeps a null
+							// list, which the detail screen shows as no services.
+							JSONArray sellerServiceModels = o.optJSONArray( "sellerServiceModels");
+							List<SellerServiceModel> sellerServiceModelList = sellerServiceModels == null ? null : (List<SellerServiceModel>) gson.fromJson(sellerServiceModels.toString(), new TypeToken<List<SellerServiceModel>>(
                             ) {
                             }.getType());
 							pharmacy.setSellerServiceModelList(sellerServiceModelList);

@@ -12,7 +12,7 @@ import java.util.List;
 public class HealthService extends DataCommonService<Health> {
     public static final String HEALTH_CLASS = "04";
     public static final String HEALTH_KNOWLEDGE = "03";
-    public static final String HEALTH_URL = "http://api.healthshop.example/appActivity/queryHealthChannelList.do";
+    public static final String HEALTH_URL = "https://api.healthshop.example/appActivity/queryHealthChannelList.do";
     public HealthService(Context context) {
         super(context);
     }

@@ -31,8 +31,8 @@ public class HomeService extends DataCommonService {
     public HomeService(Context context) {
         super(context);
     }
-    private static final String BANNERS_URL= "http://api.healthshop.example/appActivity/getBanner.do";
-    private static final String ACTIVITY_URL= "http://api.healthshop.example/appActivity/getActivityList.do";
+    private static final String BANNERS_URL= "https://api.healthshop.example/appActivity/getBanner.do";
+    private static final String ACTIVITY_URL= "https://api.healthshop.example/appActivity/getActivityList.do";
 
     //获取推送消息
     public void getUserPushNews(int pageCount, TaskCallBack<ReturnData> callback) {
@@ -40,7 +40,7 @@ public class HomeService extends DataCommonService {
         p.put("action", "YM01");
         p.put("method", "getUserPushMessage");
         p.put("pageCount", pageCount);
-        opDataByUrl("http://api.healthshop.example/mobile/dispatch.do", p, true, callback);
+        opDataByUrl("https://api.healthshop.example/mobile/dispatch.do", p, true, callback);
     }
 
     public void fetchBanners(TaskCallBack<ReturnData> callback) {
@@ -52,7 +52,7 @@ public class HomeService extends DataCommonService {
         Map<String ,Object> p = new HashMap<>();
         p.put("action","YM01");
         p.put("method","getPointExchangeRatio");
-        opDataByUrl("http://api.healthshop.example/mobile/dispatch.do",p,true,callback);
+        opDataByUrl("https://api.healthshop.example/mobile/dispatch.do",p,true,callback);
     }
 
     /**

@@ -8,8 +8,8 @@ import com.jallebex.patient.tasks.TaskCallBack;
 import java.util.HashMap;
 
 public class PharmacyService extends DataCommonService {
-    public static final String PHARMACY_URL = "http://api.healthshop.example/appDrugstore/queryNearSeller.do";
-    public static final String PHARMACY_LIST_URL = "http://api.healthshop.example/appDrugstore/querySellerList.do";
+    public static final String PHARMACY_URL = "https://api.healthshop.example/appDrugstore/queryNearSeller.do";
+    public static final String PHARMACY_LIST_URL = "https://api.healthshop.example/appDrugstore/querySellerList.do";
 
     public PharmacyService() {
         super();

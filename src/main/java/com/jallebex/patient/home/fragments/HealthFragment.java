@@ -31,9 +31,16 @@ public class HealthFragment extends BaseV4Fragment implements AdapterView.OnItem
     private int pageNo = 1;
     private int lastPosition = 0;
     Context mContext;
+    public HealthFragment(){
+    }
+
     public HealthFragment(Context context,String type){
         this.mContext = context;
         this.type = type;
+        // Kept in the arguments too, so the fragment the system recreates loads the same manner.
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        setArguments(args);
     }
 
 
@@ -50,6 +57,7 @@ public class HealthFragment extends BaseV4Fragment implements AdapterView.OnItem
             }
         });
         healthService = new HealthService(getContext());
+        type = getArguments().getString("type");
         loadData();
         return view;
     }

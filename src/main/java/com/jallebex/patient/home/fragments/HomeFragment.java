@@ -225,7 +225,7 @@ public class HomeFragment extends MainLabController {
                               //Pharmacy
                             if(jsonObject.length()>0){
                                 Pharmacy pharmacy=gson.fromJson(t,Pharmacy.class);
-                                JSONArray sellerServiceModels=(JSONArray)jsonObject.get("sellerServiceModels");
+                                JSONArray sellerServiceModels=jsonObject.optJSONArray("sellerServiceModels");
 
                                 if(sellerServiceModels!=null){
                                     List<SellerServiceModel> sellerServiceModelList=gson.fromJson(sellerServiceModels.toString(),new TypeToken<List<SellerServiceModel>>(){}.getType());
@@ -234,11 +234,13 @@ public class HomeFragment extends MainLabController {
                                 Intent intent=new Intent(HomeFragment.this.getActivity(),PharmacyActivity.class);
                                 intent.putExtra("item",pharmacy);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                getContext().startActivity(intent);
+                                // The clicked view's context: the fragment may be gone (rotation)
+                                // when the reply comes.
+                                v.getContext().startActivity(intent);
                             }else{
                                 Intent intent = new Intent(HomeFragment.this.getActivity(), PharmacyListActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                getContext().startActivity(intent);
+                                v.getContext().startActivity(intent);
                             }
                           } catch (JSONException e) {
                               e.printStackTrace();
@@ -294,7 +296,7 @@ public class HomeFragment extends MainLabController {
                     intent_jump.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent_jump.putExtra("title", getString(R.string.charity_txt));
                     try {
-                        intent_jump.putExtra("link_url", "http://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token_1, "utf-8") + "&targetUrl=http://wx.medshop.example/cishan/charity_1.html");
+                        intent_jump.putExtra("link_url", "https://wx.medshop.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token_1, "utf-8") + "&targetUrl=https://wx.medshop.example/cishan/charity_1.html");
                     } catch (Exception e){
                         e.printStackTrace();
                     }
@@ -415,7 +417,7 @@ public class HomeFragment extends MainLabController {
                                 indicator.setViewPager(mBannerPager);
                                 indicator.setFillColor(Color.rgb(0,121,201));
                             } else {
-                                tips(getResources().getString(R.string.result_null));
+                                tips(mainView.getResources().getString(R.string.result_null));
                             }
                             if (istrue != null) {// 通知轮播图数据加载完成
                                 istrue.callback(true);
@@ -464,7 +466,7 @@ public class HomeFragment extends MainLabController {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("title", b.getTitle());
                     if(b.getRedirectWay() == null||b.getRedirectWay().equals("")||b.getRedirectWay().equals(" ")) {
-                        intent.putExtra("link_url", "http://api.medshop.example/appActivity/getBannerDetailById.do?id=" + b.getBannerId());
+                        intent.putExtra("link_url", "https://api.medshop.example/appActivity/getBannerDetailById.do?id=" + b.getBannerId());
                     }
                     else {
                         intent.putExtra("link_url",b.getRedirectWay());
@@ -486,7 +488,9 @@ public class HomeFragment extends MainLabController {
                         final RelativeLayout relativeLayout = (RelativeLayout) mBannerPager.getParent();
                         ViewGroup.LayoutParams layoutParams = relativeLayout.getLayoutParams();
                         if (t != null) {
-                            view.setBackgroundDrawable(new BitmapDrawable(getResources(), t));
+                            // The view's resources: the fragment may be gone (rotation) when the
+                            // image comes.
+                            view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), t));
                             layoutParams.height = (int) (mBannerPager.getMeasuredWidth() * 0.5648148148148148);
                             relativeLayout.setLayoutParams(layoutParams);
                         } else {
@@ -540,7 +544,7 @@ public class HomeFragment extends MainLabController {
         Intent intents = null;
         Log.i("TAG", "JPush_" + parameters);
         try {
-            JSONObject json = new JSONObject(parameters);
+            JSONObject json = new JSONObject(parameters == null ? "" : parameters);
             String tempId = json.getString("tempId");
             JSONObject content = json.getJSONObject("content");
             String status = content.getString("status");
@@ -557,7 +561,9 @@ public class HomeFragment extends MainLabController {
                     intents.putExtra("status", PrsCheckStatus.STATUS_WAIT.getCode());
                     intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                context.startActivity(intents);
+                if (intents != null) {
+                    context.startActivity(intents);
+                }
             }if (tempId.equals("100")) {
                 Intent intents1 = new Intent(context, AuthenticationInfoActivity.class);
                 intents1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -660,6 +666,8 @@ public class HomeFragment extends MainLabController {
         User sysUser=GlobalEnvironment.getEnv().getUser_2();
         if( !(sysUser !=null && sysUser.getLocation() !=null) && cityName==null){
             Tools.localMine(getContext(),new TaskCallBack() {
+                // Saved through the view's context: the fragment may be gone (rotation) by the time
+                // the location comes.
                 @Override
                 public void callback(Object o) {
                     User user=GlobalEnvironment.getEnv().getUser_2();
@@ -671,7 +679,7 @@ public class HomeFragment extends MainLabController {
                         String cityName=Tools.getCityName(city);
                        home_position_text.setText(cityName);
                         //更新数据
-                        Tools.saveCity(getContext(), city);
+                        Tools.saveCity(home_position_text.getContext(), city);
                     }else if(o != null){
                         ReturnData returnData=(ReturnData)o;
                         try {
@@ -684,11 +692,11 @@ public class HomeFragment extends MainLabController {
                                 if(district !=null && cityName.equals(provinceName)){
                                     String city= Tools.getCityName(district);
                                    home_position_text.setText(city);
-                                    Tools.saveCity(getContext(),district);
+                                    Tools.saveCity(home_position_text.getContext(),district);
                                 }else{
                                     String city= Tools.getCityName(cityName);
                                    home_position_text.setText(city);
-                                    Tools.saveCity(getContext(),cityName);
+                                    Tools.saveCity(home_position_text.getContext(),cityName);
                                 }
                             }
                             initCity();
@@ -749,7 +757,10 @@ public class HomeFragment extends MainLabController {
     public void onDestroy() {
         super.onDestroy();
         if(timer!=null){
-            System.exit(0);
+            // Only leaving the app ends the process; a rotation just recreates the fragment.
+            if(getActivity().isFinishing()){
+                System.exit(0);
+            }
             timer.cancel();
         }
     }
@@ -770,7 +781,7 @@ public class HomeFragment extends MainLabController {
                     map.put("method", "updatePushMessageReaded");
                     map.put("data", data);
                     String json_data = HttpUtils.sendPostRequest(
-                            "http://api.medshop.example/mobile/dispatch.do", map);
+                            "https://api.medshop.example/mobile/dispatch.do", map);
                     if (!StringUtils.isEmpty(json_data)) {
                         Log.i("TAG",json_data);
                         return gson.fromJson(json_data, com.jallebex.patient.common.model.ReturnData.class);
