@@ -411,12 +411,13 @@ public class ProductJobsTest extends AppTestBase {
 		long n = System.nanoTime();
 		com.jallebex.patient.box.model.Product a = new Gson().fromJson("{imagePath:'/images/a" + n + ".png'}", com.jallebex.patient.box.model.Product.class);
 		com.jallebex.patient.box.model.Product b = new Gson().fromJson("{imagePath:'/images/b" + n + ".png'}", com.jallebex.patient.box.model.Product.class);
+		Drawable empty = cover(other);
 		other.render(b);
-		awaitTasks();
+		waitFor(() -> cover(other) != empty);
 		// the row is reused for b while a's image is still on its way
 		shown.render(a);
 		shown.render(b);
-		awaitTasks();
+		settle(1000);
 		assertSame(((BitmapDrawable) cover(other)).getBitmap(), ((BitmapDrawable) cover(shown)).getBitmap());
 	}
 
