@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,13 +28,17 @@ import com.jallebex.patient.personal.activity.LoginActivity;
 import com.jallebex.patient.personal.activity.RegisterActivity;
 import com.jallebex.patient.personal.activity.ResetPasswordActivity;
 import com.jallebex.patient.personal.data.LoginDataService;
+import com.jallebex.patient.personal.fragments.RegisterThirdFragment;
 import com.jallebex.patient.personal.model.User;
 import com.jallebex.patient.personal.model.UserData;
+import com.jallebex.patient.utils.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -215,9 +220,9 @@ public class AccountJobsTest extends AppTestBase {
 		InstallActivity settings = Robolectric.buildActivity(InstallActivity.class).setup().get();
 		assertEquals("1.0", text(settings, R.id.code));
 		settings.findViewById(R.id.help_layout).performClick();
-		assertPage(R.string.help, "http://api.pharmacy.example/apphelp.jsp");
+		assertPage(R.string.help, "https://api.pharmacy.example/apphelp.jsp");
 		settings.findViewById(R.id.about_yiyao_layout).performClick();
-		assertPage(R.string.about, "http://api.pharmacy.example/appaboutus.jsp");
+		assertPage(R.string.about, "https://api.pharmacy.example/appaboutus.jsp");
 		settings.findViewById(R.id.suggestion_layout).performClick();
 		assertStarted(FeedbackActivity.class);
 		settings.findViewById(R.id.password_reset).performClick();
@@ -245,6 +250,61 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(feedback.isFinishing());
 	}
 
+	@Test
+	public void theLoginScreenLetsGoOfItsCloseReceiverWhenLeftAndLogsNoUserData() {
+		ActivityController<LoginActivity> back = Robolectric.buildActivity(LoginActivity.class).setup();
+		back.get().onBackPressed();
+		back.pause().stop().destroy();
+		ActivityController<LoginActivity> shut = Robolectric.buildActivity(LoginActivity.class).setup();
+		shut.get().findViewById(R.id.shut).performClick();
+		shut.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("close.login.listener")));
+		String token = loginReadyUser().getToken();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(token));
+		}
+	}
+
+	@Test
+	public void leavingRegisterOrResetScreensWhileTheirRequestsRunShowsNothingAndDoesNotCrash() {
+		// step one: the code check gets no reply (no network)
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class,
+				new Intent().putExtra("password_tag", "forget_password")).setup().get();
+		type(reg, R.id.usermobile, State.READY_MOBILE);
+		type(reg, R.id.code, "000000");
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		reg.findViewById(R.id.next_step_controller).performClick();
+		awaitTasks();
+		assertNotNull(reg.findViewById(R.id.next_step_controller));
+		System.setProperty(HttpUtils.SERVER_PROPERTY, backend().baseUrl());
+
+		// the reset screen is left while the new password is sent
+		RegisterActivity forget = Robolectric.buildActivity(RegisterActivity.class,
+				new Intent().putExtra("password_tag", "forget_password")).setup().get();
+		toStepTwo(forget, State.READY_MOBILE, R.id.forget_done);
+		type(forget, R.id.change_password, "abc123");
+		type(forget, R.id.password_confirm, "abc123");
+		forget.findViewById(R.id.forget_done).performClick();
+		// the back key pops the step, as Activity.onBackPressed does on a device (Robolectric's only finishes)
+		forget.getFragmentManager().popBackStackImmediate();
+		awaitTasks();
+		assertTrue(loginReply(State.READY_MOBILE, "abc123").isOk());
+
+		// step three is left while it logs the new account in
+		RegisterThirdFragment third = new RegisterThirdFragment();
+		Bundle args = new Bundle();
+		for (String[] kv : new String[][] {{"phone", State.READY_MOBILE}, {"password", "abc123"}, {"name", "张晓明"},
+				{"registerGiftAmount", "20"}, {"realNameGiftAmount", "30"}, {"isValidate", ""}}) {
+			args.putString(kv[0], kv[1]);
+		}
+		third.setArguments(args);
+		forget.getFragmentManager().beginTransaction().replace(R.id.register_content, third).addToBackStack("third").commit();
+		forget.getFragmentManager().executePendingTransactions();
+		forget.getFragmentManager().popBackStackImmediate();
+		awaitTasks();
+		assertFalse(third.isAdded());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** 第一步：发验证码、从替身读出、填入并下一步。 */
@@ -257,8 +317,12 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	private static void toStepTwo(RegisterActivity reg, String mobile) {
+		toStepTwo(reg, mobile, R.id.regist_done);
+	}
+
+	private static void toStepTwo(RegisterActivity reg, String mobile, int shown) {
 		sendAndCheckCode(reg, mobile);
-		waitFor(() -> reg.findViewById(R.id.regist_done) != null);
+		waitFor(() -> reg.findViewById(shown) != null);
 	}
 
 	private static void assertPage(int title, String url) {

@@ -102,8 +102,8 @@ public class FinanceListActivity extends BaseActivity implements
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("title", getString(R.string.fin_rule));
 				try {
-					i.putExtra("link_url", "http://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl="
-									+ URLEncoder.encode("http://wx.pharmacy.example/#/serviceRules?forApp=1", "utf-8"));
+					i.putExtra("link_url", "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=" + URLEncoder.encode(token, "utf-8") + "&targetUrl="
+									+ URLEncoder.encode("https://wx.pharmacy.example/#/serviceRules?forApp=1", "utf-8"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

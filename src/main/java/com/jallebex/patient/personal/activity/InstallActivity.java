@@ -97,7 +97,7 @@ public class InstallActivity extends BaseActivity {
 				Context context = getApplicationContext();
 				Intent i = new Intent(context, CharityEventActivity.class);
 				i.putExtra("title", getString(R.string.help));
-				i.putExtra("link_url", "http://api.pharmacy.example/apphelp.jsp");
+				i.putExtra("link_url", "https://api.pharmacy.example/apphelp.jsp");
 				startActivity(i);
 
 			}
@@ -110,7 +110,7 @@ public class InstallActivity extends BaseActivity {
 				Intent i = new Intent(context, CharityEventActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("title", getString(R.string.about));
-				i.putExtra("link_url", "http://api.pharmacy.example/appaboutus.jsp");
+				i.putExtra("link_url", "https://api.pharmacy.example/appaboutus.jsp");
 				startActivity(i);
 			}
 		});

@@ -345,8 +345,19 @@ public class LoginActivity extends BaseActivity {
 	public void closeWindow() {
 		if (closeReceiver != null) {
 			getBaseContext().unregisterReceiver(closeReceiver);
+			closeReceiver = null;
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 登录成功或按返回键离开时，closeWindow 没有注销接收器
+		if (closeReceiver != null) {
+			getBaseContext().unregisterReceiver(closeReceiver);
+			closeReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 

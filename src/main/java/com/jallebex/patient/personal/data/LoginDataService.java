@@ -26,7 +26,7 @@ import org.kymjs.kjframe.utils.StringUtils;
 
 public class LoginDataService extends DataCommonService<User> {
 	public static Gson gson = new Gson();
-	private final static String JPUSH_REGISTER_API = "http://api.pharmacy.example/api/devices/register";
+	private final static String JPUSH_REGISTER_API = "https://api.pharmacy.example/api/devices/register";
 	private static SharedPreferences.Editor edit;
 	private static SharedPreferences sharedPreferences;
 	public LoginDataService(Context context) {
@@ -59,7 +59,7 @@ public class LoginDataService extends DataCommonService<User> {
 					p.put("token", token);
 					p.put("data", data);
 
-					String json_data = HttpUtils.sendPostRequest("http://api.pharmacy.example/mobile/dispatch.do",
+					String json_data = HttpUtils.sendPostRequest("https://api.pharmacy.example/mobile/dispatch.do",
 							p);
 					if (!StringUtils.isEmpty(json_data)){
 						JSONObject json = new JSONObject(json_data);
@@ -70,7 +70,7 @@ public class LoginDataService extends DataCommonService<User> {
 							
 							String datas = json.getString("data");
 							datas = CryptUtils.decryptString(datas, KEY);
-							Log.i("TAG", "DATA_"+datas);
+							Log.i("TAG", "DATA_"+datas.length());
 							JSONArray array = new JSONArray(datas);
 							// the last element of the array is taken as the user
 							JSONObject obj= null;

@@ -99,7 +99,7 @@ public class ActivationFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), CharityEventActivity.class);
                 intent.putExtra("title", getString(R.string.registe_user_protocal));
-                intent.putExtra("link_url", "http://apitest.pharmacy.example/appagreement.jsp");
+                intent.putExtra("link_url", "https://apitest.pharmacy.example/appagreement.jsp");
                 startActivity(intent);
             }
         }); 

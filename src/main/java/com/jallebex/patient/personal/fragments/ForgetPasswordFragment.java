@@ -79,6 +79,9 @@ public class ForgetPasswordFragment extends BaseFragment{
 			@Override
 			public void callback(ReturnData t) {
 				hideLoading();
+				if (!isAdded()) {
+					return; // 已离开本界面
+				}
 				if (t!=null && t.isOk()) {
 					tips(getString(R.string.pwd_alert_success));
 					login(mphone,password);
@@ -99,6 +102,9 @@ public class ForgetPasswordFragment extends BaseFragment{
 			@Override
 			public void callback(UserData t) {
 				hideLoading();
+				if (!isAdded()) {
+					return; // 已离开本界面
+				}
 				if (t == null || !t.isOk()) {
 					tips(getString(R.string.login_fail));
 				} else {

@@ -181,7 +181,7 @@ public class RegisterFirstFragment extends BaseFragment {
 								}
 							}
 							loadNext(phone, useFor, displayName);
-						} else {
+						} else if (returnData != null) {
 							tips(returnData.getMsg());
 						}
 					}

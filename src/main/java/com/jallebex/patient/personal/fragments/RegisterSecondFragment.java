@@ -143,7 +143,7 @@ public class RegisterSecondFragment extends BaseFragment {
 				intent.putExtra("title",
 						getString(R.string.registe_user_protocal));
 				intent.putExtra("link_url",
-						"http://apitest.example/appagreement.jsp");
+						"https://apitest.example/appagreement.jsp");
 				startActivity(intent);
 			}
 		});

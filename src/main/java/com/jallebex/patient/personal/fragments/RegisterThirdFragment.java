@@ -203,6 +203,9 @@ public class RegisterThirdFragment extends MainLabController {
 			@Override
 			public void callback(UserData data) {
 				hideLoading();
+				if (!isAdded()) {
+					return; // 已离开本界面
+				}
 				if (null != data && data.isOk()) {
 					User user = data.getUser();
 					//记住了帐号和密码

@@ -31,7 +31,7 @@ public class PrescriptionService extends DataCommonService {
 		paramMap.put("method", "queryPrescriptionAppList");
 		paramMap.put("checkStatus", Integer.parseInt(checkStatus));
 		paramMap.put("pageNumber", pageNumber);
-		fetchOneByUrl("http://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
+		fetchOneByUrl("https://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
 	}
 	
 	/** 处方审核详情  */
@@ -40,7 +40,7 @@ public class PrescriptionService extends DataCommonService {
 		paramMap.put("action", "YM02");
 		paramMap.put("method", "viewPrescriptionAppDeail");
 		paramMap.put("appId", appId);
-		fetchOneByUrl("http://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
+		fetchOneByUrl("https://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class PrescriptionService extends DataCommonService {
 		paramMap.put("action", "YM02");
 		paramMap.put("method", "viewCheckingPharmacist");
 		paramMap.put("appId", appId);
-		fetchOneByUrl("http://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
+		fetchOneByUrl("https://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
 	}
 
 	/**
@@ -68,6 +68,6 @@ public class PrescriptionService extends DataCommonService {
 		paramMap.put("action", "YM02");
 		paramMap.put("method", "deleteUserPrs");
 		paramMap.put("appId", appId);
-		opDataByUrl("http://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
+		opDataByUrl("https://api.pharmacy.example/mobile/dispatch.do", paramMap, true, callback);
 	}
 }
