@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,9 +47,11 @@ import com.jallebex.patient.personal.activity.MyCuponesConvertActivity;
 import com.jallebex.patient.personal.activity.PositionActivity;
 import com.jallebex.patient.personal.activity.ShareCuponseActivity;
 import com.jallebex.patient.personal.data.PersonalService;
+import com.jallebex.patient.personal.fragments.ShareCuponesFragment;
 import com.jallebex.patient.point.activity.PointListActivity;
 import com.jallebex.patient.prescription.activity.PrescriptionActivity;
 import com.jallebex.patient.ui.WheelView;
+import com.jallebex.patient.utils.HttpUtils;
 import com.jallebex.patient.utils.Tools;
 
 import org.junit.Test;
@@ -132,6 +137,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CompleteInfoActivity info = Robolectric.buildActivity(CompleteInfoActivity.class).setup().get();
 		assertEquals("13800000001|张晓明", text(info, R.id.user_moblie, R.id.nick_name));
+		awaitTasks();
 
 		info.findViewById(R.id.user_portrait).performClick();
 		Intent camera = choose(info, 0, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -151,6 +157,9 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("小明", State.str(user, "displayName"));
 		assertEquals("0", State.str(user, "sex"));
 		assertTrue(State.str(user, "thumbnailPath").startsWith(State.HOST + "/upload/"));
+		// the closing screen still shows the new portrait: its bitmap must stay drawable
+		ImageView portrait = info.findViewById(R.id.user_portrait);
+		assertFalse(((BitmapDrawable) portrait.getDrawable()).getBitmap().isRecycled());
 
 		assertEquals("小明", text(me().get(), R.id.personal_username_text));
 	}
@@ -207,6 +216,22 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals(State.str(record, "hicImagePath"), wait.getStringExtra("socialImg"));
 	}
 
+	@Test
+	public void aFailedRealNameUploadLetsTheUserSubmitAgain() throws Exception {
+		loginReadyUser();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AuthenticationEditActivity edit = Robolectric.buildActivity(AuthenticationEditActivity.class).setup().get();
+		edit.findViewById(R.id.insurance_view_image).performClick();
+		Intent gallery = choose(edit, 1, Intent.ACTION_PICK);
+		File picked = png(new File(context().getFilesDir(), "hic.png"));
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// the session has run out meanwhile: the upload is refused
+		context().getSharedPreferences("data", 0).edit().putString("token", "expired").commit();
+		edit.findViewById(R.id.regist_done).performClick();
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(edit.findViewById(R.id.regist_done).isEnabled() && edit.findViewById(R.id.regist_done).isClickable());
+	}
+
 	// ---------------------------------------------------------------- 4. 金融账户
 
 	@Test
@@ -237,6 +262,15 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		Intent rule = shadowOf(fin).getNextStartedActivity();
 		assertEquals(fin.getString(R.string.fin_rule), rule.getStringExtra("title"));
 		assertTrue(rule.getStringExtra("link_url").endsWith("serviceRules%3FforApp%3D1"));
+	}
+
+	@Test
+	public void financeWithNoReplyTakesDownItsLoading() {
+		loginReadyUser();
+		noNetwork();
+		Robolectric.buildActivity(FinanceListActivity.class).setup();
+		awaitTasks();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -367,6 +401,25 @@ public class PersonalCentreJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCouponBoxTappedOnAReusedRowStaysChecked() {
+		for (int i = 0; i < 9; i++) {
+			JsonObject coupon = state().list("coupons").get(0).getAsJsonObject().deepCopy();
+			coupon.addProperty("id", "cpx" + i);
+			state().list("coupons").add(coupon);
+		}
+		loginReadyUser();
+		Activity pick = Robolectric.buildActivity(MyCuponesActivity.class,
+				new Intent().putExtra("action", "action_select").putExtra("total", "120.00")).setup().get();
+		ListView list = rows(pick, R.id.my_cupones_list, 10);
+		// scrolling down then back up: the row view of coupon 9 comes back for coupon 1
+		View row = rows(list).getView(9, null, list);
+		rows(list).getView(1, row, list);
+		CheckBox box = row.findViewById(R.id.my_coupon_check);
+		box.performClick();
+		assertTrue(box.isChecked());
+	}
+
+	@Test
 	public void redeemCouponCode() {
 		loginReadyUser();
 		Activity convert = Robolectric.buildActivity(MyCuponesConvertActivity.class).setup().get();
@@ -401,6 +454,15 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		Intent sms = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(share.getString(R.string.coupones_wx_weburl)));
+		assertTrue(sms.getStringExtra("sms_body").contains("INV80001"));
+
+		// the fragment form of the screen, as the system recreates it
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Fragment fragment = Fragment.instantiate(host, ShareCuponesFragment.class.getName());
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		waitFor(() -> "INV80001".equals(text(fragment.getView(), R.id.my_share_code_text2)));
+		fragment.getView().findViewById(R.id.share_mail_ctrl).performClick();
+		assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("sms_body").contains("INV80001"));
 	}
 
 	// ---------------------------------------------------------------- 10. 收货地址
@@ -477,6 +539,19 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		waitFor(() -> shown.getAdapter().getCount() == 1 + 2);
 		assertEquals(string("delete_success"), ShadowToast.getTextOfLatestToast());
 		assertNull(state().find("addresses", "idex", "a1"));
+	}
+
+	@Test
+	public void pullingAnEmptyAddressListEndsTheRefresh() {
+		loginReadyUser();
+		Activity logistics = addresses("0", null, null);
+		ListView list = rows(logistics, R.id.addrs_list, 2);
+		while (state().list("addresses").size() > 0) {
+			state().list("addresses").remove(0);
+		}
+		pull(list);
+		waitFor(() -> logistics.getString(R.string.tips_no_more).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((PullToRefreshListView) logistics.findViewById(R.id.addrs_list)).isRefreshing());
 	}
 
 	@Test
@@ -565,6 +640,11 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 8000);
 		return list;
+	}
+
+	/** Requests get no reply, as with no network. */
+	private static void noNetwork() {
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
 	}
 
 	private static File png(File file) throws IOException {

@@ -321,7 +321,7 @@ public class AuthenticationEditActivity extends BaseActivity {
 			// 提交不能操作
 			showLoading();
 			// Disabling the button and setting CAN_SUBMIT both block repeated taps while loading
-			// is shown.
+			// is shown; the callback lets the user submit again.
 			submiTextView.setClickable(false);
 			submiTextView.setEnabled(false);
 
@@ -337,6 +337,8 @@ public class AuthenticationEditActivity extends BaseActivity {
 						public void callback(ReturnData t) {
 							hideLoading();
 							CAN_SUBMIT = true;
+							submiTextView.setClickable(true);
+							submiTextView.setEnabled(true);
 							// On success, the files are released and the bitmap is recycled before
 							// the info screen opens and this one finishes. On failure, the server
 							// message is shown, or the default text when there is none.

@@ -158,8 +158,8 @@ public class CompleteInfoActivity extends BaseActivity {
                                     submit.setEnabled(true);
                                     if (t != null && t.isOk()) {
                                         // Clearing the files means the next submit won't resend
-                                        // the same portrait. The cropped bitmap is released as
-                                        // well.
+                                        // the same portrait. The cropped bitmap is let go as
+                                        // well, not recycled: the portrait view still draws it.
                                         if (userImage != null) {
                                             userImage = null;
                                         }
@@ -167,7 +167,6 @@ public class CompleteInfoActivity extends BaseActivity {
                                             tempFile = null;
                                         }
                                         if (bitmap != null && !bitmap.isRecycled()) {
-                                            bitmap.recycle();
                                             bitmap = null;
                                         }
                                         System.gc();

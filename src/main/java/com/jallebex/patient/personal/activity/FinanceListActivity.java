@@ -157,6 +157,8 @@ public class FinanceListActivity extends BaseActivity implements
 					}
 
 				} else {
+					hideLoading();
+					list.onRefreshComplete();
 					list.setVisibility(View.GONE);
 					finace_layout.setVisibility(View.GONE);
 				}

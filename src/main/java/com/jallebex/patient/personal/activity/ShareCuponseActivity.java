@@ -111,8 +111,9 @@ public class ShareCuponseActivity extends BaseActivity {
 
 		// init the wxmediamessage
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		// Only the title is set, taken from the description string.
+		// The title is taken from the description string; the description carries the invite code.
 		msg.title = getString(R.string.coupones_wx_description);
+		msg.description = "邀请码" + invitation_code;
 		
 		// if we need put a image, here we add.
 		Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -144,7 +145,7 @@ public class ShareCuponseActivity extends BaseActivity {
 				break;
 			case R.id.share_mail_ctrl:
 				sendSMS(getString(R.string.coupones_wx_description)
-						+ "," + getString(R.string.coupones_wx_weburl));
+						+ ",邀请码" + invitation_code + "," + getString(R.string.coupones_wx_weburl));
 				break;
 			default:
 				break;

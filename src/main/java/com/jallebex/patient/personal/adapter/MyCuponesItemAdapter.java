@@ -123,7 +123,13 @@ public class MyCuponesItemAdapter extends AbstractAdapter<MyCoupons> {
 					}
 			});
 			
-			// Keyed by position, so rebinding the same position replaces the earlier checkbox.
+			// Keyed by position, so rebinding the same position replaces the earlier checkbox. A
+			// reused row's box leaves the position it had, and shows whether its coupon is chosen.
+			int old = sparseArray.indexOfValue(holder.checkBox);
+			if (old >= 0) {
+				sparseArray.removeAt(old);
+			}
+			holder.checkBox.setChecked(item == couponData);
 			sparseArray.append(position, holder.checkBox);
 		}
 		return convertView;
@@ -157,19 +163,19 @@ public class MyCuponesItemAdapter extends AbstractAdapter<MyCoupons> {
 	}
 
 	/**
-	 * Treats the keys as positions 0 to size()-1. The box at position is checked and its coupon
+	 * Each key is the position its box shows. The box at position is checked and its coupon
 	 * becomes couponData. Every other box is unchecked.
 	 */
 	private void selectOnlyCheck(int position) {
 		if (sparseArray.size() > 0) {
 			for (int i = 0; i < sparseArray.size(); i++) {
-				CheckBox box = sparseArray.get(i);
-				if (i == position) {  //是否为当前点击项
+				CheckBox box = sparseArray.valueAt(i);
+				if (sparseArray.keyAt(i) == position) {  //是否为当前点击项
 					if (!box.isChecked()) {
 						box.setChecked(true);
 					}
 					if (mItems != null && mItems.size() > 0) {
-						couponData = mItems.get(i);
+						couponData = mItems.get(position);
 					}
 				} else {
 					if (box.isChecked()) {

@@ -100,6 +100,7 @@ public class AddressListFragment extends BaseFragment implements
             public void callback(List<Address> addresses) {
                 hideLoading();
                 if (addresses.isEmpty()) {
+                    listView.onRefreshComplete();
                     tips(getString(R.string.tips_no_more));
                 } else {
                     listView.onRefreshComplete();

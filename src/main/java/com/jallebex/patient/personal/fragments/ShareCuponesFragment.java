@@ -42,6 +42,9 @@ public class ShareCuponesFragment extends BaseFragment {
 	private MyClickListen listen=new MyClickListen();
 	private IWXAPI wxApi;
 	
+	public ShareCuponesFragment(){
+	}
+
 	public ShareCuponesFragment(String invitation_code){
 		this.invitation_code=invitation_code;
 	}
@@ -112,6 +115,7 @@ public class ShareCuponesFragment extends BaseFragment {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         String description=getString(R.string.coupones_wx_description);
         msg.title =description;
+        msg.description = "邀请码" + invitation_code;
         //获取icon  
         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
         msg.setThumbImage(thumb);
@@ -152,7 +156,7 @@ public class ShareCuponesFragment extends BaseFragment {
 				wechatShare(1);
 				break;
 			case R.id.share_mail_ctrl:
-				sendSMS(getString(R.string.coupones_wx_description)+","+getString(R.string.coupones_wx_weburl));
+				sendSMS(getString(R.string.coupones_wx_description)+",邀请码"+invitation_code+","+getString(R.string.coupones_wx_weburl));
 				break;
 			}
 		}
