@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallebex.patient.backend.State;
@@ -37,6 +39,7 @@ import com.jallebex.patient.point.activity.PointListActivity;
 import com.jallebex.patient.point.data.PointService;
 import com.jallebex.patient.prescription.activity.PrescriptionActivity;
 import com.jallebex.patient.prescription.activity.PrescriptionViewActivity;
+import com.jallebex.patient.prescription.fragments.PrescriptionFragment;
 import com.jallebex.patient.prescription.model.PrsAppModel;
 import com.jallebex.patient.tasks.TaskCallBack;
 
@@ -235,6 +238,109 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 		Intent fromDetail = shadowOf(screen.getApplication()).getNextStartedActivity();
 		assertEquals(OrderConfirmActivity.class.getName(), fromDetail.getComponent().getClassName());
 		assertEquals("o1", fromDetail.getStringExtra("orderId"));
+	}
+
+	@Test
+	public void cancelTwoWaitingPrescriptionsFromAllBeforeEitherReplyComes() {
+		state().find("prescriptions", "appId", "rx1").addProperty("isChecking", 0);
+		loginReadyUser();
+		ListView all = list(openPrescriptions("-1").get(), "-1");
+		assertEquals("rx2|rx1", appId(all, 0) + "|" + appId(all, 1));
+		for (int i = 0; i < 2; i++) {
+			row(all, i).findViewById(R.id.prescription_check).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		waitFor(() -> state().find("prescriptions", "appId", "rx1") == null && state().find("prescriptions", "appId", "rx2") == null);
+		awaitTasks();
+		assertEquals(3, rows(all).getCount());
+		assertEquals("rx3", appId(all, 0));
+	}
+
+	@Test
+	public void rowsReboundToPrescriptionsWithoutImagesShowNoOtherImage() {
+		// checked and refused: seven without images, then one whose picture the list has not loaded yet
+		for (String id : new String[] {"rx4", "rx5"}) {
+			for (int i = 0; i < 8; i++) {
+				JsonObject p = state().find("prescriptions", "appId", id).deepCopy();
+				p.addProperty("appId", id + i);
+				p.addProperty("createTime", "2024-02-0" + (9 - i) + " 08:00:00");
+				if (i < 7) {
+					p.add("imageModels", new JsonArray());
+				} else {
+					p.getAsJsonArray("imageModels").get(0).getAsJsonObject().addProperty("imagePath", State.img("/images/" + id + System.nanoTime() + ".png"));
+				}
+				state().list("prescriptions").add(p);
+			}
+		}
+		loginReadyUser();
+		PrescriptionActivity activity = openPrescriptions("1").get();
+		for (String status : new String[] {"1", "2"}) {
+			tab(activity, Integer.parseInt(status));
+			ListView list = list(activity, status);
+			// scrolling fast: the row view of that last one comes back for one without images
+			// before its picture has come
+			View row = rows(list).getView(rows(list).getCount() - 1, null, list);
+			rows(list).getView(rows(list).getCount() - 2, row, list);
+			awaitTasks();
+			ImageView image = row.findViewById(R.id.prescription_imag);
+			assertFalse(image.hasOnClickListeners());
+			assertEquals(R.drawable.product_default, shadowOf(image.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void leavingThePrescriptionsBeforeAnEmptyPageComesCrashesNothing() {
+		state().list("prescriptions").remove(state().find("prescriptions", "appId", "rx5"));
+		loginReadyUser();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PrescriptionFragment refused = new PrescriptionFragment();
+		Bundle args = new Bundle();
+		args.putString("status", "2");
+		refused.setArguments(args);
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, refused).commitNow();
+		host.getFragmentManager().beginTransaction().remove(refused).commitNow();
+		awaitTasks();
+		assertFalse(refused.isAdded());
+	}
+
+	@Test
+	public void thePrescriptionShownAgainAfterConfirmingItsOrderOffersToViewTheOrder() {
+		loginReadyUser();
+		// on a device the running task's top is this screen when it resumes
+		setRunningTask(PrescriptionViewActivity.class);
+		ActivityController<PrescriptionViewActivity> c = open(PrescriptionViewActivity.class,
+				new Intent(context(), PrescriptionViewActivity.class).putExtra("appId", "rx3"));
+		PrescriptionViewActivity screen = c.get();
+		waitFor(() -> screen.findViewById(R.id.check_order).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.check_order).performClick();
+		assertStarted(OrderConfirmActivity.class);
+		c.pause();
+		state().find("orders", "orderId", "o1").addProperty("appOrderStatusCode", "10");
+		c.resume();
+		waitFor(() -> screen.findViewById(R.id.view_order).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, screen.findViewById(R.id.check_order).getVisibility());
+	}
+
+	@Test
+	public void prescriptionImagePagesAreKeptOnceAndOneTapZooms() {
+		JsonArray images = state().find("prescriptions", "appId", "rx3").getAsJsonArray("imageModels");
+		images.add(images.get(0).deepCopy());
+		images.add(images.get(0).deepCopy());
+		loginReadyUser();
+		setRunningTask(PrescriptionViewActivity.class);
+		PrescriptionViewActivity screen = open(PrescriptionViewActivity.class,
+				new Intent(context(), PrescriptionViewActivity.class).putExtra("appId", "rx3")).get();
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.recipe_img);
+		waitFor(() -> pager.getChildCount() == 2);
+		// swiping to the last page and back: the page out of reach is taken down and made again
+		pager.setCurrentItem(2, false);
+		idle();
+		pager.setCurrentItem(0, false);
+		idle();
+		assertEquals(2, pager.getChildCount());
+		Dialog before = ShadowDialog.getLatestDialog();
+		pager.getChildAt(0).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -72,6 +72,8 @@ public class PrescriptionViewActivity extends BaseActivity {
 	private OrderViewModel orderViewModel;
 	private TextView check_order;
 	private String from;
+	/** Set when this screen opens the order confirmation, so that coming back reloads it. */
+	private boolean confirming;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -355,6 +357,7 @@ public class PrescriptionViewActivity extends BaseActivity {
 												// NEW_TASK is needed because the start goes through
 												// the application context rather than this activity.
 												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												confirming = true;
 												getApplicationContext().startActivity(intent);
 											}
 										});
@@ -455,11 +458,13 @@ public class PrescriptionViewActivity extends BaseActivity {
 		
     	StatService.onResume( this );
     	
-       	// Data is reloaded only when the running task's top activity is OrderConfirmActivity.
+       	// Data is reloaded when the screen comes back from the order confirmation it opened; by then
+       	// the running task's top activity is this screen again, not OrderConfirmActivity.
        	ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
        	ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
     	String name=cn.getClassName();
-   		if(name.equals(OrderConfirmActivity.class.getName())){
+   		if(confirming || name.equals(OrderConfirmActivity.class.getName())){
+   			confirming = false;
    			this.loadData();
    		}
 	}

@@ -63,8 +63,7 @@ public class PrescriptionAllAdapter extends AbstractAdapter<PrsAppModel> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		// The cancel dialog later uses this position as an index into getData(), so it must still
-		// match the list when the user confirms.
+		// The cancel dialog takes the item at this position from getData() when it opens.
 		final int clickTag=position;
         int p = position;
         // Positions wrap around the item count, so with 5 items position 7 reads item 2.
@@ -370,6 +369,8 @@ public class PrescriptionAllAdapter extends AbstractAdapter<PrsAppModel> {
 	private OnViewImagePageList onpageClick = new OnViewImagePageList();
 	
 	public void cancelPrescriptionNotice(final View v,final int index) {
+		// Taken now: a removal that returns while the dialog is open shifts the positions.
+		final PrsAppModel order=getData().get(index);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(getString(R.string.prescription_confirm));
 		builder.setNegativeButton(getString(R.string.btn_cancel),
@@ -386,9 +387,6 @@ public class PrescriptionAllAdapter extends AbstractAdapter<PrsAppModel> {
 					@Override
 					public void onClick(DialogInterface dialog  , int which) {
 						final List<PrsAppModel> cuList = getData();
-						// index is the position captured at bind time; the item is looked up again
-						// here, after the dialog, from the current list.
-						final PrsAppModel order=cuList.get(index);
 						Log.i("TAG", "appId = "+order.getAppId());
 						new PrescriptionService(getContext()).deleteUserPrs(order.getAppId(), new TaskCallBack<ReturnData>() {
 
@@ -399,8 +397,9 @@ public class PrescriptionAllAdapter extends AbstractAdapter<PrsAppModel> {
 							if(t!=null&&t.isOk()){
 								tips(getString(R.string.delete_success));
 								// getData() returns the list passed to the constructor, so this
-								// removal also changes the caller's list.
-								cuList.remove(index);
+								// removal also changes the caller's list. The item is removed, not
+								// its old position, which an earlier removal may have shifted.
+								cuList.remove(order);
 								notifyDataSetChanged();
 								((TextView)v).setVisibility(View.GONE);
 							}

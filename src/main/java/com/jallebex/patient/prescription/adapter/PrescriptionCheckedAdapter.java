@@ -92,9 +92,11 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 		
 	
 		// getCheckStatus() must not be null, because equals is called on it. "1" fills the four
-		// labelled lines.
+		// labelled lines, and shows the status and the two lines a reused "2" row hid.
 		if(data.getCheckStatus().equals("1")){
-			
+			holder.prescription_state.setText("审核通过");
+			holder.prescription_hospital_name.setVisibility(View.VISIBLE);
+			holder.prescription_keshi_name.setVisibility(View.VISIBLE);
 			holder.prescription_hospital_name.setText("医院名称:"+data.getHospitalName());
 			holder.prescription_keshi_name.setText("处方科室:"+data.getDepartment());
 			holder.prescription_doctor_name.setText("医生名称:"+data.getDoctorName());
@@ -136,7 +138,7 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 
 		// 附加缓存
 		list.clear();
-		// With no images, nothing is set on the ImageView and no URL is cached.
+		// With no images, the default image shows, a tap opens nothing and no URL is cached.
 		if (items.size() > 0) {
 			ImageModel item = items.get(0);
 			list.add(0, item.getImagePath());
@@ -146,6 +148,10 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 			holder.prescription_imag.setTag(R.id.tag_final_image, new Postion(postion, 0));
 			// The height is capped at 68dp. Width 0 is passed, and displayImage does not use it.
 			displayImage(holder.prescription_imag, item.getImagePath(), R.drawable.product_default, ABTextUtil.dip2px(getContext(), 68), 0);
+		} else {
+			holder.prescription_imag.setTag(null);
+			holder.prescription_imag.setOnClickListener(null);
+			holder.prescription_imag.setImageResource(R.drawable.product_default);
 		}
 
 		// Stored even when empty, so the popup lookup for a tagged position always finds a list.
@@ -175,8 +181,8 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 				}
 			});
 		}else{
-			//去确认订单
-			holder.prescription_check.setVisibility(View.VISIBLE);
+			//去确认订单（拒审的处方没有订单可确认）
+			holder.prescription_check.setVisibility("2".equals(data.getCheckStatus()) ? View.GONE : View.VISIBLE);
 			holder.order_check.setVisibility(View.GONE);
 			// Not yet confirmed, so the confirm button opens the order confirmation screen.
 			holder.prescription_check.setOnClickListener(new View.OnClickListener() {
@@ -253,6 +259,8 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 	}
 	@Override
 	public void displayImage(final ImageView view, final String url, final int def_res, final int h, final int w) {
+		// The view's tag names the image it shows now; a download for an earlier row is dropped.
+		view.setTag(url);
 		Drawable dr=getCachedDrawable(url);
 		if(dr!=null){
 			view.setImageDrawable(dr);
@@ -260,7 +268,7 @@ public class PrescriptionCheckedAdapter extends AbstractAdapter<PrsAppModel> {
 			ImageDownloader dloader = new ImageDownloader(new TaskCallBack() {
 				@Override
 				public void callback(Object result) {
-					if (view != null) {
+					if (view != null && url.equals(view.getTag())) {
 						if (result instanceof Bitmap) {
 							Bitmap bitmap = (Bitmap) result;
 							BitmapDrawable bbd = new BitmapDrawable(Resources.getSystem(), bitmap);

@@ -65,12 +65,12 @@ public class PrescriptionImgAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Pages are never removed from the container once added.
+	 * A page out of the pager's reach is removed; instantiateItem makes it again when needed.
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// 不复用
-
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -87,18 +87,18 @@ public class PrescriptionImgAdapter extends PagerAdapter {
 		if (list == null) {
 			list = new ArrayList<String>(items.size());
 		}
-		// Appends without clearing, so instantiating the same position again adds another copy of
-		// the URL.
+		// Cleared first, so instantiating the same position again keeps one copy of the URL.
+		list.clear();
 		list.add(imageModel.getImagePath());
 		image_urls_cache.put(position, list);
 		
-		// The first tap only stores the URL tag and hands the click over to imageZoom. The zoom
-		// acts from the next tap on.
+		// The first tap stores the URL tag, hands the click over to imageZoom and zooms at once.
 		imageLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				v.setTag(imageModel.getImagePath());
 				v.setOnClickListener(imageZoom);
+				imageZoom.onClick(v);
 			}
 		});
 		

@@ -106,7 +106,8 @@ public class PrescriptionRefuseAdapter extends AbstractAdapter<PrsAppModel> {
 
 		// 附加缓存
 		list.clear();
-		// With no images, the ImageView is left untouched and the cached list stays empty.
+		// With no images, the default image shows, a tap opens nothing and the cached list stays
+		// empty.
 		if (items.size() > 0) {
 			ImageModel item = items.get(0);
 			list.add(0, item.getImagePath());
@@ -115,6 +116,10 @@ public class PrescriptionRefuseAdapter extends AbstractAdapter<PrsAppModel> {
 			// 68dp is the maximum display height. The width argument 0 is not used by
 			// displayImage.
 			displayImage(holder.prescription_imag, item.getImagePath(), R.drawable.product_default, ABTextUtil.dip2px(getContext(), 68), 0);
+		} else {
+			holder.prescription_imag.setTag(null);
+			holder.prescription_imag.setOnClickListener(null);
+			holder.prescription_imag.setImageResource(R.drawable.product_default);
 		}
 
 		// Stored even when empty, so the popup lookup for a tagged position never misses.
@@ -148,6 +153,8 @@ public class PrescriptionRefuseAdapter extends AbstractAdapter<PrsAppModel> {
 	}
 	@Override
 	public void displayImage(final ImageView view, final String url, final int def_res, final int h, final int w) {
+		// The view's tag names the image it shows now; a download for an earlier row is dropped.
+		view.setTag(url);
 		Drawable dr=getCachedDrawable(url);
 		if(dr!=null){
 			view.setImageDrawable(dr);
@@ -155,7 +162,7 @@ public class PrescriptionRefuseAdapter extends AbstractAdapter<PrsAppModel> {
 			ImageDownloader dloader = new ImageDownloader(new TaskCallBack() {
 				@Override
 				public void callback(Object result) {
-					if (view != null) {
+					if (view != null && url.equals(view.getTag())) {
 						if (result instanceof Bitmap) {
 							Bitmap bitmap = (Bitmap) result;
 							BitmapDrawable bbd = new BitmapDrawable(Resources.getSystem(), bitmap);

@@ -75,12 +75,15 @@ public class PrescriptionFragment extends BaseFragment {
 					@Override
 					public void callback(PrsAppModelList prsAppModelList) {	
 						hideLoading();					
+						if (!isAdded()) {
+							return; // 已离开本界面
+						}
 						if(prsAppModelList != null){
 							lastPosition = prsList.size();
 							List<PrsAppModel> prsAppModels = prsAppModelList.getUserPrsAppModels();
 							
-							Log.i("TAG", "prsAppModels = " + prsAppModels.size());
-							if(prsAppModels.size() > 0){
+							Log.i("TAG", "prsAppModels = " + (prsAppModels == null ? 0 : prsAppModels.size()));
+							if(prsAppModels != null && prsAppModels.size() > 0){
 								prsList.addAll(prsAppModels);
 							}
 						}
