@@ -72,6 +72,8 @@ public class AccountJobsTest extends AppTestBase {
 		User user = GlobalEnvironment.getEnv().getUser_2();
 		assertEquals(State.READY_MOBILE, user.getMobile());
 		assertEquals(user.getToken(), prefs("data").getString("token", ""));
+		assertEquals(State.READY_MOBILE, prefs("Login").getString("username", ""));
+		assertEquals("", prefs("Login").getString("password", ""));
 		waitFor(() -> !state().mine("devices", state().readyUserId()).isEmpty());
 
 		// 不运行主线程：购物车页签只建立不加载
@@ -110,6 +112,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(1, state().mine("coupons", State.str(account, "id")).size());
 		assertEquals(NEW_MOBILE, GlobalEnvironment.getEnv().getUser_2().getMobile());
 		assertEquals(NEW_MOBILE, prefs("Login").getString("username", ""));
+		assertEquals("", prefs("Login").getString("password", ""));
 
 		reg.findViewById(R.id.registComplete).performClick();
 		assertStarted(AuthenticationEditActivity.class);
@@ -164,7 +167,7 @@ public class AccountJobsTest extends AppTestBase {
 		User user = GlobalEnvironment.getEnv().getUser_2();
 		assertEquals(State.READY_MOBILE, user.getMobile());
 		assertEquals(user.getToken(), prefs("data").getString("token", ""));
-		assertEquals("abc123", prefs("Login").getString("password", ""));
+		assertEquals("", prefs("Login").getString("password", ""));
 		waitFor(() -> !state().mine("devices", state().readyUserId()).isEmpty());
 		assertFalse(loginReply(State.READY_MOBILE, State.READY_PASSWORD).isOk());
 		assertTrue(loginReply(State.READY_MOBILE, "abc123").isOk());

@@ -311,7 +311,8 @@ public class LoginActivity extends BaseActivity {
 		SharedPreferences.Editor e = share.edit();
 		e.putBoolean(IS_SAVE_KEY, is_save);
 		e.putString(USERNAME_KEY, is_save ? username : "");
-		e.putString(PASSWORD_KEY, is_save ? password : "");
+		// 密码不以明文存在设备上：只留空值，取保存的登录数据时读到的也是空
+		e.putString(PASSWORD_KEY, "");
 		e.commit();
 	}
 

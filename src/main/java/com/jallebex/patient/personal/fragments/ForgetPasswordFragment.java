@@ -115,7 +115,7 @@ public class ForgetPasswordFragment extends BaseFragment{
 							.edit();
 					sp.putBoolean("is_save", true);
 					sp.putString("username", mobiel);
-					sp.putString("password", password);
+					sp.putString("password", ""); // 密码不以明文保存
 					sp.commit();
 					user.setPassword(password);
 					GlobalEnvironment.getEnv().setUser(user);

@@ -208,12 +208,12 @@ public class RegisterThirdFragment extends MainLabController {
 				}
 				if (null != data && data.isOk()) {
 					User user = data.getUser();
-					//记住了帐号和密码
+					//记住了帐号（密码不以明文保存）
 					 SharedPreferences.Editor sp = getContext().getSharedPreferences("Login",
 							 Context.MODE_PRIVATE).edit();
-					 sp.putBoolean("is_save", true); // 是否已保存登录名称和密码
+					 sp.putBoolean("is_save", true); // 是否已保存登录名称
 					 sp.putString("username", mobile);
-					 sp.putString("password", password);
+					 sp.putString("password", "");
 					 sp.commit();
 					 
 					user.setPassword(password);
