@@ -70,7 +70,7 @@ public class LoginDataService extends DataCommonService<User> {
 							
 							String datas = json.getString("data");
 							datas = CryptUtils.decryptString(datas, KEY);
-							Log.i("TAG", "DATA_"+datas.length());
+							Log.i("TAG", "DATA_"+(datas == null ? 0 : datas.length()));
 							JSONArray array = new JSONArray(datas);
 							// the last element of the array is taken as the user
 							JSONObject obj= null;
