@@ -281,7 +281,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 			// before its picture has come
 			View row = rows(list).getView(rows(list).getCount() - 1, null, list);
 			rows(list).getView(rows(list).getCount() - 2, row, list);
-			awaitTasks();
+			settle(1000);
 			ImageView image = row.findViewById(R.id.prescription_imag);
 			assertFalse(image.hasOnClickListeners());
 			assertEquals(R.drawable.product_default, shadowOf(image.getDrawable()).getCreatedFromResId());
