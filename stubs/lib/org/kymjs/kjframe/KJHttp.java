@@ -1,7 +1,6 @@
 // Stand-in for KJFrameForAndroid's org.kymjs.kjframe.KJHttp: post() sends a real multipart/form-data
 // POST on a background thread (to the pharmacy.server origin when that setting is on, as HttpUtils
-// does) and, when a reply comes, calls HttpCallBack.onSuccess on the main thread. No response cache
-// is kept.
+// does) and calls the HttpCallBack on the main thread. No response cache is kept.
 package org.kymjs.kjframe;
 
 import android.os.Handler;
@@ -42,7 +41,9 @@ public class KJHttp {
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
+                int code = -1;
                 String result = null;
+                String error = null;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
                     try {
@@ -59,23 +60,33 @@ public class KJHttp {
                             out.close();
                         }
                         result = HttpUtils.readBody(conn);
+                        if (result == null) {
+                            code = conn.getResponseCode();
+                            error = "HTTP " + code;
+                        }
                     } finally {
                         conn.disconnect();
                     }
                 } catch (Exception e) {
-                    Log.i(TAG, "POST failed: " + url + " " + e);
+                    error = String.valueOf(e);
                 }
-                if (result == null) {
-                    return;
+                if (error != null) {
+                    Log.i(TAG, "POST failed: " + url + " " + error);
                 }
+                final int errorNo = code;
                 final String body = result;
+                final String msg = error;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback == null) {
                             return;
                         }
-                        callback.onSuccess(body);
+                        if (msg == null) {
+                            callback.onSuccess(body);
+                        } else {
+                            callback.onFailure(errorNo, msg);
+                        }
                     }
                 });
             }

@@ -5,4 +5,7 @@ public abstract class HttpCallBack {
 
     public void onSuccess(String t) {
     }
+
+    public void onFailure(int errorNo, String strMsg) {
+    }
 }
