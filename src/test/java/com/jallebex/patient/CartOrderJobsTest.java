@@ -3,7 +3,9 @@ package com.jallebex.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
@@ -26,7 +34,11 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallebex.base.utils.StringUtils;
 import com.jallebex.patient.backend.State;
+import com.jallebex.patient.backend.BackendServer;
 import com.jallebex.patient.cart.activity.ShoppingCartActivity;
+import com.jallebex.patient.cart.adapter.ShoppingCartAdapter;
+import com.jallebex.patient.cart.adapter.ShoppingCartConfirmAdapter;
+import com.jallebex.patient.cart.model.CartItem;
 import com.jallebex.patient.home.activity.CharityEventActivity;
 import com.jallebex.patient.home.activity.MainActivity;
 import com.jallebex.patient.order.activity.OrderCheckingActivity;
@@ -36,22 +48,31 @@ import com.jallebex.patient.order.activity.OrderDetailViewActivity;
 import com.jallebex.patient.order.activity.OrderEvaluteActivity;
 import com.jallebex.patient.order.activity.OrderListActivity;
 import com.jallebex.patient.order.activity.OrderSubmitActivity;
+import com.jallebex.patient.order.adapter.OrderMedicineAdapter;
+import com.jallebex.patient.order.adapter.OrderSubmitItemAdapter;
+import com.jallebex.patient.order.model.OrderDetailModel;
 import com.jallebex.patient.personal.activity.LogisticsActivity;
 import com.jallebex.patient.personal.activity.MyCuponesActivity;
 import com.jallebex.patient.point.activity.PointListActivity;
 import com.jallebex.patient.prescription.activity.PrescriptionViewActivity;
 import com.jallebex.patient.product.activity.ProductListActivity;
+import com.jallebex.patient.utils.HttpUtils;
+import com.jallebex.patient.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * 购物车和订单的各项工作，从各自的界面驱动，对着后台替身检查界面和替身里的状态。
@@ -69,10 +90,13 @@ public class CartOrderJobsTest extends AppTestBase {
 		Activity a = open(ShoppingCartActivity.class, null).get();
 		View cold = waitRow(a, COLD);
 		assertEquals("2", text(cold, R.id.count));
+		// 选中的件数和总价：2 × 15.50 + 6.00
+		assertEquals("2 37.0", summary(cold));
 
 		click(cold.findViewById(R.id.add_count));
 		waitFor(() -> "3".equals(text(cold, R.id.count)));
 		assertEquals(3, cartQuantity("6901001"));
+		assertEquals("2 52.5", summary(cold));
 		click(cold.findViewById(R.id.decrease_count));
 		waitFor(() -> "2".equals(text(cold, R.id.count)));
 		assertEquals(2, cartQuantity("6901001"));
@@ -88,11 +112,13 @@ public class CartOrderJobsTest extends AppTestBase {
 		click(cold);
 		assertFalse(checked(cold, R.id.product_select_cb));
 		assertFalse(checked(a, R.id.checkall));
+		assertEquals("1 6.0", summary(cold));
 		click(vitc);
 		assertFalse(checked(vitc, R.id.product_select_cb));
 		click(a.findViewById(R.id.checkall));
 		assertTrue(checked(row(a, COLD), R.id.product_select_cb));
 		assertTrue(checked(row(a, VITC), R.id.product_select_cb));
+		assertEquals("2 37.0", summary(cold));
 
 		click(a.findViewById(R.id.shop_edit));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.shop_delet_product_layout).getVisibility());
@@ -104,6 +130,13 @@ public class CartOrderJobsTest extends AppTestBase {
 
 	@Test
 	public void emptyCartShowsBlankInfoAndLeadsToProducts() {
+		// 没有登录时购物车不载入：全选和收藏没有可选的
+		Activity anonymous = open(ShoppingCartActivity.class, null).get();
+		click(anonymous.findViewById(R.id.checkall));
+		click(anonymous.findViewById(R.id.shop_edit));
+		click(anonymous.findViewById(R.id.add_concern));
+		assertEquals(str(R.string.need_select_drug), ShadowToast.getTextOfLatestToast());
+
 		loginReadyUser();
 		state().list("cart").remove(0);
 		state().list("cart").remove(0);
@@ -166,6 +199,42 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertTrue(followed.toString(), followed.contains("6901001") && followed.contains("6901006"));
 	}
 
+	@Test
+	public void quantityChangeStaysWithItsItemWhenTheRowScrollsAway() {
+		loginReadyUser();
+		for (String sku : new String[] {"6901002", "6901003", "6901004", "6901005", "6901007", "6901008"}) {
+			state().list("cart").add(JsonParser.parseString("{\"id\":\"x" + sku + "\",\"userId\":\"u1\",\"sku\":\"" + sku + "\",\"quantity\":1}"));
+		}
+		ActivityController<ShoppingCartActivity> c = null;
+		for (int button : new int[] {R.id.add_count, R.id.decrease_count}) {
+			c = open(ShoppingCartActivity.class, null);
+			Activity a = c.get();
+			View row = waitRow(a, COLD);
+			ListView list = (ListView) row.getParent();
+			int quantity = cartQuantity("6901001") + (button == R.id.add_count ? 1 : -1);
+			// 回复到来之前这一行滑出屏幕，它的 View 用来显示别的商品
+			synchronized (state()) {
+				row.findViewById(button).performClick();
+				for (int i = 0; i < 20 && COLD.equals(text(row, R.id.name)); i++) {
+					list.scrollListBy(60);
+				}
+			}
+			waitFor(() -> cartQuantity("6901001") == quantity);
+			awaitTasks();
+			assertEquals(quantity, ((CartItem) rows(list).getItem(0)).getQuantity());
+			assertEquals("1", text(row, R.id.count));
+		}
+
+		// 回到这个界面，新的购物车到来之前手指就滑动列表
+		ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.orders_list)).getRefreshableView();
+		synchronized (state()) {
+			c.pause().resume();
+			list.scrollListBy(200);
+			list.scrollListBy(200);
+		}
+		waitFor(() -> rows(list).getCount() == 8);
+	}
+
 	// ---------------------------------------------------------------- 下单
 
 	@Test
@@ -179,7 +248,12 @@ public class CartOrderJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		waitFor(() -> main.findViewById(R.id.main).isShown());
-		click(main.findViewById(R.id.message));
+		// 购物车还没载入就点全选：没有可选的
+		synchronized (state()) {
+			main.findViewById(R.id.message).performClick();
+			idle();
+			main.findViewById(R.id.checkall).performClick();
+		}
 		waitFor(() -> main.findViewById(R.id.blank_info) != null && main.findViewById(R.id.blank_info).isShown());
 		assertEquals(View.GONE, main.findViewById(R.id.shop_post_order_layout).getVisibility());
 
@@ -190,6 +264,16 @@ public class CartOrderJobsTest extends AppTestBase {
 		click(main.findViewById(R.id.message));
 		View project = waitRow(main, "格列卫 甲磺酸伊马替尼片");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.shop_post_order_layout).getVisibility());
+		// 再回到购物车页签，新的数据到来之前手指就滑动列表
+		ListView cartList = (ListView) project.getParent();
+		click(main.findViewById(R.id.product));
+		synchronized (state()) {
+			main.findViewById(R.id.message).performClick();
+			idle();
+			cartList.scrollListBy(200);
+			cartList.scrollListBy(200);
+		}
+		project = waitRow(main, "格列卫 甲磺酸伊马替尼片");
 		click(main.findViewById(R.id.shop_post_order));
 		assertEquals(str(R.string.fin_select_drug), ShadowToast.getTextOfLatestToast());
 		click(main.findViewById(R.id.checkall));
@@ -208,6 +292,14 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals("北京市", text(a, R.id.buy_order_province));
 		click(a.findViewById(R.id.post_order));
 		assertEquals(str(R.string.photo_to_order), ShadowToast.getTextOfLatestToast());
+		// 照片存不下（图片目录不可写）：不显示，提示重新添加
+		File pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		assertTrue(pictures.delete() && pictures.createNewFile());
+		int toasts = ShadowToast.shownToastCount();
+		addPhoto(a, false);
+		assertEquals(View.GONE, a.findViewById(R.id.rl_prescription_photos1).getVisibility());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(pictures.delete() && pictures.mkdirs());
 		for (int i = 1; i <= 4; i++) {
 			addPhoto(a, false);
 		}
@@ -216,6 +308,12 @@ public class CartOrderJobsTest extends AppTestBase {
 		click(a.findViewById(R.id.tv_delete1));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_prescription_photos3).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.rl_prescription_photos4).getVisibility());
+		// 上传失败（连不上服务器）：提示，可以再提交
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		click(a.findViewById(R.id.post_order));
+		waitFor(() -> str(R.string.btn_msg_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(a.findViewById(R.id.post_order).isEnabled());
+		System.setProperty(HttpUtils.SERVER_PROPERTY, backend().baseUrl());
 		click(a.findViewById(R.id.post_order));
 		waitFor(() -> a.isFinishing());
 		assertEquals(OrderCheckingActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -232,6 +330,18 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals(2, State.num(line, "amount"));
 		assertEquals(1, order.getAsJsonArray("lines").size());
 		assertEquals(0, cartQuantity("6901001"));
+		// 日志里没有解密后的订单内容
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("TAG")) {
+			assertFalse(log.msg, log.msg.startsWith("data2") && log.msg.contains("productId"));
+		}
+
+		// 默认城市是个省：选城市时列的是这个省的市，确定后显示的市和送出的一致
+		Tools.saveCity(context(), "江苏省");
+		Activity again = open(OrderSubmitActivity.class, submit).get();
+		waitFor(() -> "南京市".equals(text(again, R.id.buy_order_city)));
+		click(again.findViewById(R.id.select_city));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("江苏省|南京市", text(again, R.id.buy_order_province, R.id.buy_order_city));
 	}
 
 	// ---------------------------------------------------------------- 我的订单
@@ -278,8 +388,12 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals(OrderDetailViewActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("o2", detail.getStringExtra("orderId"));
 
-		// 从详情回来：列表从第 1 页重新载入
-		c.pause().resume();
+		// 从详情回来：列表从第 1 页重新载入（新的一页到来之前手指就滑动列表）
+		synchronized (state()) {
+			c.pause().resume();
+			list.scrollListBy(200);
+			list.scrollListBy(200);
+		}
 		waitFor(() -> rows(list).getCount() == 10);
 		assertEquals("o1", ((com.jallebex.patient.order.model.OrderListModel) rows(list).getItem(0)).getOrderId());
 	}
@@ -308,6 +422,31 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertNotNull(row(a, orderNo("DD20240501001")));
 	}
 
+	@Test
+	public void twoCancelsConfirmedBeforeTheRepliesRemoveTheirOwnOrders() throws IOException {
+		// 慢的网络：另一个后台替身，每个取消要 1 秒才回复
+		BackendServer slow = new BackendServer().start(0);
+		slow.route("YM03/userCancelOrder", c -> {
+			LockSupport.parkNanos(1000000000L);
+			return null;
+		});
+		System.setProperty(HttpUtils.SERVER_PROPERTY, slow.baseUrl());
+		try {
+			loginReadyUser();
+			View all = open(OrderListActivity.class, new Intent().putExtra("status", "-1")).get().findViewById(R.id.widget_tab_all);
+			View o1 = waitRow(all, orderNo("DD20240501001"));
+			View o2 = row(all, orderNo("DD20240420001"));
+			for (View order : new View[] {o1, o2}) {
+				order.findViewById(R.id.cancel_order).performClick();
+				clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+			}
+			waitFor(() -> row(all, orderNo("DD20240501001")) == null && row(all, orderNo("DD20240420001")) == null);
+			assertNotNull(row(all, orderNo("DD20240410001")));
+		} finally {
+			slow.stop();
+		}
+	}
+
 	// ---------------------------------------------------------------- 确认订单
 
 	@Test
@@ -318,6 +457,12 @@ public class CartOrderJobsTest extends AppTestBase {
 		waitFor(() -> "江苏省南京市玄武区中山路100号".equals(text(a, R.id.receiver_addr)) && text(a, R.id.point_txt).length() > 0);
 		assertNotNull(row(a, "格华止 盐酸二甲双胍片"));
 		assertEquals(money("81.60"), text(a, R.id.total_account));
+		// 列表的件数、总价和 SKU 跟着全选
+		ShoppingCartConfirmAdapter lines = (ShoppingCartConfirmAdapter) ((ListView) a.findViewById(R.id.order_items_list)).getAdapter();
+		assertTrue(lines.isAllSelected());
+		assertEquals(81.60f, lines.getTotalPrice(), 0.001f);
+		lines.getSku();
+		assertEquals(2, lines.getSku().size());
 		assertEquals("-" + money("4.00"), text(a, R.id.special_account));
 		// 可抵扣 77.60 − 41 = 36.60 元，积分只值 23.45 元：抵扣取整 23 元，用 2300 点
 		assertEquals("2300", text(a, R.id.point_txt));
@@ -356,15 +501,16 @@ public class CartOrderJobsTest extends AppTestBase {
 
 	@Test
 	public void confirmChecksAddressAndItemsPicksAddressAndCouponAndChangesQuantity() {
-		loginReadyUser().setExchangeRatio(new BigDecimal("0.01"));
+		loginReadyUser().setExchangeRatio(new BigDecimal("0.07"));
+		state().singleton("pointRatio").addProperty("exchangeRatioLimit", "0.07");
 		state().readyUser().addProperty("userPoint", 5000);
 		state().find("addresses", "idex", "a1").addProperty("isDefault", 0);
 		state().find("orders", "orderId", "o1").addProperty("predictFreightTime", "2024-05-03 11:00~15:00");
 		ActivityController<OrderConfirmActivity> c = open(OrderConfirmActivity.class, new Intent().putExtra("orderId", "o1"));
 		Activity a = c.get();
 		waitFor(() -> text(a, R.id.point_txt).length() > 0);
-		// 积分值 50 元，超过可抵扣的 36.60 元：取整 36 元，即 3600 点
-		assertEquals("3600", text(a, R.id.point_txt));
+		// 积分值 350 元，超过可抵扣的 36.60 元：取整 36 元，按 0.07 的比例是 514 点（除不尽，取整点）
+		assertEquals("514", text(a, R.id.point_txt));
 		click(a.findViewById(R.id.post_order));
 		assertEquals(str(R.string.order_select_address), ShadowToast.getTextOfLatestToast());
 
@@ -447,9 +593,43 @@ public class CartOrderJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecycledOrderLineShowsItsOwnCoverAndLabel() {
+		List<OrderDetailModel> lines = new ArrayList<OrderDetailModel>();
+		for (String name : new String[] {"a", "b"}) {
+			OrderDetailModel line = new OrderDetailModel();
+			line.setImagePath(State.HOST + "/images/line-" + name + ".png");
+			line.setAmount(BigDecimal.ONE);
+			lines.add(line);
+		}
+		lines.get(0).setProjectShortName("慢病");
+		for (BaseAdapter adapter : new BaseAdapter[] {new OrderSubmitItemAdapter(context(), lines), new OrderMedicineAdapter(context(), lines, false)}) {
+			ListView parent = new ListView(context());
+			View b = adapter.getView(1, null, parent);
+			Bitmap loading = cover(b);
+			waitFor(() -> cover(b) != loading);
+			// 行 View 先显示 b（已缓存），再给 a（下载中），又回到 b：a 的图不上 b 的行
+			View row = adapter.getView(1, null, parent);
+			adapter.getView(0, row, parent);
+			assertNotSame(cover(b), cover(row));
+			adapter.getView(1, row, parent);
+			// a 的第二次下载到了时，先开始的那次也到了
+			View a = adapter.getView(0, null, parent);
+			waitFor(() -> cover(a) != loading);
+			awaitTasks();
+			assertSame(cover(b), cover(row));
+			assertEquals(View.GONE, row.findViewById(R.id.projectShortName).getVisibility());
+		}
+	}
+
+	@Test
 	public void rateAReceivedOrder() {
-		loginReadyUser();
 		Intent intent = new Intent().putExtra("orderId", "o3").putExtra("ordNo", "DD20240410001").putExtra("statusN", "20");
+		// 没有登录时评价项不载入：提交没有可交的
+		Activity anonymous = open(OrderEvaluteActivity.class, intent).get();
+		click(anonymous.findViewById(R.id.buttonContent));
+		assertFalse(anonymous.isFinishing());
+
+		loginReadyUser();
 		Activity a = open(OrderEvaluteActivity.class, intent).get();
 		ListView rates = (ListView) a.findViewById(R.id.evalute_list);
 		waitFor(() -> rates.getChildCount() == 3);
@@ -472,6 +652,17 @@ public class CartOrderJobsTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** 购物车选中的件数和总价，如 "2 37.0" */
+	private static String summary(View row) {
+		ShoppingCartAdapter cart = (ShoppingCartAdapter) rows((ListView) row.getParent());
+		return cart.getSelectedCount() + " " + cart.getTotalPrice();
+	}
+
+	private static Bitmap cover(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.product_cover)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
 
 	private static String money(String amount) {
 		return StringUtils.formatCurrencyForOrder(new BigDecimal(amount));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jallebex.patient.backend.BackendServer;
 import com.jallebex.patient.backend.State;
 import com.jallebex.patient.common.model.ReturnData;
 import com.jallebex.patient.home.activity.CharityEventActivity;
@@ -39,6 +41,7 @@ import com.jallebex.patient.prescription.activity.PrescriptionActivity;
 import com.jallebex.patient.prescription.activity.PrescriptionViewActivity;
 import com.jallebex.patient.prescription.model.PrsAppModel;
 import com.jallebex.patient.tasks.TaskCallBack;
+import com.jallebex.patient.utils.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -238,7 +242,7 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pointsWithHistoryFiltersPagesAndRules() {
+	public void pointsWithHistoryFiltersPagesAndRules() throws Exception {
 		loginReadyUser();
 		// confirming order o1 with 200 points adds an out record
 		LineItem2 line = new LineItem2();
@@ -300,6 +304,25 @@ public class PrescriptionPointJobsTest extends AppTestBase {
 		idle();
 		assertEquals(10, rows(list).getCount());
 		assertEquals("购药返积分", text(row(list, 0), R.id.consumeItem));
+
+		// a reply without the list (an empty object), or none at all: the pull ends, the page stays
+		PullToRefreshListView points = (PullToRefreshListView) activity.findViewById(R.id.point_list);
+		BackendServer empty = new BackendServer().start(0);
+		empty.route("YM01/queryUserPointBalanceList", c -> new JsonObject());
+		for (String server : new String[] {empty.baseUrl(), "http://127.0.0.1:1"}) {
+			System.setProperty(HttpUtils.SERVER_PROPERTY, server);
+			pull(list);
+			waitFor(() -> !points.isRefreshing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		empty.stop();
+		System.setProperty(HttpUtils.SERVER_PROPERTY, backend().baseUrl());
+		// the other stand-in knew no user and sent back an empty token, which the app stored
+		loginReadyUser();
+		Adapter in = rows(list);
+		pull(list);
+		waitFor(() -> rows(list) != in);
+		assertEquals(12, rows(list).getCount());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -152,7 +152,8 @@ public class ShoppingCartActivity extends BaseActivity {
 			public void eventClick(View v) {
 				// With nothing selected no dialog opens and no request is sent; otherwise the
 				// count is shown in the confirmation message.
-				int productNum = adapter.getSelectedItems().size();
+				// Before the first load there is no adapter and nothing is selected.
+				int productNum = adapter == null ? 0 : adapter.getSelectedItems().size();
 				if (productNum == 0) { // 未选中商品
 					tips(getResources().getString(R.string.need_select_drug));
 				} else {
@@ -185,7 +186,7 @@ public class ShoppingCartActivity extends BaseActivity {
 		// 将商品加入收藏
 		add_concern.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!adapter.isNormalOrder()) { // 当前无选中的普通商品
+				if (adapter == null || !adapter.isNormalOrder()) { // 当前无选中的普通商品（或还没载入）
 					tips(getResources().getString(R.string.need_select_drug));
 				} else {
 					List<CartItem> selectedItems = adapter.getSelectedItems();
@@ -217,8 +218,10 @@ public class ShoppingCartActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// The box has already toggled when this runs, so its new state is pushed to every
-				// row.
-				adapter.checkBoxAll(checkAll.isChecked());
+				// row, once the first load has built them.
+				if (adapter != null) {
+					adapter.checkBoxAll(checkAll.isChecked());
+				}
 			}
 		});
 
@@ -226,7 +229,7 @@ public class ShoppingCartActivity extends BaseActivity {
 		post_order.setOnClickListener(new LoginEvent() {
 			@Override
 			public void eventClick(View v) {
-				if (!adapter.isNormalOrder()) { // 当前无选中的普通商品
+				if (adapter == null || !adapter.isNormalOrder()) { // 当前无选中的普通商品（或还没载入）
 					tips(getResources().getString(R.string.need_select_drug));
 				} else {
 					List<CartItem> selected = adapter.getSelectedItems();
@@ -324,6 +327,10 @@ public class ShoppingCartActivity extends BaseActivity {
 					}
 				}
 			});
+		}
+		// card was emptied above or by the caller: the shown list must know before its next layout
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 

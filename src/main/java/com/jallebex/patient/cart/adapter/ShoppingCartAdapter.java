@@ -186,6 +186,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
             if (getCb(postion)) {
                 count++;
                 CartItem item = getData().get(postion);
+                total += item.getPrice().floatValue() * item.getQuantity();
             }
         }
         mSelectedCount = count;
@@ -249,20 +250,26 @@ public class ShoppingCartAdapter extends BaseAdapter {
 
             @Override
             public void eventClick(View v) {
+                // The row tapped: by the time the response arrives the holder may show another
+                // position, since list rows are recycled while scrolling.
+                final int postion = holder.postion;
                 OrderService orderService = new OrderService(getContext());
                 orderService.increaseProduct(item.getSku(), new TaskCallBack<ReturnData>() {
 
                     @Override
                     public void callback(ReturnData t) {
                         if (t != null && t.isOk()) {
-                            // The item is looked up again when the response arrives, at whatever
-                            // position the holder shows at that moment.
-                            CartItem items = mItems.get(holder.postion);
+                            CartItem items = mItems.get(postion);
                             items.setQuantity(items.getQuantity() + 1);
-                            refreshItemData(holder.postion, items);
-                            renderItem(items, holder);
+                            refreshItemData(postion, items);
+                            // the holder is redrawn with the item it shows now
+                            renderItem(mItems.get(holder.postion), holder);
                             if (items.getQuantity() > 1) {
                                 holder.dec.setClickable(true);
+                            }
+                            // the total follows the quantity, as after a decrease
+                            if (getCb(postion)) {
+                                calcTotal();
                             }
                             buttonOnClick();
                         } else {
@@ -281,8 +288,10 @@ public class ShoppingCartAdapter extends BaseAdapter {
 
             @Override
             public void eventClick(View v) {
-                // Disabled until the response arrives. It is re-enabled only if the new quantity
-                // is above 1. For example, going from 2 to 1 leaves it disabled.
+                // The row tapped, kept for the response as for the increase above.
+                final int postion = holder.postion;
+                // Disabled until the response arrives. The redraw on success sets the listener
+                // again, which makes it clickable; at a count of 1 a tap sends nothing (below).
                 holder.dec.setClickable(false);
                 // The count text was set from quantity + "", so it parses as an integer.
                 String countStr = (String) holder.count.getText();
@@ -295,7 +304,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
                         @Override
                         public void callback(ReturnData t) {
                             if (t != null && t.isOk()) {
-                                CartItem items = mItems.get(holder.postion);
+                                CartItem items = mItems.get(postion);
                                 items.setQuantity(items.getQuantity() - 1);
                                 if (items.getQuantity() > 1) {
                                     holder.dec.setClickable(true);
@@ -303,11 +312,12 @@ public class ShoppingCartAdapter extends BaseAdapter {
                                 if (items.getQuantity() <= 1) {
                                     holder.decrease_txt.setBackgroundResource(R.drawable.border_somber_block);
                                 }
-                                refreshItemData(holder.postion, items);
-                                holder.count.setText(items.getQuantity() + "");
+                                refreshItemData(postion, items);
+                                // the holder is redrawn with the item it shows now
+                                renderItem(mItems.get(holder.postion), holder);
                                 // Totals are recomputed only when this row counts toward the
                                 // selection.
-                                if (getCb(holder.postion)) {
+                                if (getCb(postion)) {
                                     calcTotal();
                                 }
                                 buttonOnClick();
@@ -407,9 +417,9 @@ public class ShoppingCartAdapter extends BaseAdapter {
         for (Integer postion : selected_cache.keySet()) {
             selected_cache.put(postion, selected);
         }
-        // This rebinds the rows so the boxes show the new state. calcTotal is not called here, so
-        // the selected count keeps its previous value.
+        // This rebinds the rows so the boxes show the new state, and the count and total follow.
         notifyDataSetChanged(); 
+        calcTotal();
     }
 
     /**
@@ -420,6 +430,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
             selected_cache.put(postion, true);
         }
         notifyDataSetChanged();
+        calcTotal();
     }
 
     /**

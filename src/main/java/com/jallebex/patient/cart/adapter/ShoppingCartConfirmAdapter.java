@@ -181,6 +181,8 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
             int postion = pos.next();
             if(getCb(postion)){
                 count++;
+                CartItem item = getData().get(postion);
+                total += item.getPrice().floatValue() * item.getQuantity();
             }
         }
         mSelectedCount = count;
@@ -192,8 +194,8 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
     }
 
     public boolean isAllSelected(){
-        // Compares against the count from the last calcTotal run, which is not updated by
-        // checkBoxAll or selectAll.
+        // Compares against the count from the last calcTotal run, which checkBoxAll and selectAll
+        // also run.
         return mSelectedCount == getCount();
     }
 
@@ -276,6 +278,10 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
                                 // before the row is redrawn.
                                 refreshItemData(holder.postion, item);
                                 renderItem(item, holder);
+                                // the total follows the quantity, as after a decrease
+                                if(getCb(holder.postion)){
+                                    calcTotal();
+                                }
                                 buttonOnClick();
                             }else {
                                 Toast.makeText(mContext,getString(R.string.shoppingcar_fail_add),Toast.LENGTH_LONG).show();
@@ -406,6 +412,8 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
      * @return
      */
     public List<Map<String,String>> getSku() {
+        // Refilled on each call, so the list holds only the current selection.
+        skuList.clear();
         Iterator<Integer> pos = selected_cache.keySet().iterator();
         while(pos.hasNext()){
             Map<String,String> map=new HashMap<String, String>();
@@ -432,6 +440,7 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
         }
 
         notifyDataSetChanged();
+        calcTotal();
     }
 
     /**
@@ -445,6 +454,7 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
         }
 
         notifyDataSetChanged();
+        calcTotal();
     }
 
     /**

@@ -175,7 +175,8 @@ public class ShoppingCartFragment extends MainLabController {
             public void eventClick(View v) {
                 // Counted once, so the confirmation message and the zero check use the same
                 // number.
-                final  int productNum=adapter.getSelectedItems().size();//删除的商品数量
+                // Before the first load there is no adapter and nothing is selected.
+                final  int productNum=adapter==null ? 0 : adapter.getSelectedItems().size();//删除的商品数量
                 if(productNum==0){
                     tips(getResources().getString(R.string.need_select_drug));
                 }else{
@@ -204,7 +205,7 @@ public class ShoppingCartFragment extends MainLabController {
             public void onClick(View view) {
                 // Uses the same isNormalOrder check as order submission before favouriting the
                 // selection.
-                if(!adapter.isNormalOrder()){
+                if(adapter==null || !adapter.isNormalOrder()){
                     tips(getResources().getString(R.string.need_select_drug));
                 }else {
                     List<CartItem> selectedItems = adapter.getSelectedItems();
@@ -230,7 +231,10 @@ public class ShoppingCartFragment extends MainLabController {
         checkAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                adapter.checkBoxAll(checkAll.isChecked());
+                // no rows before the first load
+                if(adapter!=null){
+                    adapter.checkBoxAll(checkAll.isChecked());
+                }
             }
         });
         post_order.setOnClickListener(new LoginEvent(){
@@ -241,7 +245,7 @@ public class ShoppingCartFragment extends MainLabController {
 
             @Override
             public void eventClick(View v) {
-                if(!adapter.isNormalOrder()){
+                if(adapter==null || !adapter.isNormalOrder()){
                     tips(getResources().getString(R.string.need_select_drug));
                 }else{
                     List<CartItem> selectedItems=adapter.getSelectedItems();
@@ -337,6 +341,10 @@ public class ShoppingCartFragment extends MainLabController {
                     }
                 }
             });
+        }
+        // card was emptied above or by the caller: the shown list must know before its next layout
+        if(adapter!=null){
+            adapter.notifyDataSetChanged();
         }
     }
 

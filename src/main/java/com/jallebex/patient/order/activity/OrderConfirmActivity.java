@@ -745,17 +745,18 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
         double amount = pay_amount - Math.ceil(harf_totalAmount);
 
         if (amount > 0) {
-            // The cast truncates, so a room of 35.60 gives a deduction of 35.
+            // The cast truncates, so a room of 35.60 gives a deduction of 35. The points are cut to
+            // whole points, so a ratio such as 0.07 (a quotient that never ends) does not throw.
             int intAmount = (int) amount;
             if (amount < exchangeAmount) {
                 exchangeAmount = intAmount;
-                int point = new BigDecimal(intAmount).divide(exchangRatio).intValue();
+                int point = new BigDecimal(intAmount).divide(exchangRatio, 0, BigDecimal.ROUND_DOWN).intValue();
                 point_txt.setText(String.valueOf(point));
                 point_txt2.setText(StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
                 point_account.setText("-" +StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
             } else {
                 // 抵扣只取整元，送出的积分也只取这部分
-                point_txt.setText(String.valueOf(new BigDecimal(exchangeAmount).divide(exchangRatio).intValue()));
+                point_txt.setText(String.valueOf(new BigDecimal(exchangeAmount).divide(exchangRatio, 0, BigDecimal.ROUND_DOWN).intValue()));
                 point_account.setText("-" + StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
                 point_txt2.setText(StringUtils.formatCurrencyForOrder(new BigDecimal(exchangeAmount)));
             }

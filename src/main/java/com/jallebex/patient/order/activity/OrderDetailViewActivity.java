@@ -307,7 +307,7 @@ public class OrderDetailViewActivity extends BaseActivity {
 				String link = "";
 				// The order id is appended to the page address, which CharityEventActivity
 				// receives as "link_url" under the logistics title.
-				link = "http://wx.pharmacy.example/#/logistics?orderId="+orderId;
+				link = "https://wx.pharmacy.example/#/logistics?orderId="+orderId;
 				intent.putExtra("link_url", link);
 				OrderDetailViewActivity.this.startActivity(intent);
 			}

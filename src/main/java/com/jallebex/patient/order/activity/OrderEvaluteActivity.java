@@ -113,6 +113,10 @@ public class OrderEvaluteActivity extends BaseActivity implements RatingBar.OnRa
 
 		Log.i("orderId = ", "" + orderId);
 		Log.i("ordNo = ", "" + ordNo);
+		// 评价项还没载入（或没有登录，不会载入）：没有可提交的
+		if (orderEvaluteBarAdapter == null) {
+			return;
+		}
 
 		// The button stays disabled until the save callback returns, which prevents a second
 		// submission while one is in flight.

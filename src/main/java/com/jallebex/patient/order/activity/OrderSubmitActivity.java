@@ -270,6 +270,9 @@ public class OrderSubmitActivity extends BaseActivity {
                     for (String s : pList) {
                         if (defultCity.equals(s)) {
                             provinceView.setSeletion(temp);
+                            // the city wheel lists this province's cities, as confirming reads them
+                            cityView.setItems(getCityStrings(temp + 1));
+                            cityView.setSeletion(0);
                         }
 
                         ArrayList<String> strlist = getCityStrings(temp + 1);
@@ -521,7 +524,11 @@ public class OrderSubmitActivity extends BaseActivity {
                         return;
                     }
                     bitmap = PhotoUtil.getBitmapFromUri(context, uri);
-                    if (bitmap != null) {
+                    // The photo is stored compressed under a name taken from tempFile, set by
+                    // request 1 or 2. If that fails the photo is neither shown nor sent, and the
+                    // user is asked to add it again.
+                    String path = tempFile == null ? null : PhotoUtil.compressImageTemp(context, bitmap, tempFile.getAbsolutePath());
+                    if (bitmap != null && path != null) {
                         ImageView imageView = (ImageView) photoList.get(photoIndex);
                         RelativeLayout relativeLayout = (RelativeLayout) photoRelativeLayoutList.get(photoIndex);
                         imageView.setImageBitmap(bitmap);
@@ -531,10 +538,10 @@ public class OrderSubmitActivity extends BaseActivity {
                         if (photoIndex == 3) {
                             rl_prescription_photos.setVisibility(View.GONE);
                         }
-                        // tempFile must already be set by request 1 or 2, or this throws and the
-                        // catch below drops the photo.
-                        ladePhotoLinkedHashMap.put(photoIndex, PhotoUtil.compressImageTemp(context, bitmap, tempFile.getAbsolutePath()));
+                        ladePhotoLinkedHashMap.put(photoIndex, path);
                         photoIndex++;
+                    } else {
+                        tips(getString(R.string.photo_to_order));
                     }
 
 

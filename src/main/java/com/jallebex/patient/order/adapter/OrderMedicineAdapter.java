@@ -122,6 +122,9 @@ public class OrderMedicineAdapter extends AbstractAdapter<OrderDetailModel>
 			holder.projectShortName.setVisibility(View.VISIBLE);
 			
 			holder.projectShortName.setText(getNotNullStringValue(orderDetail.getProjectShortName()));
+		} else {
+			// a recycled row must not keep the label of the item it showed before
+			holder.projectShortName.setVisibility(View.GONE);
 		}
 		
 		castView(convertView, R.id.product_quanity, TextView.class).setText("x"
@@ -292,19 +295,22 @@ public class OrderMedicineAdapter extends AbstractAdapter<OrderDetailModel>
 	@Override
 	public void displayImage(ImageView view, final String url, final int def_res,
 			int h, int w) {
-		// A cache hit is applied at once. A miss starts a download on ImageDownloader's pool, and
-		// the view is set when it finishes.
+		// A cache hit is applied at once. A miss shows def_res and starts a download on
+		// ImageDownloader's pool, and the view is set when it finishes, if it still shows this URL
+		// (a recycled row may have been bound to another item meanwhile).
+		view.setTag(url);
 		Drawable dr = getCachedDrawable(url);
 		if (dr != null) {
 			view.setImageDrawable(dr);
 		} else {
+			view.setImageResource(def_res);
 			final ImageView im = view;
 			ImageDownloader loader = new ImageDownloader(
 					new TaskCallBack<Object>() {
 
 						@Override
 						public void callback(Object t) {
-							if (im != null) {
+							if (im != null && im.getTag() == url) {
 								if (t instanceof Bitmap) {
 									Bitmap b = (Bitmap) t;
 									BitmapDrawable drawable = new BitmapDrawable(

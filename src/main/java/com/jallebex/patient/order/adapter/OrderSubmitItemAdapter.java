@@ -214,17 +214,21 @@ public class OrderSubmitItemAdapter extends AbstractAdapter<OrderDetailModel>
 	@Override
 	public void displayImage(ImageView view, final String url, final int def_res, int h,
 			int w) {
+		// A miss shows def_res until the download ends; the result is set only while the view
+		// still shows this URL, since a recycled row may have been bound to another item.
+		view.setTag(url);
 		Drawable dr = getCachedDrawable(url);
 		if (dr != null) {
 			view.setImageDrawable(dr);
 		} else {
+			view.setImageResource(def_res);
 			final ImageView im = view;
 			ImageDownloader loader = new ImageDownloader(
 					new TaskCallBack<Object>() {
 
 						@Override
 						public void callback(Object t) {
-							if (im != null) {
+							if (im != null && im.getTag() == url) {
 								if (t instanceof Bitmap) {
 									Bitmap b = (Bitmap) t;
 									

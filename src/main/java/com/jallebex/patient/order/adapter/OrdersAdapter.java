@@ -286,12 +286,14 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 											tips(getString(R.string.order_result_cancel_yes));
 											// The status is set before removal so the same order
 											// object, still held in mOrders or another filter's
-											// copy, reads as STATUS_40.
-											cuList.get(index)
+											// copy, reads as STATUS_40. The order sent to the server
+											// is the one marked and removed: by the time the reply
+											// comes, index may point at another order.
+											order
 													.setAppOrderStatusCode(
 															OrderTabCode.STATUS_40
 																	.getCode());
-											cuList.remove(index);
+											cuList.remove(order);
 											notifyDataSetChanged();
 											v.setVisibility(View.GONE);
 										} else if (t != null

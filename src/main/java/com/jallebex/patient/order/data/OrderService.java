@@ -142,7 +142,7 @@ public class OrderService extends DataCommonService {
     /**
      * Multipart upload. The order is serialized to JSON, encrypted and sent as "data", and each
      * map entry becomes a file part. The callback gets an "ok" ReturnData with the server message,
-     * or null on a non-ok status or bad JSON. On an empty response it is never called.
+     * or null on a non-ok status, bad JSON, an empty response or a failed request.
      */
     public void submitOrder(NewOrderText newOrderText, Map map, final TaskCallBack<ReturnData> callBack) {
 
@@ -151,7 +151,8 @@ public class OrderService extends DataCommonService {
             String data= getGson().toJson(newOrderText);
             // Strips each pair of backslash characters from the encrypted text before sending.
             String data2 =  CryptUtils.encryptString(data,KEY).replace("\\\\","");
-            Log.i("TAG","data2"+CryptUtils.decryptString(data2,KEY));
+            // 只记长度，不把解密后的订单内容写进日志
+            Log.i("TAG","data2 length "+data2.length());
 
             final KJHttp kjh = new KJHttp();
             kjh.cleanCache();
@@ -201,7 +202,16 @@ public class OrderService extends DataCommonService {
                             callBack.callback(null);
                         }
 
+                    } else {
+                        callBack.callback(null);
                     }
+                }
+
+                @Override
+                public void onFailure(int errorNo, String strMsg) {
+                    super.onFailure(errorNo, strMsg);
+                    // 网络错误或服务器错误状态：也要回调，调用方才会收起等待并提示
+                    callBack.callback(null);
                 }
 
             });

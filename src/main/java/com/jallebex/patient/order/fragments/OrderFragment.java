@@ -5,6 +5,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.baidu.mobstat.StatService;
@@ -128,8 +131,13 @@ public class OrderFragment extends BaseFragment {
         super.onResume();
         StatService.onResume(this);
         if(!firstLoad){
-            // A later resume drops the accumulated rows and reloads from page 1.
+            // A later resume drops the accumulated rows and reloads from page 1. The shown list
+            // reads orderList, so it is told at once, before its next layout or scroll.
             orderList.clear();
+            ListAdapter shown = mListView.getRefreshableView().getAdapter();
+            if (shown instanceof HeaderViewListAdapter) {
+                ((BaseAdapter) ((HeaderViewListAdapter) shown).getWrappedAdapter()).notifyDataSetChanged();
+            }
             page = 1;
             loadData(page);
         }

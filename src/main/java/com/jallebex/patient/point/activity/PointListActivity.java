@@ -120,6 +120,10 @@ public class PointListActivity extends BaseActivity implements OnClickListener {
 		// its own; the rule link leaves the list as it is.
 		if (id != R.id.point_rule) {
 			pointList.clear();
+			// the shown list shares pointList: tell it at once, before the next layout
+			if (pointAdapter != null) {
+				pointAdapter.notifyDataSetChanged();
+			}
 			page = 1;
 		}
 		switch (id) {
@@ -164,8 +168,9 @@ public class PointListActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 	/**
-	 * The loading indicator stays up until the callback runs. A null response only hides it and
-	 * leaves the list unchanged.
+	 * The loading indicator stays up until the callback runs. A response without the totals and
+	 * the detail array (null, malformed or empty) leaves the list unchanged, ends the pull and
+	 * takes the page back, so the next pull asks for the same page again.
 	 */
 	private void loadData(String status, int page){  
 		showLoading();
@@ -192,10 +197,18 @@ public class PointListActivity extends BaseActivity implements OnClickListener {
 								pointmodel.setPointBalanceDetailModels(pointModelList);
 							}
 						}
-						renderData(pointmodel);
+						// an empty object gives no model: nothing to render
+						if (pointmodel != null) {
+							renderData(pointmodel);
+							return;
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
+				points_list.onRefreshComplete();
+				if (PointListActivity.this.page > 1) {
+					PointListActivity.this.page--;
 				}
 			}
 		});

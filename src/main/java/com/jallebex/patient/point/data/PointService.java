@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class PointService extends DataCommonService {
 
-	public static final String POINT_RULE = "http://wx.pharmacy.example/#/pointsRule";
+	public static final String POINT_RULE = "https://wx.pharmacy.example/#/pointsRule";
 
 	public PointService(Context context) {
 
