@@ -275,7 +275,7 @@ public class AccountJobsTest extends AppTestBase {
 				new Intent().putExtra("password_tag", "forget_password")).setup().get();
 		type(reg, R.id.usermobile, State.READY_MOBILE);
 		type(reg, R.id.code, "000000");
-		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		noNetwork();
 		reg.findViewById(R.id.next_step_controller).performClick();
 		awaitTasks();
 		assertNotNull(reg.findViewById(R.id.next_step_controller));

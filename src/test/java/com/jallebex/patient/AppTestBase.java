@@ -205,6 +205,11 @@ public abstract class AppTestBase {
 
 	// ---------------------------------------------------------------- 各测试类共用的界面操作
 
+	/** 连不上服务器：请求发往一个没有服务的端口（下一个测试前 resetBackend 会指回替身）。 */
+	protected static void noNetwork() {
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+	}
+
 	/** 运行主线程 Looper 一段时间，让后台任务的结果回到界面。 */
 	protected static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -22,7 +22,6 @@ import com.jallebex.patient.data.DataCommonService;
 import com.jallebex.patient.doctor.adapter.MyDoctorAdapter;
 import com.jallebex.patient.personal.data.PersonalService;
 import com.jallebex.patient.tasks.TaskCallBack;
-import com.jallebex.patient.utils.HttpUtils;
 
 import org.junit.Test;
 
@@ -89,23 +88,18 @@ public class BackendEnvelopeTest extends AppTestBase {
 
 	@Test
 	public void aFailedUploadStillCallsBack() {
-		String server = System.getProperty(HttpUtils.SERVER_PROPERTY);
-		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
-		try {
-			final boolean[] called = {false};
-			final ReturnData[] reply = {new ReturnData()};
-			new PersonalService(context()).editPersonal("nick", "1", new File("none.png"), new TaskCallBack<ReturnData>() {
-				@Override
-				public void callback(ReturnData t) {
-					called[0] = true;
-					reply[0] = t;
-				}
-			});
-			waitFor(() -> called[0]);
-			assertNull(reply[0]);
-		} finally {
-			System.setProperty(HttpUtils.SERVER_PROPERTY, server);
-		}
+		noNetwork();
+		final boolean[] called = {false};
+		final ReturnData[] reply = {new ReturnData()};
+		new PersonalService(context()).editPersonal("nick", "1", new File("none.png"), new TaskCallBack<ReturnData>() {
+			@Override
+			public void callback(ReturnData t) {
+				called[0] = true;
+				reply[0] = t;
+			}
+		});
+		waitFor(() -> called[0]);
+		assertNull(reply[0]);
 	}
 
 	private static void show(MyDoctorAdapter adapter, int way, ImageView view, String url) {

@@ -309,7 +309,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_prescription_photos3).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.rl_prescription_photos4).getVisibility());
 		// 上传失败（连不上服务器）：提示，可以再提交
-		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		noNetwork();
 		click(a.findViewById(R.id.post_order));
 		waitFor(() -> str(R.string.btn_msg_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.findViewById(R.id.post_order).isEnabled());

@@ -51,7 +51,6 @@ import com.jallebex.patient.personal.fragments.ShareCuponesFragment;
 import com.jallebex.patient.point.activity.PointListActivity;
 import com.jallebex.patient.prescription.activity.PrescriptionActivity;
 import com.jallebex.patient.ui.WheelView;
-import com.jallebex.patient.utils.HttpUtils;
 import com.jallebex.patient.utils.Tools;
 
 import org.junit.Test;
@@ -643,10 +642,6 @@ public class PersonalCentreJobsTest extends AppTestBase {
 	}
 
 	/** Requests get no reply, as with no network. */
-	private static void noNetwork() {
-		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
-	}
-
 	private static File png(File file) throws IOException {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file);
