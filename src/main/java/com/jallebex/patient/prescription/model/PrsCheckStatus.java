@@ -37,18 +37,18 @@ public enum PrsCheckStatus {
 	 * called on it.
 	 */
 	public static String getStatusName(String status) {
-		for (PrsCheckStatus bts : values()) {
-			if (status.equals(bts.getCode())) {
-				return bts.getName();
+		for (PrsCheckStatus checkStatus : values()) {
+			if (status.equals(checkStatus.getCode())) {
+				return checkStatus.getName();
 			}
 		}
 		return "";
 	}
 
 	public static int getTabNo(String status) {
-		for (PrsCheckStatus bts : values()) {
-			if (status.equals(bts.getCode())) {
-				return bts.getTabNo();
+		for (PrsCheckStatus checkStatus : values()) {
+			if (status.equals(checkStatus.getCode())) {
+				return checkStatus.getTabNo();
 			}
 		}
 		// -1 means the code matched no status.
@@ -60,9 +60,9 @@ public enum PrsCheckStatus {
       */
      public static String getCode(int tabNo){
 		
-		for(PrsCheckStatus bts: values()){
-			if(tabNo == bts.getTabNo()){
-				return bts.getCode();
+		for(PrsCheckStatus checkStatus: values()){
+			if(tabNo == checkStatus.getTabNo()){
+				return checkStatus.getCode();
 			}
 		}		
 		return "";
