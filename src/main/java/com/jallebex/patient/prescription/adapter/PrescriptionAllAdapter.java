@@ -65,9 +65,8 @@ public class PrescriptionAllAdapter extends AbstractAdapter<PrsAppModel> {
 		ViewHolder holder = null;
 		// The cancel dialog takes the item at this position from getData() when it opens.
 		final int clickTag=position;
-        int p = position;
         // Positions wrap around the item count, so with 5 items position 7 reads item 2.
-        final PrsAppModel data = ((List<PrsAppModel>) getData()).get((p % getCount()));
+        final PrsAppModel data = getData().get(position % getCount());
         
         String checkStatus = data.getCheckStatus();
         
