@@ -210,8 +210,7 @@ public class PrescriptionWaitAdapter extends AbstractAdapter<PrsAppModel> {
 	}
 
 	// 取消处方
-	public void cancelPrescriptionNotice(View view, int tag) {
-		final int index = tag;
+	public void cancelPrescriptionNotice(View view, final int index) {
 		final List<PrsAppModel> cuList = getData();
 		final PrsAppModel order = cuList.get(index);
 
