@@ -439,8 +439,7 @@ public class PrescriptionViewActivity extends BaseActivity {
 	private String getSimpleDate(String dateStr) {
 		if (!StringUtils.isEmpty(dateStr)) {
 			int i = dateStr.indexOf(" ");
-			String s = dateStr.substring(0, i);
-			return s;
+			return dateStr.substring(0, i);
 		}
 		return "";
 	}
