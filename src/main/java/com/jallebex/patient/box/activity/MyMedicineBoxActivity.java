@@ -109,8 +109,8 @@ public class MyMedicineBoxActivity extends BaseFragmentActivity {
         @Override  
         public void onPageScrolled(int arg0, float arg1, int arg2) {}
         @Override  
-        public void onPageSelected(int arg0) {
-            tabChage(arg0);
+        public void onPageSelected(int position) {
+            tabChage(position);
         }
         @Override  
         public void onPageScrollStateChanged(int arg0) {}

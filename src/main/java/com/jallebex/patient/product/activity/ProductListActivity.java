@@ -239,10 +239,10 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 		firstLoad=false;
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if(flag != 1){
 			if (!productInfo.isEmpty()) {
-				Product product = productInfo.get(arg2-1);
+				Product product = productInfo.get(position-1);
 				String sku = product.getSku();
 				SharedPreferences pref = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 				String token = pref.getString("token", "");

@@ -74,9 +74,9 @@ public class ProductSearchActivity extends BaseActivity {
 	public void bindEvent() {
 		AdapterView.OnItemClickListener grid_onItem = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TextView tv = (TextView)arg1.findViewById(R.id.search_item);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TextView tv = (TextView)view.findViewById(R.id.search_item);
 				String keyword = (String)tv.getText();
 				search_word.setText(keyword);
 				changeActivity(keyword);
