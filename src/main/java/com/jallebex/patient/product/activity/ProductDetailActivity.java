@@ -223,8 +223,7 @@ public class ProductDetailActivity extends BaseActivity {
 			String des = mProduct.getContent();
 			// The content is HTML and is rendered as styled text. A null content falls back to the
 			// default description.
-			CharSequence charSequence = Html.fromHtml(des);
-			desc.setText(charSequence);
+			desc.setText(Html.fromHtml(des));
 		} else {
 			desc.setText(getResources()
 					.getString(R.string.product_default_desc));

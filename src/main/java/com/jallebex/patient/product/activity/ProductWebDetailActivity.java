@@ -139,10 +139,9 @@ public class ProductWebDetailActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					String url) {
 				super.shouldOverrideUrlLoading(view, url);
-				String Url = url;
 		        String pattern = "/";  
 		        Pattern pat = Pattern.compile(pattern);  
-		        String[] rs = pat.split(Url);  
+		        String[] rs = pat.split(url);  
 				if(!url.isEmpty() && url.length()>1 && rs.length>2 && rs[2].equals("yiyao.app")){
 					// Timers are paused for every yiyao.app URL. They resume in the follow and unfollow
 					// dialogs' OK handlers, or right away for the login dialog and any other state.

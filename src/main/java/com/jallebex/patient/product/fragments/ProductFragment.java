@@ -161,8 +161,7 @@ public class ProductFragment extends MainLabController {
         productName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                Boolean setSearchAction = setSearchOnEditorAction(v, actionId, event);
-                return setSearchAction;
+                return setSearchOnEditorAction(v, actionId, event);
             }
         });
         product_sort.setOnClickListener(new View.OnClickListener() {
