@@ -309,7 +309,7 @@ public class ProductDetailActivity extends BaseActivity {
 				public void callback(String result) {
 					// A null result hides the badge.
 					if (result != null) {
-						int temp = 0;
+						int totalCount = 0;
 						String num = null;
 						JSONArray array;
 						try {
@@ -318,8 +318,8 @@ public class ProductDetailActivity extends BaseActivity {
 								num = array.getJSONObject(i).getString(
 										"quantity");
 							}
-							temp = num == null ? 0 : Integer.parseInt(num);
-							changeCarnum(temp);
+							totalCount = num == null ? 0 : Integer.parseInt(num);
+							changeCarnum(totalCount);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

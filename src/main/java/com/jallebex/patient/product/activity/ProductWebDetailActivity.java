@@ -344,15 +344,15 @@ public class ProductWebDetailActivity extends BaseActivity {
 					// Only the last element's "quantity" is used. An empty array gives 0, a null
 					// result clears the badge, and a JSON error leaves the badge unchanged.
 					int totalCount = 0;
-					String name = null;
+					String quantity = null;
 					if (result != null) {
 						try {
-							JSONArray object = new JSONArray(result);
-							for (int i = 0; i < object.length(); i++) {
-								JSONObject arrObj = object.getJSONObject(i);
-								name = arrObj.getString("quantity");
+							JSONArray array = new JSONArray(result);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject arrObj = array.getJSONObject(i);
+								quantity = arrObj.getString("quantity");
 							}
-							totalCount = name == null ? 0 : Integer.parseInt(name);
+							totalCount = quantity == null ? 0 : Integer.parseInt(quantity);
 							changeCarnum(totalCount);
 						} catch (JSONException e) {
 							e.printStackTrace();
