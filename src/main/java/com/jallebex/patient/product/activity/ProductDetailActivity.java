@@ -223,8 +223,7 @@ public class ProductDetailActivity extends BaseActivity {
 			String des = mProduct.getContent();
 			// The content is HTML and is rendered as styled text. A null content falls back to the
 			// default description.
-			CharSequence charSequence = Html.fromHtml(des);
-			desc.setText(charSequence);
+			desc.setText(Html.fromHtml(des));
 		} else {
 			desc.setText(getResources()
 					.getString(R.string.product_default_desc));
@@ -310,7 +309,7 @@ public class ProductDetailActivity extends BaseActivity {
 				public void callback(String result) {
 					// A null result hides the badge.
 					if (result != null) {
-						int temp = 0;
+						int totalCount = 0;
 						String num = null;
 						JSONArray array;
 						try {
@@ -319,8 +318,8 @@ public class ProductDetailActivity extends BaseActivity {
 								num = array.getJSONObject(i).getString(
 										"quantity");
 							}
-							temp = num == null ? 0 : Integer.parseInt(num);
-							changeCarnum(temp);
+							totalCount = num == null ? 0 : Integer.parseInt(num);
+							changeCarnum(totalCount);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

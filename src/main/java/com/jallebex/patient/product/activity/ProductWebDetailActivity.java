@@ -139,10 +139,9 @@ public class ProductWebDetailActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					String url) {
 				super.shouldOverrideUrlLoading(view, url);
-				String Url = url;
 		        String pattern = "/";  
 		        Pattern pat = Pattern.compile(pattern);  
-		        String[] rs = pat.split(Url);  
+		        String[] rs = pat.split(url);  
 				if(!url.isEmpty() && url.length()>1 && rs.length>2 && rs[2].equals("yiyao.app")){
 					// Timers are paused for every yiyao.app URL. They resume in the follow and unfollow
 					// dialogs' OK handlers, or right away for the login dialog and any other state.
@@ -345,15 +344,15 @@ public class ProductWebDetailActivity extends BaseActivity {
 					// Only the last element's "quantity" is used. An empty array gives 0, a null
 					// result clears the badge, and a JSON error leaves the badge unchanged.
 					int totalCount = 0;
-					String name = null;
+					String quantity = null;
 					if (result != null) {
 						try {
-							JSONArray object = new JSONArray(result);
-							for (int i = 0; i < object.length(); i++) {
-								JSONObject arrObj = object.getJSONObject(i);
-								name = arrObj.getString("quantity");
+							JSONArray array = new JSONArray(result);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject arrObj = array.getJSONObject(i);
+								quantity = arrObj.getString("quantity");
 							}
-							totalCount = name == null ? 0 : Integer.parseInt(name);
+							totalCount = quantity == null ? 0 : Integer.parseInt(quantity);
 							changeCarnum(totalCount);
 						} catch (JSONException e) {
 							e.printStackTrace();
