@@ -101,7 +101,7 @@ public class HomeFragment extends MainLabController {
     private RelativeLayout home_doctor_img, home_health_img;
     private boolean firstLoad = false;
     private Gson gson = new Gson();
-    private TaskCallBack<Boolean> istrue;// 是否完成加载图片
+    private TaskCallBack<Boolean> bannersLoadedCallback;// 是否完成加载图片
     public Timer timer=null;
     public TimerTask task=null;
     private String  cityName=null;
@@ -119,8 +119,8 @@ public class HomeFragment extends MainLabController {
         super();
     }
 
-    public void setTaskCallBack(TaskCallBack<Boolean> istrue) {
-        this.istrue = istrue;
+    public void setTaskCallBack(TaskCallBack<Boolean> bannersLoadedCallback) {
+        this.bannersLoadedCallback = bannersLoadedCallback;
     }
     OrderListActivity.Filter mfilter;
     @Override
@@ -212,11 +212,11 @@ public class HomeFragment extends MainLabController {
           @Override
              public void onClick(View v) {
            // 根据定位获取药店
-              final String activityCode=DataCache.getCityCode(v.getContext());
-              Object la=DataCache.getData("longtitude");
-              Object lo=DataCache.getData("latitude");
-              if(activityCode!=null&&la!=null&&lo!=null){
-                  new PharmacyService(HomeFragment.this.getContext()).fetchPharmacy(""+lo,""+la,activityCode,new TaskCallBack<String>() {
+              final String cityCode=DataCache.getCityCode(v.getContext());
+              Object longitude=DataCache.getData("longtitude");
+              Object latitude=DataCache.getData("latitude");
+              if(cityCode!=null&&longitude!=null&&latitude!=null){
+                  new PharmacyService(HomeFragment.this.getContext()).fetchPharmacy(""+latitude,""+longitude,cityCode,new TaskCallBack<String>() {
                       @Override
                       public void callback(String t) {
                           if(t!=null)
@@ -388,10 +388,10 @@ public class HomeFragment extends MainLabController {
                 if (t != null && t.isOk()) {
                     try {
                         JSONObject obj=new JSONObject(t.getData());
-                        BigDecimal e=new BigDecimal(obj.getString("exchangeRatio"));
-                        BigDecimal e_2=new BigDecimal(obj.getString("exchangeRatioLimit"));
+                        BigDecimal exchangeRatio=new BigDecimal(obj.getString("exchangeRatio"));
+                        BigDecimal exchangeRatioLimit=new BigDecimal(obj.getString("exchangeRatioLimit"));
                        if(user!=null){
-                           user.setExchangeRatio(e_2);
+                           user.setExchangeRatio(exchangeRatioLimit);
                        }
 
                     } catch (JSONException e1) {
@@ -419,8 +419,8 @@ public class HomeFragment extends MainLabController {
                             } else {
                                 tips(mainView.getResources().getString(R.string.result_null));
                             }
-                            if (istrue != null) {// 通知轮播图数据加载完成
-                                istrue.callback(true);
+                            if (bannersLoadedCallback != null) {// 通知轮播图数据加载完成
+                                bannersLoadedCallback.callback(true);
                             }
                         }
                     }
@@ -443,8 +443,8 @@ public class HomeFragment extends MainLabController {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
