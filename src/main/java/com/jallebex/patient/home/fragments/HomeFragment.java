@@ -155,7 +155,7 @@ public class HomeFragment extends MainLabController {
      * 初始化所有控件
      */
     public void initUI() {
-        pre=getActivity().getSharedPreferences("data", 0);
+        pre=getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
          if (pre!=null){
             token=pre.getString("token","");
         }
@@ -290,7 +290,7 @@ public class HomeFragment extends MainLabController {
             @Override
             public void eventClick(View view) {
                 String token_1 = getApplicationContext()
-                        .getSharedPreferences("data", 0)
+                        .getSharedPreferences("data", Context.MODE_PRIVATE)
                         .getString("token", "");
                     Intent intent_jump = new Intent(getContext(), CharityEventActivity.class);
                     intent_jump.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
