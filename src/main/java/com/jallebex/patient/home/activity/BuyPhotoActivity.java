@@ -143,12 +143,12 @@ public class BuyPhotoActivity extends BaseActivity
 		rl_prescription_photos2.setVisibility(RelativeLayout.GONE);
 		rl_prescription_photos3.setVisibility(RelativeLayout.GONE);
 		
-		// Image tags hold 0 for empty and LOADED_PHOTO once a cropped photo is shown.
-		img_prescription_photos1.setTag(0);
-		img_prescription_photos2.setTag(0);
-		img_prescription_photos3.setTag(0);
+		// Image tags hold NO_LOADED_PHOTO for empty and LOADED_PHOTO once a cropped photo is shown.
+		img_prescription_photos1.setTag(NO_LOADED_PHOTO);
+		img_prescription_photos2.setTag(NO_LOADED_PHOTO);
+		img_prescription_photos3.setTag(NO_LOADED_PHOTO);
 		
-		img_prescription_photos4.setTag(0);
+		img_prescription_photos4.setTag(NO_LOADED_PHOTO);
 				
 		// Delete button tags are slot indexes 0..3 into photoList and photoRelativeLayoutList.
 		tv_delete1.setTag(0);
@@ -240,7 +240,7 @@ public class BuyPhotoActivity extends BaseActivity
 					// is now free. showPicture then closes the gap.
 					ladePhotoLinkedHashMap.remove(tag);
 					tempImg.setImageBitmap(null);
-					tempImg.setTag(0);
+					tempImg.setTag(NO_LOADED_PHOTO);
 					
 					tempRl.setVisibility(RelativeLayout.GONE);
 					
