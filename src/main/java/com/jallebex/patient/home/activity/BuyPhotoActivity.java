@@ -61,7 +61,7 @@ public class BuyPhotoActivity extends BaseActivity
 	/*拍照*/
 	private String PHOTO_FILE_NAME;
 	
-	private static final int mFacssMax = 3;// 最后一个处方单照片位置的下标
+	private static final int MAX_PHOTO_INDEX = 3;// 最后一个处方单照片位置的下标
 	private int photoIndex = 0;
 	private LinkedHashMap ladePhotoLinkedHashMap = new LinkedHashMap();
 	private LinkedHashMap delPhotoLinkedHashMap = new LinkedHashMap();
@@ -440,7 +440,7 @@ public class BuyPhotoActivity extends BaseActivity
 		ArrayList<Bitmap> as = new ArrayList<Bitmap>();
 		ArrayList<String> la = new ArrayList<String>();
 		
-		for (int i = 0; i <= mFacssMax; i++) {
+		for (int i = 0; i <= MAX_PHOTO_INDEX; i++) {
 			ImageView tempImg = (ImageView) photoList.get(i);
 			RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(i);
 			tempRl.setVisibility(RelativeLayout.GONE);
@@ -617,7 +617,7 @@ public class BuyPhotoActivity extends BaseActivity
                     	bitmap = PhotoUtil.getBitmapFromUri(context, uri);
                         if (bitmap != null)
                         {
-                        	// photoIndex is the next free slot, 0..mFacssMax. Once the last slot
+                        	// photoIndex is the next free slot, 0..MAX_PHOTO_INDEX. Once the last slot
                         	// is filled, the add button is hidden, so no fifth result can index
                         	// past the lists.
                         	ImageView tempImg = (ImageView) photoList.get(photoIndex);
@@ -627,7 +627,7 @@ public class BuyPhotoActivity extends BaseActivity
                         	tempImg.setImageBitmap(bitmap);
                         	tempImg.setTag(LOADED_PHOTO);
                         	tempRl.setVisibility(RelativeLayout.VISIBLE);
-                        	if (photoIndex == mFacssMax) {
+                        	if (photoIndex == MAX_PHOTO_INDEX) {
                         		rl_prescription_photos.setVisibility(RelativeLayout.GONE);
     						}
                         	// Stores the compressed copy's path under the slot index. The submit
