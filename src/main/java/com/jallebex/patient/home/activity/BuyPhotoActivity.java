@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -231,8 +230,7 @@ public class BuyPhotoActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{					
-					ImageView ivv = (ImageView) v;  
-					int tag = (Integer) ivv.getTag();
+					int tag = (Integer) v.getTag();
 					ImageView tempImg = (ImageView) photoList.get(tag);
 					RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(tag);
 					
@@ -437,41 +435,40 @@ public class BuyPhotoActivity extends BaseActivity
 	 */
 	public void showPicture() {
 		//将bitmap和图片地址缓存好
-		ArrayList<Bitmap> as = new ArrayList<Bitmap>();
-		ArrayList<String> la = new ArrayList<String>();
+		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		ArrayList<String> paths = new ArrayList<String>();
 		
 		for (int i = 0; i <= MAX_PHOTO_INDEX; i++) {
 			ImageView tempImg = (ImageView) photoList.get(i);
 			RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(i);
 			tempRl.setVisibility(RelativeLayout.GONE);
-			Drawable xx = tempImg.getDrawable();
 			// The cast relies on every slot holding a drawable set through setImageBitmap, which
 			// initData and the delete handler ensure. A slot with no photo yields a null bitmap
 			// and is skipped.
-			BitmapDrawable dd = (BitmapDrawable) xx;
-			if (dd.getBitmap() != null) {
-				as.add(dd.getBitmap());
+			BitmapDrawable drawable = (BitmapDrawable) tempImg.getDrawable();
+			if (drawable.getBitmap() != null) {
+				bitmaps.add(drawable.getBitmap());
 			}
 			tempImg.setImageBitmap(null);
 
 			if (ladePhotoLinkedHashMap.get(i) != null) {
-				la.add((String) ladePhotoLinkedHashMap.get(i));
+				paths.add((String) ladePhotoLinkedHashMap.get(i));
 			}
 		}
 		
 		ladePhotoLinkedHashMap.clear();
 		
-		for (int i = 0; i < as.size(); i++) {
-			Bitmap bmp = as.get(i);
+		for (int i = 0; i < bitmaps.size(); i++) {
+			Bitmap bmp = bitmaps.get(i);
 			ImageView tempImg = (ImageView) photoList.get(i);
 			RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(i);
 			tempRl.setVisibility(RelativeLayout.VISIBLE);
 			tempImg.setImageBitmap(bmp);
 			// Pairs the i-th kept bitmap with the i-th kept path, so each shown photo must have a
 			// path entry or the two lists fall out of step.
-			ladePhotoLinkedHashMap.put(i, la.get(i));
+			ladePhotoLinkedHashMap.put(i, paths.get(i));
 		}
-		photoIndex = as.size();
+		photoIndex = bitmaps.size();
 	}
 	
 	public void setDefaultCity()
@@ -712,8 +709,7 @@ public class BuyPhotoActivity extends BaseActivity
 	        {
 		                Object key = it.next(); 
 		                Object value = ladePhotoLinkedHashMap.get(key);
-		                 String sr = value.toString();
-		                 File file = new File(sr);
+		                 File file = new File(value.toString());
 		                if(file.exists() == false){
 		                    flag = false;
 		                } 
