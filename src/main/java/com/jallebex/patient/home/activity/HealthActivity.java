@@ -117,8 +117,8 @@ public class HealthActivity extends BaseFragmentActivity {
         public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
-        public void onPageSelected(int arg0) {
-            tabChage(arg0);
+        public void onPageSelected(int position) {
+            tabChage(position);
         }
 
     }
