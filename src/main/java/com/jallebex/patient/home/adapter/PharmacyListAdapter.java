@@ -22,14 +22,14 @@ public class PharmacyListAdapter extends AbstractAdapter<Pharmacy> {
     private List<Pharmacy> pharmacyList;
 
 
-    public PharmacyListAdapter(Context mContext, List<Pharmacy> cityList,
+    public PharmacyListAdapter(Context mContext, List<Pharmacy> pharmacyList,
                                Class returnClazz) {
         this.mContext = mContext;
-        this.pharmacyList = cityList;
+        this.pharmacyList = pharmacyList;
     }
 
-    public PharmacyListAdapter(Context mContext, List<Pharmacy> cityList) {
-        this(mContext, cityList, null);
+    public PharmacyListAdapter(Context mContext, List<Pharmacy> pharmacyList) {
+        this(mContext, pharmacyList, null);
     }
 
 
