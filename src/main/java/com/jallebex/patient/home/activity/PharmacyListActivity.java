@@ -48,7 +48,7 @@ public class PharmacyListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // the pull-to-refresh header occupies position 0
-                Pharmacy pharmacy = (Pharmacy)pharmacyListAdapter.getData().get(i-1);
+                Pharmacy pharmacy = pharmacyListAdapter.getData().get(i-1);
                 Intent intent = new Intent();
                 intent.putExtra("item", pharmacy);
                 // Tells the detail screen to hide its link back to this list.
