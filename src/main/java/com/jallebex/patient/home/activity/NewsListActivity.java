@@ -152,8 +152,7 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 		});
 		listview.onRefreshComplete();
 		
-		ListView lvShow = listview.getRefreshableView();
-		lvShow.setSelection(lastPosition);
+		listview.getRefreshableView().setSelection(lastPosition);
 		
   }
 	

@@ -78,8 +78,7 @@ public class HomeService extends DataCommonService {
                         List<Activities> activities = new ArrayList<>();
                         JSONArray array = new JSONArray(data);
                         for (int i = 0;i<array.length();i++){
-                            String activitys = array.getJSONObject(i).toString();
-                            Activities acts = gson.fromJson(activitys,Activities.class);
+                            Activities acts = gson.fromJson(array.getJSONObject(i).toString(),Activities.class);
                             activities.add(acts);
                         }
                         data1.setActivities(activities);

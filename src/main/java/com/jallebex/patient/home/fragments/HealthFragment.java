@@ -82,8 +82,7 @@ public class HealthFragment extends BaseV4Fragment implements AdapterView.OnItem
     public void renderHealthData(List<Health> healthList) {
         healthAdapter = new HealthAdapter(getContext(),healthList);
         listView.setAdapter(healthAdapter);
-        ListView lvShow = listView.getRefreshableView();
-        lvShow.setSelection(lastPosition);
+        listView.getRefreshableView().setSelection(lastPosition);
     }
 
     @Override
