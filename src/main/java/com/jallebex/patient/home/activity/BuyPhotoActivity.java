@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +60,7 @@ public class BuyPhotoActivity extends BaseActivity
 	/*拍照*/
 	private String PHOTO_FILE_NAME;
 	
-	private static final int mFacssMax = 3;// 最后一个处方单照片位置的下标
+	private static final int MAX_PHOTO_INDEX = 3;// 最后一个处方单照片位置的下标
 	private int photoIndex = 0;
 	private LinkedHashMap ladePhotoLinkedHashMap = new LinkedHashMap();
 	private LinkedHashMap delPhotoLinkedHashMap = new LinkedHashMap();
@@ -143,12 +142,12 @@ public class BuyPhotoActivity extends BaseActivity
 		rl_prescription_photos2.setVisibility(RelativeLayout.GONE);
 		rl_prescription_photos3.setVisibility(RelativeLayout.GONE);
 		
-		// Image tags hold 0 for empty and LOADED_PHOTO once a cropped photo is shown.
-		img_prescription_photos1.setTag(0);
-		img_prescription_photos2.setTag(0);
-		img_prescription_photos3.setTag(0);
+		// Image tags hold NO_LOADED_PHOTO for empty and LOADED_PHOTO once a cropped photo is shown.
+		img_prescription_photos1.setTag(NO_LOADED_PHOTO);
+		img_prescription_photos2.setTag(NO_LOADED_PHOTO);
+		img_prescription_photos3.setTag(NO_LOADED_PHOTO);
 		
-		img_prescription_photos4.setTag(0);
+		img_prescription_photos4.setTag(NO_LOADED_PHOTO);
 				
 		// Delete button tags are slot indexes 0..3 into photoList and photoRelativeLayoutList.
 		tv_delete1.setTag(0);
@@ -231,8 +230,7 @@ public class BuyPhotoActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{					
-					ImageView ivv = (ImageView) v;  
-					int tag = (Integer) ivv.getTag();
+					int tag = (Integer) v.getTag();
 					ImageView tempImg = (ImageView) photoList.get(tag);
 					RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(tag);
 					
@@ -240,7 +238,7 @@ public class BuyPhotoActivity extends BaseActivity
 					// is now free. showPicture then closes the gap.
 					ladePhotoLinkedHashMap.remove(tag);
 					tempImg.setImageBitmap(null);
-					tempImg.setTag(0);
+					tempImg.setTag(NO_LOADED_PHOTO);
 					
 					tempRl.setVisibility(RelativeLayout.GONE);
 					
@@ -437,41 +435,40 @@ public class BuyPhotoActivity extends BaseActivity
 	 */
 	public void showPicture() {
 		//将bitmap和图片地址缓存好
-		ArrayList<Bitmap> as = new ArrayList<Bitmap>();
-		ArrayList<String> la = new ArrayList<String>();
+		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		ArrayList<String> paths = new ArrayList<String>();
 		
-		for (int i = 0; i <= mFacssMax; i++) {
+		for (int i = 0; i <= MAX_PHOTO_INDEX; i++) {
 			ImageView tempImg = (ImageView) photoList.get(i);
 			RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(i);
 			tempRl.setVisibility(RelativeLayout.GONE);
-			Drawable xx = tempImg.getDrawable();
 			// The cast relies on every slot holding a drawable set through setImageBitmap, which
 			// initData and the delete handler ensure. A slot with no photo yields a null bitmap
 			// and is skipped.
-			BitmapDrawable dd = (BitmapDrawable) xx;
-			if (dd.getBitmap() != null) {
-				as.add(dd.getBitmap());
+			BitmapDrawable drawable = (BitmapDrawable) tempImg.getDrawable();
+			if (drawable.getBitmap() != null) {
+				bitmaps.add(drawable.getBitmap());
 			}
 			tempImg.setImageBitmap(null);
 
 			if (ladePhotoLinkedHashMap.get(i) != null) {
-				la.add((String) ladePhotoLinkedHashMap.get(i));
+				paths.add((String) ladePhotoLinkedHashMap.get(i));
 			}
 		}
 		
 		ladePhotoLinkedHashMap.clear();
 		
-		for (int i = 0; i < as.size(); i++) {
-			Bitmap bmp = as.get(i);
+		for (int i = 0; i < bitmaps.size(); i++) {
+			Bitmap bmp = bitmaps.get(i);
 			ImageView tempImg = (ImageView) photoList.get(i);
 			RelativeLayout tempRl = (RelativeLayout) photoRelativeLayoutList.get(i);
 			tempRl.setVisibility(RelativeLayout.VISIBLE);
 			tempImg.setImageBitmap(bmp);
 			// Pairs the i-th kept bitmap with the i-th kept path, so each shown photo must have a
 			// path entry or the two lists fall out of step.
-			ladePhotoLinkedHashMap.put(i, la.get(i));
+			ladePhotoLinkedHashMap.put(i, paths.get(i));
 		}
-		photoIndex = as.size();
+		photoIndex = bitmaps.size();
 	}
 	
 	public void setDefaultCity()
@@ -617,7 +614,7 @@ public class BuyPhotoActivity extends BaseActivity
                     	bitmap = PhotoUtil.getBitmapFromUri(context, uri);
                         if (bitmap != null)
                         {
-                        	// photoIndex is the next free slot, 0..mFacssMax. Once the last slot
+                        	// photoIndex is the next free slot, 0..MAX_PHOTO_INDEX. Once the last slot
                         	// is filled, the add button is hidden, so no fifth result can index
                         	// past the lists.
                         	ImageView tempImg = (ImageView) photoList.get(photoIndex);
@@ -627,7 +624,7 @@ public class BuyPhotoActivity extends BaseActivity
                         	tempImg.setImageBitmap(bitmap);
                         	tempImg.setTag(LOADED_PHOTO);
                         	tempRl.setVisibility(RelativeLayout.VISIBLE);
-                        	if (photoIndex == mFacssMax) {
+                        	if (photoIndex == MAX_PHOTO_INDEX) {
                         		rl_prescription_photos.setVisibility(RelativeLayout.GONE);
     						}
                         	// Stores the compressed copy's path under the slot index. The submit
@@ -712,8 +709,7 @@ public class BuyPhotoActivity extends BaseActivity
 	        {
 		                Object key = it.next(); 
 		                Object value = ladePhotoLinkedHashMap.get(key);
-		                 String sr = value.toString();
-		                 File file = new File(sr);
+		                 File file = new File(value.toString());
 		                if(file.exists() == false){
 		                    flag = false;
 		                } 
