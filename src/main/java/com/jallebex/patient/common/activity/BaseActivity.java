@@ -59,8 +59,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void tips(String value){
-		Toast toast=Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void showLoading(int id){

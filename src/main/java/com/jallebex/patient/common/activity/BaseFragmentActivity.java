@@ -42,8 +42,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 	
 	public void tips(String value){
-		Toast toast=Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void showLoading(int id){

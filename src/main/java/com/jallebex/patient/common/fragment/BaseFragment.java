@@ -29,8 +29,7 @@ public class BaseFragment extends Fragment {
 	public void tips(String value) {
 		Context context = getApplicationContext();
 		if (context != null) {
-			Toast toast = Toast.makeText(context, value, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(context, value, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -28,8 +28,7 @@ public class BaseV4Fragment extends Fragment {
 	public void tips(String value) {
 		Context context = getApplicationContext();
 		if (context != null) {
-			Toast toast = Toast.makeText(context, value, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(context, value, Toast.LENGTH_SHORT).show();
 		}
 	}
 
