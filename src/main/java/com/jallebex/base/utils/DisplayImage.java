@@ -38,10 +38,9 @@ public class DisplayImage {
 					// Only the URL the view was last given is shown; a reused view may have a newer one.
 					if (view != null && url != null && url.equals(view.getTag())) {
 						if (t instanceof Bitmap) {
-							Bitmap b = (Bitmap) t;
 							@SuppressWarnings("deprecation")
 							BitmapDrawable drawable = new BitmapDrawable(
-									Resources.getSystem(), b);
+									Resources.getSystem(), (Bitmap) t);
 							// Only a Bitmap result is cached. Any other result shows def_res and
 							// leaves the cache unchanged.
 							IMAGE_CACHES.put(url,

@@ -20,8 +20,7 @@ public class StringUtils {
 			NumberFormat nf = DecimalFormat.getCurrencyInstance(Locale.CHINA);// 货币
 																				// 格式化
 			if (val instanceof String) {
-				BigDecimal b1 = new BigDecimal((String)val);
-				retValue = nf.format(b1);
+				retValue = nf.format(new BigDecimal((String)val));
 			} else if (val instanceof Number) {
 				retValue = nf.format(val);
 			}

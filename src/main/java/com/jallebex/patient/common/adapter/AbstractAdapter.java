@@ -39,8 +39,7 @@ public abstract class AbstractAdapter<T> extends BaseAdapter{
 	}
 	
 	public DisplayMetrics getDisplayMetrics(){
-		Resources rs=getContext().getResources();
-		return rs.getDisplayMetrics();
+		return getContext().getResources().getDisplayMetrics();
 	}
 	
 	public static String getNotNullStringValue(String value){
@@ -87,8 +86,7 @@ public abstract class AbstractAdapter<T> extends BaseAdapter{
 					// A reused row may already show another URL; only the one it was last given is shown.
 					if(view!=null && url!=null && url.equals(view.getTag())){
 						if(result instanceof Bitmap){
-							Bitmap b=(Bitmap)result;
-							BitmapDrawable drawable=new BitmapDrawable(Resources.getSystem(),b);
+							BitmapDrawable drawable=new BitmapDrawable(Resources.getSystem(),(Bitmap)result);
 							AbstractAdapter.IMAGE_CACHES.put(url, new  WeakReference<Drawable.ConstantState>(drawable.getConstantState()));
 							view.setImageDrawable(drawable);
 						}else{
