@@ -365,7 +365,7 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
     }
 
     private void refreshItemData(int postion, CartItem item) {
-        CartItem old_data = (CartItem) getData().get(postion);
+        CartItem old_data = getData().get(postion);
         if (old_data != null) {
             old_data.copy(item);
         }
@@ -488,7 +488,7 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
                Bundle bundle = new Bundle();
                // Only the first list entry is sent, under BUNDLE_KEY_LIDATA, with what and arg1
                // both set to 1.
-               bundle.putSerializable(BUNDLE_KEY_LIDATA, (CartItem) mItems.get(0));
+               bundle.putSerializable(BUNDLE_KEY_LIDATA, mItems.get(0));
                msg.setData(bundle);
                mHandle.sendMessage(msg);
 
