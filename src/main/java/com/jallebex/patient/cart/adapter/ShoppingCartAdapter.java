@@ -382,17 +382,17 @@ public class ShoppingCartAdapter extends BaseAdapter {
     }
     /*得到已选中的商品ID*/
 
-    public List<Map<String,String >> getSelectedItems3() {
+    public List<Map<String,String >> getSelectedIds() {
         // Unlike getSelectedItems and getSku, this builds a fresh list on every call.
-        List<Map<String,String>> mSelectedItems3 = new ArrayList<Map<String, String>>();
+        List<Map<String,String>> selectedIds = new ArrayList<Map<String, String>>();
             for (Integer pos : selected_cache.keySet()) {
                 Map<String, String> p=new HashMap<String, String>() ;
                 if (selected_cache.get(pos)) {
                 p.put("id",getData().get(pos).getId());
-                mSelectedItems3.add(p);
+                selectedIds.add(p);
             }
         }
-        return mSelectedItems3;
+        return selectedIds;
     }
     
     /*得到已选中商品的SKU*/

@@ -393,19 +393,19 @@ public class ShoppingCartConfirmAdapter extends BaseAdapter {
      * 获取购买商品主键列表
      * @return
      */
-    public List<Map<String,String>> getSelectedItems3() {
+    public List<Map<String,String>> getSelectedIds() {
         // Each entry is a map with the single key "id".
-        List<Map<String,String>> mSelectedItems3=new ArrayList<Map<String,String>>();
+        List<Map<String,String>> selectedIds=new ArrayList<Map<String,String>>();
         Iterator<Integer> pos = selected_cache.keySet().iterator();
         while(pos.hasNext()){
             Map<String,String> map=new HashMap<String, String>();
             int postion = pos.next();
             if(selected_cache.get(postion)){
                 map.put("id", getData().get(postion).getId());
-                mSelectedItems3.add(map);
+                selectedIds.add(map);
             }
         }
-        return mSelectedItems3;
+        return selectedIds;
     }
     /**
      * 获取所购买商品SKU对象列表
