@@ -259,12 +259,12 @@ public class ShoppingCartAdapter extends BaseAdapter {
                     @Override
                     public void callback(ReturnData t) {
                         if (t != null && t.isOk()) {
-                            CartItem items = mItems.get(postion);
-                            items.setQuantity(items.getQuantity() + 1);
-                            refreshItemData(postion, items);
+                            CartItem rowItem = mItems.get(postion);
+                            rowItem.setQuantity(rowItem.getQuantity() + 1);
+                            refreshItemData(postion, rowItem);
                             // the holder is redrawn with the item it shows now
                             renderItem(mItems.get(holder.postion), holder);
-                            if (items.getQuantity() > 1) {
+                            if (rowItem.getQuantity() > 1) {
                                 holder.dec.setClickable(true);
                             }
                             // the total follows the quantity, as after a decrease
@@ -304,15 +304,15 @@ public class ShoppingCartAdapter extends BaseAdapter {
                         @Override
                         public void callback(ReturnData t) {
                             if (t != null && t.isOk()) {
-                                CartItem items = mItems.get(postion);
-                                items.setQuantity(items.getQuantity() - 1);
-                                if (items.getQuantity() > 1) {
+                                CartItem rowItem = mItems.get(postion);
+                                rowItem.setQuantity(rowItem.getQuantity() - 1);
+                                if (rowItem.getQuantity() > 1) {
                                     holder.dec.setClickable(true);
                                 }
-                                if (items.getQuantity() <= 1) {
+                                if (rowItem.getQuantity() <= 1) {
                                     holder.decrease_txt.setBackgroundResource(R.drawable.border_somber_block);
                                 }
-                                refreshItemData(postion, items);
+                                refreshItemData(postion, rowItem);
                                 // the holder is redrawn with the item it shows now
                                 renderItem(mItems.get(holder.postion), holder);
                                 // Totals are recomputed only when this row counts toward the
@@ -328,10 +328,10 @@ public class ShoppingCartAdapter extends BaseAdapter {
                         }
                     });
                 } else {
-                    CartItem items = mItems.get(holder.postion);
+                    CartItem rowItem = mItems.get(holder.postion);
                     // renderItem calls setOnClickListener on dec again, and
                     // View.setOnClickListener makes the view clickable once more.
-                    renderItem(items, holder);
+                    renderItem(rowItem, holder);
                 }
 
             }
