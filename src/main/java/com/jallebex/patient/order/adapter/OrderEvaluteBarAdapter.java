@@ -85,7 +85,7 @@ public class OrderEvaluteBarAdapter extends BaseAdapter implements
 	}
 
 	private void refreshItemData(int postion, OrderReviewModel item) {
-		OrderReviewModel old = (OrderReviewModel) getData().get(postion);
+		OrderReviewModel old = getData().get(postion);
 		if (old != null) {
 			old.copy(item);
 		}
@@ -98,7 +98,7 @@ public class OrderEvaluteBarAdapter extends BaseAdapter implements
 	public List<OrderReviewModel> getReturnItems() {
 		mReturnItems.clear();
 		for (int i = 0; i < getCount(); i++) {
-			OrderReviewModel reviewModel = (OrderReviewModel) getData().get(i);
+			OrderReviewModel reviewModel = getData().get(i);
 			mReturnItems.add(reviewModel);
 		}
 		return mReturnItems;

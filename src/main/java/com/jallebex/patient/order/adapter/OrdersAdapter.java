@@ -262,7 +262,7 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					public void onClick(DialogInterface dialog, int which) {
 						// For ALL, cuList is mOrders, so the removal below changes the caller's
 						// list. For other filters it only changes that filter's copy.
-						final List<OrderListModel> cuList = (List<OrderListModel>) getData();
+						final List<OrderListModel> cuList = getData();
 						// A null list ends the click silently with no request sent.
 						if (cuList == null) {
 							return;
