@@ -331,8 +331,7 @@ public class OrderSubmitActivity extends BaseActivity {
                     post_order_btn.setClickable(false);
                     post_order_btn.setEnabled(false);
                     NewOrderText order = new NewOrderText(provinceCode, cityCode, HttpUtils.deviceInfo(), null, null, null, null, null, getItems());
-                    OrderService os = new OrderService(context);
-                    os.submitOrder(order, ladePhotoLinkedHashMap, new TaskCallBack<ReturnData>() {
+                    new OrderService(context).submitOrder(order, ladePhotoLinkedHashMap, new TaskCallBack<ReturnData>() {
                         @Override
                         public void callback(ReturnData data) {
                             hideLoading();

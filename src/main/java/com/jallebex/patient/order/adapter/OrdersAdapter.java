@@ -308,8 +308,7 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					}
 				});
 
-		AlertDialog show = builder.create();
-		show.show();
+		builder.create().show();
 	}
 
 	public void confirmOrderItemNotice(View view, int tag, OrderListModel order) {

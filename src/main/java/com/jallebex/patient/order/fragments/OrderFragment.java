@@ -83,8 +83,7 @@ public class OrderFragment extends BaseFragment {
         if (user != null) {
             showLoading();
 
-            OrderService service = new OrderService(getContext(),OrderModel.class);
-            service.fetchOrderModel(status, page, new TaskCallBack<OrderModel>() {
+            new OrderService(getContext(),OrderModel.class).fetchOrderModel(status, page, new TaskCallBack<OrderModel>() {
                 @Override
                 public void callback(OrderModel orderModel) {
                     if (orderModel != null) {
@@ -118,8 +117,7 @@ public class OrderFragment extends BaseFragment {
         //刷新结束
         mListView.onRefreshComplete();
         //为了解决：分页刷新到底部时，滑动到最上方。分页设置listview的当前选择索引为分页前listview索引的位置
-        ListView lvShow = mListView.getRefreshableView();
-        lvShow.setSelection(lastPosition);
+        mListView.getRefreshableView().setSelection(lastPosition);
 
     }
 

@@ -280,8 +280,7 @@ public class OrderDetailsDt implements Serializable {
 
     public String getDate(){
         // Date text and predictFreightTime are joined with no separator.
-        String date = getDateToString(predictFreightDate)+predictFreightTime;
-        return date;
+        return getDateToString(predictFreightDate)+predictFreightTime;
     }
 
 

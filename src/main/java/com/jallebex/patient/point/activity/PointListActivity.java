@@ -174,8 +174,7 @@ public class PointListActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void loadData(String status, int page){  
 		showLoading();
-		PointService pointModelService =  new PointService(getBaseContext());
-		pointModelService.fetchPointModel(status, page, new TaskCallBack<String>() {
+		new PointService(getBaseContext()).fetchPointModel(status, page, new TaskCallBack<String>() {
 			@Override
 			public void callback(String point) {
 				hideLoading();
