@@ -184,13 +184,13 @@ public class OrderListActivity extends BaseActivity {
             spec3.setContent(R.id.widget_tab_all);
             tabHost.addTab(spec3);
 
-            int tth = OrderTabCode.getTabNo(status);
+            int tabNo = OrderTabCode.getTabNo(status);
             // This assumes tab numbers start at 1 and follow the order the tabs were added, so a
             // tab number of 2 selects index 1.
-            tabHost.setCurrentTab(tth - 1);
+            tabHost.setCurrentTab(tabNo - 1);
             // The change listener is not registered yet, so the first fragment has to be loaded
             // here by hand.
-            loadTab("tab" + tth);
+            loadTab("tab" + tabNo);
 
             // 设置选项卡切换处理事件
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

@@ -263,29 +263,29 @@ public class OrderSubmitActivity extends BaseActivity {
 
                 String defultCity = Tools.getCity(context);
 
-                // temp is the zero-based province index. A match on a city name also selects its
+                // provinceIndex is zero-based. A match on a city name also selects its
                 // province. The last match in the loop wins.
-                int temp = 0;
+                int provinceIndex = 0;
                 if (defultCity != null) {
                     for (String s : pList) {
                         if (defultCity.equals(s)) {
-                            provinceView.setSeletion(temp);
+                            provinceView.setSeletion(provinceIndex);
                             // the city wheel lists this province's cities, as confirming reads them
-                            cityView.setItems(getCityStrings(temp + 1));
+                            cityView.setItems(getCityStrings(provinceIndex + 1));
                             cityView.setSeletion(0);
                         }
 
-                        ArrayList<String> strlist = getCityStrings(temp + 1);
-                        int temp2 = 0;
+                        ArrayList<String> strlist = getCityStrings(provinceIndex + 1);
+                        int cityIndex = 0;
                         for (String s2 : strlist) {
                             if (defultCity.equals(s2)) {
-                                provinceView.setSeletion(temp);
+                                provinceView.setSeletion(provinceIndex);
                                 cityView.setItems(strlist);
-                                cityView.setSeletion(temp2);
+                                cityView.setSeletion(cityIndex);
                             }
-                            temp2++;
+                            cityIndex++;
                         }
-                        temp++;
+                        provinceIndex++;
                     }
                 }
 
@@ -646,30 +646,30 @@ public class OrderSubmitActivity extends BaseActivity {
 
         String defultCity = Tools.getCity(this.getBaseContext());
 
-        int temp = 0;
+        int provinceIndex = 0;
         if (defultCity != null) {
             for (String s : pList) {
                 if (defultCity.equals(Tools.getCityName(s))) {
                     buy_order_province.setText(s);
-                    provinceCode = cities.get(temp).getCode();
+                    provinceCode = cities.get(provinceIndex).getCode();
                     City c = cityMap.get(provinceCode).get(0);
                     cityCode = c.getCode();
                     buy_order_city.setText(c.getName());
                 }
 
-                ArrayList<String> strlist = getCityStrings(temp + 1);
+                ArrayList<String> strlist = getCityStrings(provinceIndex + 1);
 
-                int temp2 = 0;
+                int cityIndex = 0;
                 for (String s2 : strlist) {
                     if (defultCity.equals(s2)) {
                         buy_order_province.setText(s);
-                        provinceCode = cities.get(temp).getCode();
+                        provinceCode = cities.get(provinceIndex).getCode();
                         buy_order_city.setText(s2);
-                        cityCode = cityMap.get(provinceCode).get(temp2).getCode();
+                        cityCode = cityMap.get(provinceCode).get(cityIndex).getCode();
                     }
-                    temp2++;
+                    cityIndex++;
                 }
-                temp++;
+                provinceIndex++;
             }
         }
     }

@@ -409,9 +409,9 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					TextView.class);
 			nameView.setText(getNotNullStringValue(item.getCommonName()));
 
-			TextView priceView = castView(child, R.id.product_quanity,
+			TextView quantityView = castView(child, R.id.product_quanity,
 					TextView.class);
-			priceView.setText("x" + item.getAmount());
+			quantityView.setText("x" + item.getAmount());
 
 		}
 
