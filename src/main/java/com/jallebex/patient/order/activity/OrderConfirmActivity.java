@@ -254,7 +254,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
                     timeView.setSeletion(0);
                 if (!StringUtils.isEmpty(defaultTime)) {
                     // defaultTime is expected as "date slot" with a single space, the same shape
-                    // built at 265. Without a space, ss[1] throws.
+                    // the dialog's positive button below builds. Without a space, ss[1] throws.
                     String[] ss = defaultTime.split("\\ ");
                     // A value not in the list falls back to index 0, the first entry.
                     int di = getPostion(sendDateList, ss[0]);
