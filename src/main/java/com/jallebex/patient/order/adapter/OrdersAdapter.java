@@ -262,7 +262,7 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					public void onClick(DialogInterface dialog, int which) {
 						// For ALL, cuList is mOrders, so the removal below changes the caller's
 						// list. For other filters it only changes that filter's copy.
-						final List<OrderListModel> cuList = (List<OrderListModel>) getData();
+						final List<OrderListModel> cuList = getData();
 						// A null list ends the click silently with no request sent.
 						if (cuList == null) {
 							return;
@@ -308,8 +308,7 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					}
 				});
 
-		AlertDialog show = builder.create();
-		show.show();
+		builder.create().show();
 	}
 
 	public void confirmOrderItemNotice(View view, int tag, OrderListModel order) {
@@ -410,9 +409,9 @@ public class OrdersAdapter extends AbstractAdapter<OrderListModel> implements
 					TextView.class);
 			nameView.setText(getNotNullStringValue(item.getCommonName()));
 
-			TextView priceView = castView(child, R.id.product_quanity,
+			TextView quantityView = castView(child, R.id.product_quanity,
 					TextView.class);
-			priceView.setText("x" + item.getAmount());
+			quantityView.setText("x" + item.getAmount());
 
 		}
 
