@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jallebex.patient.R;
 import com.jallebex.patient.common.activity.BaseFragmentActivity;
+import com.jallebex.patient.home.data.HealthService;
 import com.jallebex.patient.home.fragments.HealthFragment;
 
 import java.util.ArrayList;
@@ -51,18 +52,17 @@ public class HealthActivity extends BaseFragmentActivity {
         tabChage(0);
         viewPager.setOnPageChangeListener(onpageListener);
 
-        // Indexes must match the fragment order in initViewPage: 0 is the "03" page, 1 the "04"
-        // page.
+        // Indexes must match the fragment order in initViewPage: 0 is the HEALTH_KNOWLEDGE page, 1 the
+        // HEALTH_CLASS page.
         health_knows.setOnClickListener(new TextViewOnClick(0));
         doctor_class.setOnClickListener(new TextViewOnClick(1));
     }
 
     private void initViewPage() {
-        // "03" and "04" are the same manner codes HealthInfoActivity checks to choose its header
-        // text.
-        HealthFragment knowFragment = new HealthFragment(getBaseContext(), "03");
+        // These are the same manner codes HealthInfoActivity checks to choose its header text.
+        HealthFragment knowFragment = new HealthFragment(getBaseContext(), HealthService.HEALTH_KNOWLEDGE);
         fragmentList.add(knowFragment);
-        HealthFragment clssFragment = new HealthFragment(getBaseContext(), "04");
+        HealthFragment clssFragment = new HealthFragment(getBaseContext(), HealthService.HEALTH_CLASS);
         fragmentList.add(clssFragment);
         adapter.setList(fragmentList);
         viewPager.setAdapter(adapter);

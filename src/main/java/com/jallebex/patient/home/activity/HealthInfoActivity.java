@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.jallebex.patient.R;
 import com.jallebex.patient.common.activity.BaseActivity;
+import com.jallebex.patient.home.data.HealthService;
 import com.jallebex.patient.home.model.Health;
 
 public class HealthInfoActivity extends BaseActivity {
@@ -46,10 +47,10 @@ public class HealthInfoActivity extends BaseActivity {
 			// garble it.
 			lore_content.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			
-			// Only manner "03" or "04" changes the header. Other values keep the layout's text.
-			if("03".equals(health.getManner())){
+			// Only manner HEALTH_KNOWLEDGE or HEALTH_CLASS changes the header. Other values keep the layout's text.
+			if(HealthService.HEALTH_KNOWLEDGE.equals(health.getManner())){
 				health_know_title.setText(getResources().getString(R.string.health_know));
-			}else if("04".equals(health.getManner())){
+			}else if(HealthService.HEALTH_CLASS.equals(health.getManner())){
 				health_know_title.setText(getResources().getString(R.string.doctor_class));
 			}
 		}
