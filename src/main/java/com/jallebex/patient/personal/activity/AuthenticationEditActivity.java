@@ -223,9 +223,8 @@ public class AuthenticationEditActivity extends BaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is Activity.RESULT_CANCELED. A cancelled result does nothing here, and
-		// super is not called.
-		if (resultCode != 0) {
+		// A cancelled result does nothing here, and super is not called.
+		if (resultCode != RESULT_CANCELED) {
 			// 从相册选取
 			if (requestCode == 2) {
 				if (data != null) {

@@ -272,10 +272,9 @@ public class CompleteInfoActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, so a cancelled pick, photo or crop skips everything, including the
-        // super call. Request 1 (camera) or 2 (gallery) starts the crop, and request 3 receives
-        // it.
-        if (resultCode == 0) {
+        // A cancelled pick, photo or crop skips everything, including the super call. Request 1
+        // (camera) or 2 (gallery) starts the crop, and request 3 receives it.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         // 相册

@@ -96,7 +96,7 @@ public class FinanceListActivity extends BaseActivity implements
 			@Override
 			public void onClick(View view) {
 				Context context = getApplicationContext();
-				SharedPreferences sp = getSharedPreferences("data", 0);
+				SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 				String token = sp.getString("token", "");
 				Intent i = new Intent(context, CharityEventActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -2,6 +2,7 @@ package com.jallebex.patient.personal.fragments;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -256,7 +257,7 @@ public class RegisterFirstFragment extends BaseFragment {
 			Spannable span = new SpannableString(getcode.getText().toString());
 			// Makes the first two characters white. These are the seconds while at least 10
 			// remain.
-			span.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, 2,
+			span.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 2,
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			getcode.setText(span);
 		}
