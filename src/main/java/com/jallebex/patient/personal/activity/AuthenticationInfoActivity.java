@@ -167,12 +167,12 @@ public class AuthenticationInfoActivity extends BaseActivity {
     /**
      * 初始化实名列表的数据
      * 
-     * @param ruledrugs
+     * @param realNames
      */
-    private void renderItems(List<UsrIdentificationModel> ruledrugs) {
-        nameList = ruledrugs;
+    private void renderItems(List<UsrIdentificationModel> realNames) {
+        nameList = realNames;
         RealnameItemAdapter adapter = new RealnameItemAdapter(
-                getApplicationContext(), ruledrugs);
+                getApplicationContext(), realNames);
         real_info_list.setAdapter(adapter);
         real_info_list.setOnItemClickListener(adapter);
         // 为listview添加PullToRefresh的刷新功能。

@@ -109,9 +109,9 @@ public class PositionActivity extends BaseActivity  {
 		positionAdapter = new PositionAdapter(city_list.getContext(),cityList);
 		city_list.setAdapter(positionAdapter);
 		city_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int i,long id) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position,long id) {
 				// List positions are offset by one header row, so position 1 maps to index 0.
-				City city = cityList.get(i-1);
+				City city = cityList.get(position-1);
 				// Tapping a province heading does nothing. Only a city row ends the picker.
 				if(!(city.getTreeId() != null && city.getTreeId().equals("1") && city.getParentId() != null && city.getParentId().equals("0"))){
 					Intent intent = new Intent();

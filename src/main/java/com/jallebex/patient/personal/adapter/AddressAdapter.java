@@ -240,7 +240,7 @@ public abstract class AddressAdapter extends BaseAdapter {
 	 * After this runs, exactly one address in the same order has isDefault 1. If mPosition is out
 	 * of range, all addresses end with 0.
 	 */
-	private void resetDefault(final RadioButton position,final int mPosition) {  //当前选择 mPosition
+	private void resetDefault(final RadioButton view,final int mPosition) {  //当前选择 mPosition
 		/**
 		 * mAddresses.get(mPosition)设为默认地址，
 		 * mPosition之外，其余Address设为不默认

@@ -45,7 +45,7 @@ public class FinaceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-        FinanceBalanceDetailModels use = financeBalanceDetailModelses.get(position);
+        FinanceBalanceDetailModels detail = financeBalanceDetailModelses.get(position);
         ViewHolder holder;
 
         // Rows are inflated only when there is no recycled view to reuse. The holder travels with
@@ -64,11 +64,11 @@ public class FinaceAdapter extends BaseAdapter {
         }
 
 
-        holder.time.setText(use.getCreateTime());
-        holder.order_no.setText(use.getOrderNo());
+        holder.time.setText(detail.getCreateTime());
+        holder.order_no.setText(detail.getOrderNo());
         // The amount must not be null. Its text is followed by 元.
-        holder.amount.setText(use.getAmount().toString()+"元");
-        holder.bill_type.setText(use.getBillType());
+        holder.amount.setText(detail.getAmount().toString()+"元");
+        holder.bill_type.setText(detail.getBillType());
         return convertView;
     }
 

@@ -139,16 +139,16 @@ public class AddressListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> v, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (isSelect) {
-        	AddressAdapter.ViewHolder holder = (AddressAdapter.ViewHolder) v.getTag();
+        	AddressAdapter.ViewHolder holder = (AddressAdapter.ViewHolder) parent.getTag();
             Address address = addressList.get(position - 1);
             trans.setAddress(address);
             LogisticTransferData.writeToLocalStorage(trans, GET_ADDR,
                     getContext());
             getActivity().finish();
         } else {
-            AddressAdapter.ViewHolder holder = (AddressAdapter.ViewHolder) v.getTag();
+            AddressAdapter.ViewHolder holder = (AddressAdapter.ViewHolder) parent.getTag();
             Address address = addressList.get(position - 1);
             FragmentManager fm = getActivity().getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();

@@ -247,13 +247,13 @@ public class AddressNewFragment extends BaseFragment {
 
 																											if (t.getData() != null) {
 																												//市级地址
-																												JSONArray provinArr= new JSONArray(t.getData());
-																												for (int i=0; i<provinArr.length();i++) {
-																													JSONObject jsonObj = provinArr.getJSONObject(i);
-																													String provinName = jsonObj.getString("name");
-																													String provinCode=jsonObj.getString("code");
-																													region.add(provinName);
-																													cityCodes.add(provinCode);
+																												JSONArray cityArr= new JSONArray(t.getData());
+																												for (int i=0; i<cityArr.length();i++) {
+																													JSONObject jsonObj = cityArr.getJSONObject(i);
+																													String regionName = jsonObj.getString("name");
+																													String regionCode=jsonObj.getString("code");
+																													region.add(regionName);
+																													cityCodes.add(regionCode);
 																												}
 																												Log.i("TAG",""+region.size());
 																												renderCitys();
@@ -295,13 +295,13 @@ public class AddressNewFragment extends BaseFragment {
 										}
 										if (t.getData() != null) {
 											// 区级地址
-											JSONArray provinArr = new JSONArray(t.getData());
-											for (int i = 0; i < provinArr.length(); i++) {
-												JSONObject jsonObj = provinArr.getJSONObject(i);
-												String provinName = jsonObj.getString("name");
-												String provinCode = jsonObj.getString("code");
-												region.add(provinName);
-												distCodes.add(provinCode);
+											JSONArray distArr = new JSONArray(t.getData());
+											for (int i = 0; i < distArr.length(); i++) {
+												JSONObject jsonObj = distArr.getJSONObject(i);
+												String regionName = jsonObj.getString("name");
+												String regionCode = jsonObj.getString("code");
+												region.add(regionName);
+												distCodes.add(regionCode);
 											}
 											renderDists();
 										}

@@ -121,10 +121,10 @@ public class LogisticTransferData {
     public static LogisticTransferData getData(Context context) {
         try {
             User usr = GlobalEnvironment.getEnv().getUser_2();
-            String org = "";
-            if (usr != null) org = usr.getId();
+            String key = "";
+            if (usr != null) key = usr.getId();
             SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            return gson.fromJson(sp.getString(org, "{}"), LogisticTransferData.class);
+            return gson.fromJson(sp.getString(key, "{}"), LogisticTransferData.class);
         } catch (Exception e) {
             return null;
         } finally {
@@ -135,9 +135,9 @@ public class LogisticTransferData {
     private static void removeData(Context context) {
         SharedPreferences.Editor sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
         User usr = GlobalEnvironment.getEnv().getUser_2();
-        String org = "";
-        if (usr != null) org = usr.getId();
-        sp.remove(org);
+        String key = "";
+        if (usr != null) key = usr.getId();
+        sp.remove(key);
         sp.commit();
     }
 
@@ -163,10 +163,10 @@ public class LogisticTransferData {
     public static LogisticTransferData getData(Context context, String autoString) {
         try {
             User usr = GlobalEnvironment.getEnv().getUser_2();
-            String org = "";
-            if (usr != null) org = usr.getId() + autoString;
+            String key = "";
+            if (usr != null) key = usr.getId() + autoString;
             SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            return gson.fromJson(sp.getString(org, "{}"), LogisticTransferData.class);
+            return gson.fromJson(sp.getString(key, "{}"), LogisticTransferData.class);
         } catch (Exception e) {
             return null;
         } finally {
@@ -177,9 +177,9 @@ public class LogisticTransferData {
     public static void removeData(Context context, String autoString) {
         SharedPreferences.Editor sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
         User usr = GlobalEnvironment.getEnv().getUser_2();
-        String org = "";
-        if (usr != null) org = usr.getId() + autoString;
-        sp.remove(org);
+        String key = "";
+        if (usr != null) key = usr.getId() + autoString;
+        sp.remove(key);
         sp.commit();
     }
 
