@@ -125,13 +125,13 @@ public class ActivationFragment extends BaseFragment {
             @Override
             public void onClick(View arg0) {
                 
-                setPayButton(UserRegisterType.TYPE_PATIENT.getCode());
+                setRelationshipTab(UserRegisterType.TYPE_PATIENT.getCode());
             }
         });
         checkOther.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                setPayButton(UserRegisterType.TYPE_OTHER.getCode());
+                setRelationshipTab(UserRegisterType.TYPE_OTHER.getCode());
             }
 
         });
@@ -171,9 +171,9 @@ public class ActivationFragment extends BaseFragment {
         });
     	
     }
-    @SuppressLint("NewApi") private void setPayButton(String methodCode){
-    	relationship=methodCode;
-    	if (UserRegisterType.TYPE_PATIENT.getCode().equals(methodCode)) {
+    @SuppressLint("NewApi") private void setRelationshipTab(String relationshipCode){
+    	relationship=relationshipCode;
+    	if (UserRegisterType.TYPE_PATIENT.getCode().equals(relationshipCode)) {
     		checkPatient.setBackground(getResources().getDrawable(R.drawable.tab_left_blue));
     		checkPatient.setTextColor(getResources().getColor(R.color.white));
     		checkOther.setBackground(getResources().getDrawable(R.drawable.tab_right_white));

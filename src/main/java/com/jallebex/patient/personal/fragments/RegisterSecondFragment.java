@@ -165,18 +165,18 @@ public class RegisterSecondFragment extends BaseFragment {
 		});
 		// 默认患者
 		relationship = UserRegisterType.TYPE_PATIENT.getCode();
-		// relationship starts as the patient code until a tab is tapped; setPayButton updates the
+		// relationship starts as the patient code until a tab is tapped; setRelationshipTab updates the
 		// value and both tab styles together.
 		checkPatient.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setPayButton(UserRegisterType.TYPE_PATIENT.getCode());
+				setRelationshipTab(UserRegisterType.TYPE_PATIENT.getCode());
 			}
 		});
 		checkOther.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setPayButton(UserRegisterType.TYPE_OTHER.getCode());
+				setRelationshipTab(UserRegisterType.TYPE_OTHER.getCode());
 			}
 		});
 		// 注册--点击事件
@@ -217,10 +217,10 @@ public class RegisterSecondFragment extends BaseFragment {
 	 * setBackground needs API 16; the annotation silences the lint check for that call.
 	 */
 	@SuppressLint("NewApi")
-	private void setPayButton(String methodCode) {
+	private void setRelationshipTab(String relationshipCode) {
 		// Stored first so the submitted relationship always matches the highlighted tab.
-		relationship = methodCode;
-		if (UserRegisterType.TYPE_PATIENT.getCode().equals(methodCode)) {
+		relationship = relationshipCode;
+		if (UserRegisterType.TYPE_PATIENT.getCode().equals(relationshipCode)) {
 			checkPatient.setBackground(getResources().getDrawable(
 					R.drawable.tab_left_blue));
 			checkPatient.setTextColor(getResources().getColor(R.color.white));
