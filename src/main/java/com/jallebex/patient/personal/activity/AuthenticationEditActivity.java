@@ -326,10 +326,7 @@ public class AuthenticationEditActivity extends BaseActivity {
 
 			CAN_SUBMIT = false;
 
-			PersonalService service = new PersonalService(
-					getApplicationContext());
-
-			service.uploadIdentification(userImage, insuranceImage,
+			new PersonalService(getApplicationContext()).uploadIdentification(userImage, insuranceImage,
 					new TaskCallBack<ReturnData>() {
 
 						@Override
@@ -430,9 +427,7 @@ public class AuthenticationEditActivity extends BaseActivity {
 	}
 
 	private void displayImg(ImageView imageView, String imageUrl) {
-		Bitmap loacalBitmap = getLoacalBitmap(imageUrl);
-
-		imageView.setImageBitmap(loacalBitmap);
+		imageView.setImageBitmap(getLoacalBitmap(imageUrl));
 	}
 
 	/**

@@ -105,8 +105,7 @@ public class AuthenticationWaitActivity extends BaseActivity {
     }
 
     private void displayImg(ImageView imgView, String imgUrl) {
-        Bitmap bitmap = getLoacalBitmap(imgUrl);
-        imgView.setImageBitmap(bitmap);
+        imgView.setImageBitmap(getLoacalBitmap(imgUrl));
     }
 
     /**

@@ -117,9 +117,7 @@ public class FinanceListActivity extends BaseActivity implements
 
 	public void loadData(int page) {
 		showLoading();
-		Context context = getApplicationContext();
-		PersonalService ps = new PersonalService(context);
-		ps.fetchFinaceModel(page, new TaskCallBack<String>() {
+		new PersonalService(getApplicationContext()).fetchFinaceModel(page, new TaskCallBack<String>() {
 
 			@Override
 			public void callback(String finace) {

@@ -71,8 +71,7 @@ public class InsiderActivity extends BaseActivity {
 		showLoading();
 		String user_code = userCode.replace(" ", "");
 
-		PersonalService ps = new PersonalService(getApplicationContext());
-		ps.bindUserCode(user_code, new TaskCallBack<ReturnData>() {
+		new PersonalService(getApplicationContext()).bindUserCode(user_code, new TaskCallBack<ReturnData>() {
 
 			@Override
 			public void callback(ReturnData returnData) {

@@ -1,7 +1,6 @@
 package com.jallebex.patient.personal.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,8 +93,7 @@ public class InstallActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Context context = getApplicationContext();
-				Intent i = new Intent(context, CharityEventActivity.class);
+				Intent i = new Intent(getApplicationContext(), CharityEventActivity.class);
 				i.putExtra("title", getString(R.string.help));
 				i.putExtra("link_url", "https://api.pharmacy.example/apphelp.jsp");
 				startActivity(i);
@@ -106,8 +104,7 @@ public class InstallActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Context context = getApplicationContext();
-				Intent i = new Intent(context, CharityEventActivity.class);
+				Intent i = new Intent(getApplicationContext(), CharityEventActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("title", getString(R.string.about));
 				i.putExtra("link_url", "https://api.pharmacy.example/appaboutus.jsp");

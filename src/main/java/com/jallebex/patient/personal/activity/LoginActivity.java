@@ -185,8 +185,7 @@ public class LoginActivity extends BaseActivity {
 
 	public void login(final String username, final String password) {
 		showLoginLoading();
-		LoginDataService LoginDataService = new LoginDataService(getBaseContext());
-		LoginDataService.login(username, password,
+		new LoginDataService(getBaseContext()).login(username, password,
 				new TaskCallBack<UserData>() {
 
 					@Override
@@ -206,9 +205,8 @@ public class LoginActivity extends BaseActivity {
 								JPushInterface.setAlias(getBaseContext(), alias, mTagsCallback);
 
 
-								final Context mcontext=getApplicationContext();
 								//调用本地的方法
-								Tools.localMine(mcontext, new TaskCallBack() {
+								Tools.localMine(getApplicationContext(), new TaskCallBack() {
 									@Override
 									public void callback(Object object) {
 

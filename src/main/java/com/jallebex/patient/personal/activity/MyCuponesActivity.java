@@ -176,8 +176,7 @@ public class MyCuponesActivity extends BaseActivity {
             if (action.equals(ACTION_SEE)) {
 
                 //请求优惠券信息，分页数据加载
-                PersonalService couponLoadService = new PersonalService(getApplicationContext(), MyCoupons.class);
-                couponLoadService.getCoupons(pageCount, new TaskCallBack<List<MyCoupons>>() {
+                new PersonalService(getApplicationContext(), MyCoupons.class).getCoupons(pageCount, new TaskCallBack<List<MyCoupons>>() {
 
                     @Override
                     public void callback(List<MyCoupons> myCouponses) {
@@ -187,8 +186,7 @@ public class MyCuponesActivity extends BaseActivity {
                 });
             } else if (action.equals(ACTION_SELECT)) {
                 //请求可使用优惠券信息，分页加载
-                PersonalService couponLoadService = new PersonalService(getApplicationContext(), MyCoupons.class);
-                couponLoadService.getCanUseCoupons(total, pageCount, new TaskCallBack<List<MyCoupons>>() {
+                new PersonalService(getApplicationContext(), MyCoupons.class).getCanUseCoupons(total, pageCount, new TaskCallBack<List<MyCoupons>>() {
 
                     @Override
                     public void callback(List<MyCoupons> myCouponses) {
@@ -203,8 +201,7 @@ public class MyCuponesActivity extends BaseActivity {
 
             //请求分享优惠券信息
 
-            PersonalService userNewService = new PersonalService(getApplicationContext());
-            userNewService.getVerifyInvitation(new TaskCallBack<String>() {
+            new PersonalService(getApplicationContext()).getVerifyInvitation(new TaskCallBack<String>() {
 
                 @Override
                 public void callback(String t) {

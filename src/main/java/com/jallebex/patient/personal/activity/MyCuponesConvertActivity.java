@@ -121,8 +121,7 @@ public class MyCuponesConvertActivity extends BaseActivity {
 	}
 
 	private void loadData() {
-		PersonalService service = new PersonalService(getApplicationContext());
-		service.getVerifyInvitation(new TaskCallBack<String>() {
+		new PersonalService(getApplicationContext()).getVerifyInvitation(new TaskCallBack<String>() {
 			public void callback(String response) {
 				if (response != null) {
 					try {
@@ -191,8 +190,7 @@ public class MyCuponesConvertActivity extends BaseActivity {
 			showLoading();
 			// Stays disabled until the callback, so only one redeem request is in flight.
 			exchange_btn.setEnabled(false);
-			PersonalService service = new PersonalService(getApplicationContext());
-			service.converCoupon(code, new TaskCallBack<ReturnData>() {
+			new PersonalService(getApplicationContext()).converCoupon(code, new TaskCallBack<ReturnData>() {
 				@Override
 				public void callback(ReturnData result) {
 					hideLoading();

@@ -64,8 +64,7 @@ public class PositionActivity extends BaseActivity  {
 	}
 	public void loadData(){
 		if(cityList.isEmpty() && provinceList.isEmpty()){
-			PersonalService ps = new PersonalService(this);
-			ps.getCityStr(new TaskCallBack<String>() { 
+			new PersonalService(this).getCityStr(new TaskCallBack<String>() { 
 				public void callback(String json) {
 					if(json != null){
 						List<City> citys = gson.fromJson(json, new TypeToken<List<City>>(){}.getType());

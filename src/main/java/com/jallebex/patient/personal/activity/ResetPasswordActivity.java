@@ -66,8 +66,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			showLoading();
 			// Disabled until the callback, so only one change request is sent at a time.
 			submit.setEnabled(false);
-			PersonalService service = new PersonalService(getApplicationContext());
-			service.settingPassword(oldPwdString, newPwdString, user.getToken(), new TaskCallBack<ReturnData>() {
+			new PersonalService(getApplicationContext()).settingPassword(oldPwdString, newPwdString, user.getToken(), new TaskCallBack<ReturnData>() {
 				public void callback(ReturnData result) {
 					hideLoading();
 					submit.setEnabled(true);

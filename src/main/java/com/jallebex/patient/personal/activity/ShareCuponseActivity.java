@@ -72,9 +72,8 @@ public class ShareCuponseActivity extends BaseActivity {
 	private void getInvateCode() {
 		final User user = GlobalEnvironment.getEnv().getUser_2();
 		showLoading();
-		PersonalService service = new PersonalService(getApplicationContext());
 		// The callback writes the code both to the global user and to invitation_code.
-		service.getVerifyInvitation(new TaskCallBack<String>() {
+		new PersonalService(getApplicationContext()).getVerifyInvitation(new TaskCallBack<String>() {
 			public void callback(String response) {
 				hideLoading();
 				if (response != null) {

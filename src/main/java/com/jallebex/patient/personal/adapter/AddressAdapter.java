@@ -190,8 +190,7 @@ public abstract class AddressAdapter extends BaseAdapter {
 					}
 				}
 		});
-		AlertDialog alert= builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	
 	/**

@@ -192,8 +192,7 @@ public class ActivationFragment extends BaseFragment {
          if(invitString.isEmpty()) {
              dataCommit(map);
          } else {
-             PersonalService service = new PersonalService(getContext());
-             service.verifyInvitation(invitString, new TaskCallBack<ReturnData>(){
+             new PersonalService(getContext()).verifyInvitation(invitString, new TaskCallBack<ReturnData>(){
                  @Override
                  public void callback(ReturnData t) {
                      if(t != null) {
@@ -239,8 +238,7 @@ public class ActivationFragment extends BaseFragment {
             codefile = new File(codepath);
         }
         showLoading();
-        PersonalService service = new PersonalService(getContext());
-        service.signRegister(map,
+        new PersonalService(getContext()).signRegister(map,
                 new TaskCallBack<ReturnData>() {
 
                     @Override

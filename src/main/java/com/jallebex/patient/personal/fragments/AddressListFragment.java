@@ -93,8 +93,7 @@ public class AddressListFragment extends BaseFragment implements
             cityCode = null;
         }
         showLoading();
-        PersonalService ps = new PersonalService(getContext(), Address.class);
-        ps.fetchAddresses(cityCode, new TaskCallBack<List<Address>>() {
+        new PersonalService(getContext(), Address.class).fetchAddresses(cityCode, new TaskCallBack<List<Address>>() {
 
             @Override
             public void callback(List<Address> addresses) {

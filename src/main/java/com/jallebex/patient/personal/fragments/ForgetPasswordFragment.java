@@ -109,8 +109,7 @@ public class ForgetPasswordFragment extends BaseFragment{
 					tips(getString(R.string.login_fail));
 				} else {
 					User user = t.getUser();
-					Context context = getContext();
-					SharedPreferences.Editor sp = context
+					SharedPreferences.Editor sp = getContext()
 							.getSharedPreferences("Login", Context.MODE_PRIVATE)
 							.edit();
 					sp.putBoolean("is_save", true);

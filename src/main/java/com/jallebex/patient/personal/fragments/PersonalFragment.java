@@ -473,9 +473,7 @@ public class PersonalFragment extends MainLabController {
         final User user = GlobalEnvironment.getEnv().getUser_2();
         if (user != null) {
             showLoading();
-            final PersonalService personalService = new PersonalService(getContext());
-
-            personalService.getPersonalInfo(new TaskCallBack<PersonalDetail>() {
+            new PersonalService(getContext()).getPersonalInfo(new TaskCallBack<PersonalDetail>() {
                 @Override
                 public void callback(final PersonalDetail personalDetail) {
                     // The spinner is hidden before the null check, so a failed request does not
@@ -650,8 +648,7 @@ public class PersonalFragment extends MainLabController {
     //个人中心二维码
     public void qrcode(String code) {
         User user = GlobalEnvironment.getEnv().getUser_2();
-        final PersonalService personalService = new PersonalService(getContext());
-        qrcode = personalService.createQRImage(getContext(), code, user_img);
+        qrcode = new PersonalService(getContext()).createQRImage(getContext(), code, user_img);
         user.setQrcodemap(qrcode);
     }
 

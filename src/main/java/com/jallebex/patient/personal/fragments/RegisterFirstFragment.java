@@ -118,8 +118,7 @@ public class RegisterFirstFragment extends BaseFragment {
 			// Blocks repeated sends while the request is in flight; the callback re-enables it
 			// whatever the outcome.
 			getcode.setClickable(false);
-			PersonalService personalService = new PersonalService(getContext());
-			personalService.getVerifyCodes(phone, useFor,
+			new PersonalService(getContext()).getVerifyCodes(phone, useFor,
 					new TaskCallBack<ReturnData>() {
 						@Override
 						public void callback(ReturnData returnData) {
@@ -161,8 +160,7 @@ public class RegisterFirstFragment extends BaseFragment {
 	private void registFirst(final String phone, final String useFor,
 			String code) {
 		showLoading();
-		PersonalService personalService = new PersonalService(getContext());
-		personalService.checkVerifyCodes(phone, useFor, code,
+		new PersonalService(getContext()).checkVerifyCodes(phone, useFor, code,
 				new TaskCallBack<ReturnData>() {
 					@Override
 					public void callback(ReturnData returnData) {

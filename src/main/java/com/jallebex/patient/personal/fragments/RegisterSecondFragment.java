@@ -244,8 +244,7 @@ public class RegisterSecondFragment extends BaseFragment {
 		if (invitString.isEmpty()) {
 			dataCommit(map);
 		} else {
-			PersonalService personalService = new PersonalService(getContext());
-			personalService.verifyInvitation(invitString,
+			new PersonalService(getContext()).verifyInvitation(invitString,
 					new TaskCallBack<ReturnData>() {
 						@Override
 						public void callback(ReturnData returnData) {
@@ -304,8 +303,7 @@ public class RegisterSecondFragment extends BaseFragment {
 			codefile = new File(codepath);
 		}
 		showLoading();
-		PersonalService personalService = new PersonalService(getContext());
-		personalService.signRegister(map, new TaskCallBack<ReturnData>() {
+		new PersonalService(getContext()).signRegister(map, new TaskCallBack<ReturnData>() {
 			@Override
 			public void callback(ReturnData returnData) {
 				hideLoading();

@@ -83,8 +83,7 @@ public class RegisterThirdFragment extends MainLabController {
         //首次登录调用
    		login(mobile, password);
         
-        View v = inflater.inflate(R.layout.register_third_layout, null);
-		return v;
+		return inflater.inflate(R.layout.register_third_layout, null);
 
 	}
 
@@ -197,8 +196,7 @@ public class RegisterThirdFragment extends MainLabController {
 	private void login(String mobile,final String password) {
 		showLoading();
 		
-		LoginDataService loginService = new LoginDataService(getActivity());
-		loginService.login(mobile, password, new TaskCallBack<UserData>() {
+		new LoginDataService(getActivity()).login(mobile, password, new TaskCallBack<UserData>() {
 
 			@Override
 			public void callback(UserData data) {
@@ -220,8 +218,7 @@ public class RegisterThirdFragment extends MainLabController {
 					 
 					GlobalEnvironment.getEnv().setUser(user);
 					
-					LoginDataService service = new LoginDataService(getActivity());
-					service.registerDevice(user.getToken(),
+					new LoginDataService(getActivity()).registerDevice(user.getToken(),
 							GlobalEnvironment.getAppContext());
 				} else {
 					tips(getString(R.string.login_fail));

@@ -54,9 +54,7 @@ public class ShareCuponesFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v=inflater.inflate(R.layout.personal_share_invitecode_layout, null);
-		
-		return v;
+		return inflater.inflate(R.layout.personal_share_invitecode_layout, null);
 	}
 
 	@Override
@@ -82,8 +80,7 @@ public class ShareCuponesFragment extends BaseFragment {
 	private void getInvateCode()
 	{
 		final User user=GlobalEnvironment.getEnv().getUser_2();
-		PersonalService service=new PersonalService(getActivity());
-		service.getVerifyInvitation(new TaskCallBack<String>() {
+		new PersonalService(getActivity()).getVerifyInvitation(new TaskCallBack<String>() {
 			@Override
 			public void callback(String json) {
 				if(json!=null){
@@ -113,8 +110,7 @@ public class ShareCuponesFragment extends BaseFragment {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl =getString(R.string.coupones_wx_weburl);
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        String description=getString(R.string.coupones_wx_description);
-        msg.title =description;
+        msg.title =getString(R.string.coupones_wx_description);
         msg.description = "邀请码" + invitation_code;
         //获取icon  
         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
