@@ -223,9 +223,8 @@ public class AuthenticationEditActivity extends BaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is Activity.RESULT_CANCELED. A cancelled result does nothing here, and
-		// super is not called.
-		if (resultCode != 0) {
+		// A cancelled result does nothing here, and super is not called.
+		if (resultCode != RESULT_CANCELED) {
 			// 从相册选取
 			if (requestCode == 2) {
 				if (data != null) {
@@ -327,10 +326,7 @@ public class AuthenticationEditActivity extends BaseActivity {
 
 			CAN_SUBMIT = false;
 
-			PersonalService service = new PersonalService(
-					getApplicationContext());
-
-			service.uploadIdentification(userImage, insuranceImage,
+			new PersonalService(getApplicationContext()).uploadIdentification(userImage, insuranceImage,
 					new TaskCallBack<ReturnData>() {
 
 						@Override
@@ -431,9 +427,7 @@ public class AuthenticationEditActivity extends BaseActivity {
 	}
 
 	private void displayImg(ImageView imageView, String imageUrl) {
-		Bitmap loacalBitmap = getLoacalBitmap(imageUrl);
-
-		imageView.setImageBitmap(loacalBitmap);
+		imageView.setImageBitmap(getLoacalBitmap(imageUrl));
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class FinanceListActivity extends BaseActivity implements
 			@Override
 			public void onClick(View view) {
 				Context context = getApplicationContext();
-				SharedPreferences sp = getSharedPreferences("data", 0);
+				SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 				String token = sp.getString("token", "");
 				Intent i = new Intent(context, CharityEventActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -117,9 +117,7 @@ public class FinanceListActivity extends BaseActivity implements
 
 	public void loadData(int page) {
 		showLoading();
-		Context context = getApplicationContext();
-		PersonalService ps = new PersonalService(context);
-		ps.fetchFinaceModel(page, new TaskCallBack<String>() {
+		new PersonalService(getApplicationContext()).fetchFinaceModel(page, new TaskCallBack<String>() {
 
 			@Override
 			public void callback(String finace) {

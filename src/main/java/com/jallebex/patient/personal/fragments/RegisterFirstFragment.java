@@ -2,6 +2,7 @@ package com.jallebex.patient.personal.fragments;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -117,8 +118,7 @@ public class RegisterFirstFragment extends BaseFragment {
 			// Blocks repeated sends while the request is in flight; the callback re-enables it
 			// whatever the outcome.
 			getcode.setClickable(false);
-			PersonalService personalService = new PersonalService(getContext());
-			personalService.getVerifyCodes(phone, useFor,
+			new PersonalService(getContext()).getVerifyCodes(phone, useFor,
 					new TaskCallBack<ReturnData>() {
 						@Override
 						public void callback(ReturnData returnData) {
@@ -160,8 +160,7 @@ public class RegisterFirstFragment extends BaseFragment {
 	private void registFirst(final String phone, final String useFor,
 			String code) {
 		showLoading();
-		PersonalService personalService = new PersonalService(getContext());
-		personalService.checkVerifyCodes(phone, useFor, code,
+		new PersonalService(getContext()).checkVerifyCodes(phone, useFor, code,
 				new TaskCallBack<ReturnData>() {
 					@Override
 					public void callback(ReturnData returnData) {
@@ -256,7 +255,7 @@ public class RegisterFirstFragment extends BaseFragment {
 			Spannable span = new SpannableString(getcode.getText().toString());
 			// Makes the first two characters white. These are the seconds while at least 10
 			// remain.
-			span.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, 2,
+			span.setSpan(new ForegroundColorSpan(Color.WHITE), 0, 2,
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			getcode.setText(span);
 		}
