@@ -124,7 +124,7 @@ public class HomeJobsTest extends AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// ---------------------------------------------------------------- 1 start, 2 tabs, 3 back
+	// ---------------------------------------------------------------- start, tabs, back
 
 	@Test
 	public void firstStartShowsGuideThenTabsLaterStartsShowTabsAndBothAskForLogin() {
@@ -258,7 +258,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(android.graphics.Color.rgb(149, 149, 149), ((TextView) main.findViewById(R.id.order_text)).getCurrentTextColor());
 	}
 
-	// ---------------------------------------------------------------- 4 banners, 5 service phone
+	// ---------------------------------------------------------------- banners, service phone
 
 	@Test
 	public void bannersShowInThePagerAndOpenTheirPage() {
@@ -309,7 +309,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("tel:" + str(R.string.phone_number), dial.getDataString());
 	}
 
-	// ---------------------------------------------------------------- 6 order by prescription photo
+	// ---------------------------------------------------------------- order by prescription photo
 
 	@Test
 	public void photoOrderUploadsThePhotosWithTheChosenCityAndWaitsForReview() throws Exception {
@@ -400,7 +400,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("广西壮族自治区|", text(buy, R.id.buy_order_province, R.id.buy_order_city));
 	}
 
-	// ---------------------------------------------------------------- 7 pharmacies
+	// ---------------------------------------------------------------- pharmacies
 
 	@Test
 	@Config(shadows = PlaceGeocoder.class)
@@ -456,7 +456,7 @@ public class HomeJobsTest extends AppTestBase {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	// ---------------------------------------------------------------- 8 current city
+	// ---------------------------------------------------------------- current city
 
 	/** Robolectric 的 Geocoder 影子按实例给结果，Tools.localMine 每次新建：这个影子给所有实例同一个地点。 */
 	@Implements(Geocoder.class)
@@ -542,7 +542,7 @@ public class HomeJobsTest extends AppTestBase {
 		return result.getStringExtra("cityName");
 	}
 
-	// ---------------------------------------------------------------- 9 messages
+	// ---------------------------------------------------------------- messages
 
 	@Test
 	public void badgeCountsUnreadMessagesAndOpeningOneMarksItRead() {
@@ -620,7 +620,7 @@ public class HomeJobsTest extends AppTestBase {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	// ---------------------------------------------------------------- 10 charity, 12 box and doctors
+	// ---------------------------------------------------------------- charity, box and doctors
 
 	@Test
 	public void charityBoxAndDoctorsAskForLoginThenOpen() throws Exception {
@@ -648,7 +648,7 @@ public class HomeJobsTest extends AppTestBase {
 		open(MyDoctorActivity.class, assertStarted(MyDoctorActivity.class)).get();
 	}
 
-	// ---------------------------------------------------------------- 11 health
+	// ---------------------------------------------------------------- health
 
 	@Test
 	public void healthTabsListArticlesPagedByPullingAndOpenOne() {
@@ -706,7 +706,7 @@ public class HomeJobsTest extends AppTestBase {
 		return ((PullToRefreshListView) page.findViewById(R.id.medical_list)).getRefreshableView();
 	}
 
-	// ---------------------------------------------------------------- 13 network, 14 region sample
+	// ---------------------------------------------------------------- network
 
 	@Test
 	public void networkStateFollowsConnectivityBroadcasts() {

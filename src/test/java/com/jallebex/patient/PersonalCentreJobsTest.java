@@ -75,7 +75,7 @@ import javax.imageio.ImageIO;
  */
 public class PersonalCentreJobsTest extends AppTestBase {
 
-	// ---------------------------------------------------------------- 1. 我的页
+	// ---------------------------------------------------------------- 我的页
 
 	@Test
 	public void meShowsTheProfileAndOpensEachEntry() {
@@ -128,7 +128,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		}
 	}
 
-	// ---------------------------------------------------------------- 2. 完善资料
+	// ---------------------------------------------------------------- 完善资料
 
 	@Test
 	public void editProfileWithCameraPortraitThenMeShowsTheNewName() throws Exception {
@@ -163,7 +163,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("小明", text(me().get(), R.id.personal_username_text));
 	}
 
-	// ---------------------------------------------------------------- 3. 实名认证
+	// ---------------------------------------------------------------- 实名认证
 
 	@Test
 	public void realNamePhotosUploadedThenInfoListsTheRecordsAndOpensTheWaitingOne() throws Exception {
@@ -231,7 +231,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertTrue(edit.findViewById(R.id.regist_done).isEnabled() && edit.findViewById(R.id.regist_done).isClickable());
 	}
 
-	// ---------------------------------------------------------------- 4. 金融账户
+	// ---------------------------------------------------------------- 金融账户
 
 	@Test
 	public void financeShowsTotalsAndPagedBillsAndOpensTheOrder() {
@@ -295,7 +295,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("88001234", State.str(state().readyUser(), "userCode"));
 	}
 
-	// ---------------------------------------------------------------- 5. 会员卡
+	// ---------------------------------------------------------------- 会员卡
 
 	@Test
 	public void bindMemberCardByTypingThenMeShowsIt() {
@@ -342,7 +342,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("9988 7766", text(card, R.id.vip_no));
 	}
 
-	// ---------------------------------------------------------------- 6-8. 优惠券
+	// ---------------------------------------------------------------- 优惠券
 
 	@Test
 	public void myCouponsPagedWithAmountsAndDatesAndShared() {
@@ -440,7 +440,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertTrue(state().find("couponCodes", "code", "YY2024").get("used").getAsBoolean());
 	}
 
-	// ---------------------------------------------------------------- 9. 邀请码
+	// ---------------------------------------------------------------- 邀请码
 
 	@Test
 	public void shareInviteCode() {
@@ -464,7 +464,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("sms_body").contains("INV80001"));
 	}
 
-	// ---------------------------------------------------------------- 10. 收货地址
+	// ---------------------------------------------------------------- 收货地址
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -565,7 +565,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("a2", LogisticTransferData.getData(context(), "get_address").getAddress().getIdex());
 	}
 
-	// ---------------------------------------------------------------- 11. 城市
+	// ---------------------------------------------------------------- 城市
 
 	@Test
 	public void pickCityFromMe() {

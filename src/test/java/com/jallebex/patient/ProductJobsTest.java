@@ -65,7 +65,7 @@ public class ProductJobsTest extends AppTestBase {
 	private static final String DETAIL_LINK = "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=%s"
 			+ "&targetUrl=https%%3A%%2F%%2Fwx.pharmacy.example%%2F%%23%%2FviewMedicineDetail%%3Fsku%%3D%s";
 
-	// ---------------------------------------------------------------- 1. 搜索
+	// ---------------------------------------------------------------- 搜索
 
 	@Test
 	public void searchScreenShowsMyAndHotWordsAndClearsMyHistory() {
@@ -114,7 +114,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("阿莫西林", assertStarted(ProductListActivity.class).getStringExtra("keyWord"));
 	}
 
-	// ---------------------------------------------------------------- 2. 列表
+	// ---------------------------------------------------------------- 列表
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -239,7 +239,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(View.GONE, rows.getView(3, rows.getView(0, null, null), null).findViewById(R.id.product_type).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- 3. 关注
+	// ---------------------------------------------------------------- 关注
 
 	@Test
 	public void followAndUnfollowFromTheListNeedLoginAndStayInTheStandIn() {
@@ -270,7 +270,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(2, state().mine("follows", uid).size());
 	}
 
-	// ---------------------------------------------------------------- 4. 网页详情
+	// ---------------------------------------------------------------- 网页详情
 
 	@Test
 	public void webDetailLoadsTheLinkSellsAddsToCartAndGoesToTheCart() {
@@ -326,7 +326,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.layout).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- 5. 原生详情
+	// ---------------------------------------------------------------- 原生详情
 
 	@Test
 	public void nativeDetailShowsTheProductFollowsAndAddsToCart() {
@@ -364,7 +364,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(2, state().mine("follows", state().readyUserId()).size());
 	}
 
-	// ---------------------------------------------------------------- 6. 药箱
+	// ---------------------------------------------------------------- 药箱
 
 	@Test
 	public void medicineBoxShowsBoughtAndFollowedMedicines() {
@@ -421,7 +421,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertSame(((BitmapDrawable) cover(other)).getBitmap(), ((BitmapDrawable) cover(shown)).getBitmap());
 	}
 
-	// ---------------------------------------------------------------- 7. 医生
+	// ---------------------------------------------------------------- 医生
 
 	@Test
 	public void myDoctorsListAndADoctorsDetail() {
