@@ -641,7 +641,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		return list;
 	}
 
-	/** Requests get no reply, as with no network. */
+	/** Writes a small PNG image to the file (making its folder) and gives the file back. */
 	private static File png(File file) throws IOException {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file);
