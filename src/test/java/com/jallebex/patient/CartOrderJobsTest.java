@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -244,7 +245,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		JsonObject c1 = cart.remove(0).getAsJsonObject();
 		cart.remove(0);
 		// 不是第一次启动（没有引导页）；启动图之后首页载入，主界面出现
-		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("first_in", false).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		waitFor(() -> main.findViewById(R.id.main).isShown());

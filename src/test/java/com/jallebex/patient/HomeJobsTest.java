@@ -102,7 +102,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	/** 不是第一次启动（不出引导页）；启动时要求登录的界面不算。 */
 	private static MainActivity startMainAgain() {
-		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("first_in", false).commit();
 		MainActivity main = startMain();
 		while (nextStarted() != null) {
 		}
@@ -150,7 +150,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(stepIn.performClick());
 		assertEquals(View.GONE, guide.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main).getVisibility());
-		assertFalse(context().getSharedPreferences(context().getPackageName(), 0).getBoolean("first_in", true));
+		assertFalse(context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE).getBoolean("first_in", true));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(update.isShowing());
 		assertEquals(str(R.string.update_new_version) + " 1.0", shadowOf(update).getTitle().toString());
@@ -630,7 +630,7 @@ public class HomeJobsTest extends AppTestBase {
 			assertStarted(LoginActivity.class);
 		}
 		loginReadyUser();
-		String token = context().getSharedPreferences("data", 0).getString("token", "");
+		String token = context().getSharedPreferences("data", Context.MODE_PRIVATE).getString("token", "");
 		assertFalse(token.isEmpty());
 		click(main, R.id.home_charity_img);
 		Intent charity = assertStarted(CharityEventActivity.class);

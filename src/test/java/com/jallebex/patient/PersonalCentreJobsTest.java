@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -225,7 +226,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		File picked = png(new File(context().getFilesDir(), "hic.png"));
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		// the session has run out meanwhile: the upload is refused
-		context().getSharedPreferences("data", 0).edit().putString("token", "expired").commit();
+		context().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
 		edit.findViewById(R.id.regist_done).performClick();
 		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(edit.findViewById(R.id.regist_done).isEnabled() && edit.findViewById(R.id.regist_done).isClickable());

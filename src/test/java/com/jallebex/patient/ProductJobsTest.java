@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -183,7 +184,7 @@ public class ProductJobsTest extends AppTestBase {
 	@Test
 	public void productsTabSearchesAndStartsOverWhenTappedAgain() {
 		// a returning user (no first-run guide): the start image gives way to the tabs after 2 s
-		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("first_in", false).commit();
 		loginReadyUser();
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -462,7 +463,7 @@ public class ProductJobsTest extends AppTestBase {
 
 	/** The web detail link of a sku, with the token the app holds. */
 	private static String link(String sku) {
-		String token = context().getSharedPreferences("data", 0).getString("token", "");
+		String token = context().getSharedPreferences("data", Context.MODE_PRIVATE).getString("token", "");
 		return String.format(DETAIL_LINK, URLEncoder.encode(token, StandardCharsets.UTF_8), sku);
 	}
 
