@@ -279,7 +279,7 @@ public class ProductJobsTest extends AppTestBase {
 		Intent i = webDetail("6901002", "阿莫西林胶囊");
 		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class, i).setup().get();
 		assertEquals("阿莫西林胶囊", text(a.getWindow().getDecorView(), R.id.title));
-		assertEquals(i.getStringExtra("link_url"), shadowOf((android.webkit.WebView) a.findViewById(R.id.product_web_detail_desc)).getLastLoadedUrl());
+		assertEquals(i.getStringExtra("link_url"), shadowOf((WebView) a.findViewById(R.id.product_web_detail_desc)).getLastLoadedUrl());
 		TextView badge = a.findViewById(R.id.shopping_total_num);
 		waitFor(() -> a.findViewById(R.id.layout).getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
 
@@ -446,7 +446,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("江苏省人民医院", text(v, R.id.hostipost_name));
 		assertEquals("内分泌科", text(v, R.id.depart_name));
 		assertEquals("副主任医师", text(v, R.id.doctor_title));
-		android.webkit.WebView web = d.findViewById(R.id.doctor_info);
+		WebView web = d.findViewById(R.id.doctor_info);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("甲状腺"));
 		d.findViewById(R.id.docto_scheduling).performClick();
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("周二全天"));
