@@ -462,6 +462,7 @@ public class CartOrderJobsTest extends AppTestBase {
 		ShoppingCartConfirmAdapter lines = (ShoppingCartConfirmAdapter) ((ListView) a.findViewById(R.id.order_items_list)).getAdapter();
 		assertTrue(lines.isAllSelected());
 		assertEquals(81.60f, lines.getTotalPrice(), 0.001f);
+		// asked twice: the second answer still holds only the two selected SKUs
 		lines.getSku();
 		assertEquals(2, lines.getSku().size());
 		assertEquals("-" + money("4.00"), text(a, R.id.special_account));
