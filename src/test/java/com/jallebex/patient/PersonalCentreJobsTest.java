@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -75,7 +76,7 @@ import javax.imageio.ImageIO;
  */
 public class PersonalCentreJobsTest extends AppTestBase {
 
-	// ---------------------------------------------------------------- 1. 我的页
+	// ---------------------------------------------------------------- 我的页
 
 	@Test
 	public void meShowsTheProfileAndOpensEachEntry() {
@@ -128,7 +129,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		}
 	}
 
-	// ---------------------------------------------------------------- 2. 完善资料
+	// ---------------------------------------------------------------- 完善资料
 
 	@Test
 	public void editProfileWithCameraPortraitThenMeShowsTheNewName() throws Exception {
@@ -163,7 +164,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("小明", text(me().get(), R.id.personal_username_text));
 	}
 
-	// ---------------------------------------------------------------- 3. 实名认证
+	// ---------------------------------------------------------------- 实名认证
 
 	@Test
 	public void realNamePhotosUploadedThenInfoListsTheRecordsAndOpensTheWaitingOne() throws Exception {
@@ -225,13 +226,13 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		File picked = png(new File(context().getFilesDir(), "hic.png"));
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		// the session has run out meanwhile: the upload is refused
-		context().getSharedPreferences("data", 0).edit().putString("token", "expired").commit();
+		context().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
 		edit.findViewById(R.id.regist_done).performClick();
 		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(edit.findViewById(R.id.regist_done).isEnabled() && edit.findViewById(R.id.regist_done).isClickable());
 	}
 
-	// ---------------------------------------------------------------- 4. 金融账户
+	// ---------------------------------------------------------------- 金融账户
 
 	@Test
 	public void financeShowsTotalsAndPagedBillsAndOpensTheOrder() {
@@ -295,7 +296,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("88001234", State.str(state().readyUser(), "userCode"));
 	}
 
-	// ---------------------------------------------------------------- 5. 会员卡
+	// ---------------------------------------------------------------- 会员卡
 
 	@Test
 	public void bindMemberCardByTypingThenMeShowsIt() {
@@ -342,7 +343,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("9988 7766", text(card, R.id.vip_no));
 	}
 
-	// ---------------------------------------------------------------- 6-8. 优惠券
+	// ---------------------------------------------------------------- 优惠券
 
 	@Test
 	public void myCouponsPagedWithAmountsAndDatesAndShared() {
@@ -440,7 +441,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertTrue(state().find("couponCodes", "code", "YY2024").get("used").getAsBoolean());
 	}
 
-	// ---------------------------------------------------------------- 9. 邀请码
+	// ---------------------------------------------------------------- 邀请码
 
 	@Test
 	public void shareInviteCode() {
@@ -464,7 +465,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("sms_body").contains("INV80001"));
 	}
 
-	// ---------------------------------------------------------------- 10. 收货地址
+	// ---------------------------------------------------------------- 收货地址
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -565,7 +566,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		assertEquals("a2", LogisticTransferData.getData(context(), "get_address").getAddress().getIdex());
 	}
 
-	// ---------------------------------------------------------------- 11. 城市
+	// ---------------------------------------------------------------- 城市
 
 	@Test
 	public void pickCityFromMe() {
@@ -641,7 +642,7 @@ public class PersonalCentreJobsTest extends AppTestBase {
 		return list;
 	}
 
-	/** Requests get no reply, as with no network. */
+	/** Writes a small PNG image to the file (making its folder) and gives the file back. */
 	private static File png(File file) throws IOException {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file);

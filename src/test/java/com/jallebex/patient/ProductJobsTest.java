@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -65,7 +66,7 @@ public class ProductJobsTest extends AppTestBase {
 	private static final String DETAIL_LINK = "https://wx.pharmacy.example/wechatAuth/createCookieFromApp?token=%s"
 			+ "&targetUrl=https%%3A%%2F%%2Fwx.pharmacy.example%%2F%%23%%2FviewMedicineDetail%%3Fsku%%3D%s";
 
-	// ---------------------------------------------------------------- 1. 搜索
+	// ---------------------------------------------------------------- 搜索
 
 	@Test
 	public void searchScreenShowsMyAndHotWordsAndClearsMyHistory() {
@@ -114,7 +115,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("阿莫西林", assertStarted(ProductListActivity.class).getStringExtra("keyWord"));
 	}
 
-	// ---------------------------------------------------------------- 2. 列表
+	// ---------------------------------------------------------------- 列表
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -183,7 +184,7 @@ public class ProductJobsTest extends AppTestBase {
 	@Test
 	public void productsTabSearchesAndStartsOverWhenTappedAgain() {
 		// a returning user (no first-run guide): the start image gives way to the tabs after 2 s
-		context().getSharedPreferences(context().getPackageName(), 0).edit().putBoolean("first_in", false).commit();
+		context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("first_in", false).commit();
 		loginReadyUser();
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -239,7 +240,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(View.GONE, rows.getView(3, rows.getView(0, null, null), null).findViewById(R.id.product_type).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- 3. 关注
+	// ---------------------------------------------------------------- 关注
 
 	@Test
 	public void followAndUnfollowFromTheListNeedLoginAndStayInTheStandIn() {
@@ -270,7 +271,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(2, state().mine("follows", uid).size());
 	}
 
-	// ---------------------------------------------------------------- 4. 网页详情
+	// ---------------------------------------------------------------- 网页详情
 
 	@Test
 	public void webDetailLoadsTheLinkSellsAddsToCartAndGoesToTheCart() {
@@ -278,7 +279,7 @@ public class ProductJobsTest extends AppTestBase {
 		Intent i = webDetail("6901002", "阿莫西林胶囊");
 		ProductWebDetailActivity a = Robolectric.buildActivity(ProductWebDetailActivity.class, i).setup().get();
 		assertEquals("阿莫西林胶囊", text(a.getWindow().getDecorView(), R.id.title));
-		assertEquals(i.getStringExtra("link_url"), shadowOf((android.webkit.WebView) a.findViewById(R.id.product_web_detail_desc)).getLastLoadedUrl());
+		assertEquals(i.getStringExtra("link_url"), shadowOf((WebView) a.findViewById(R.id.product_web_detail_desc)).getLastLoadedUrl());
 		TextView badge = a.findViewById(R.id.shopping_total_num);
 		waitFor(() -> a.findViewById(R.id.layout).getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
 
@@ -326,7 +327,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.layout).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- 5. 原生详情
+	// ---------------------------------------------------------------- 原生详情
 
 	@Test
 	public void nativeDetailShowsTheProductFollowsAndAddsToCart() {
@@ -364,7 +365,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals(2, state().mine("follows", state().readyUserId()).size());
 	}
 
-	// ---------------------------------------------------------------- 6. 药箱
+	// ---------------------------------------------------------------- 药箱
 
 	@Test
 	public void medicineBoxShowsBoughtAndFollowedMedicines() {
@@ -421,7 +422,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertSame(((BitmapDrawable) cover(other)).getBitmap(), ((BitmapDrawable) cover(shown)).getBitmap());
 	}
 
-	// ---------------------------------------------------------------- 7. 医生
+	// ---------------------------------------------------------------- 医生
 
 	@Test
 	public void myDoctorsListAndADoctorsDetail() {
@@ -445,7 +446,7 @@ public class ProductJobsTest extends AppTestBase {
 		assertEquals("江苏省人民医院", text(v, R.id.hostipost_name));
 		assertEquals("内分泌科", text(v, R.id.depart_name));
 		assertEquals("副主任医师", text(v, R.id.doctor_title));
-		android.webkit.WebView web = d.findViewById(R.id.doctor_info);
+		WebView web = d.findViewById(R.id.doctor_info);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("甲状腺"));
 		d.findViewById(R.id.docto_scheduling).performClick();
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("周二全天"));
@@ -462,7 +463,7 @@ public class ProductJobsTest extends AppTestBase {
 
 	/** The web detail link of a sku, with the token the app holds. */
 	private static String link(String sku) {
-		String token = context().getSharedPreferences("data", 0).getString("token", "");
+		String token = context().getSharedPreferences("data", Context.MODE_PRIVATE).getString("token", "");
 		return String.format(DETAIL_LINK, URLEncoder.encode(token, StandardCharsets.UTF_8), sku);
 	}
 
